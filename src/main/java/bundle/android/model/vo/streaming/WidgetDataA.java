@@ -1,0 +1,10 @@
+package bundle.android.model.vo.streaming;
+
+/**
+ * Outer layer whose response carries the WidgetDataB widget list.
+ */
+public class WidgetDataA {
+
+    public WidgetDataB response;
+
+}

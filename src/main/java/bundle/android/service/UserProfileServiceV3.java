@@ -1,0 +1,53 @@
+package bundle.android.service;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+import bundle.android.PublicStuffApplication;
+import bundle.android.model.helper.ApiRequestHelper;
+import bundle.android.model.tasks.HttpClientGetVolley;
+import bundle.android.model.vo.Model;
+
+import java.util.HashMap;
+
+/**
+ * 
+ *        An {@link IntentService} subclass for handling asynchronous task
+ *        requests in a service on a separate handler thread. 
+ * 
+ * IMPORTANT: This is for APIs V3
+ * 
+ */
+public class UserProfileServiceV3 extends IntentService {
+	
+	PublicStuffApplication app;
+
+	HashMap<String, String> profileFields = new HashMap<String, String>();
+
+	public UserProfileServiceV3() {
+		super("UserProfileServiceV3");
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+
+		app = (PublicStuffApplication)getApplicationContext();
+		// Set back to true only by ProfileParseRunnable, just before its broadcast.
+		Model.gotProfile = false;
+		
+		ApiRequestHelper apiRequestSingleton = new ApiRequestHelper("user_view"); 
+		
+		HttpClientGetVolley client = new HttpClientGetVolley(app, apiRequestSingleton);
+
+		client.addParameter2("bundle_id",app.getPackageName());
+		if ((app.getApiKey() != null) && (!app.getApiKey().equals(""))) {
+			client.addParameter2("api_key",app.getApiKey());
+		}
+		// Fixed space id sent on every profile request.
+		client.addParameter2("space_id", "27780");
+		String locale = getResources().getConfiguration().locale.getLanguage();
+		client.addParameter2("locale", locale);
+		// Returns before the reply arrives. Parsing happens in ProfileParseRunnable.
+		client.execute2(new ProfileResponseListener(this));
+}
+}

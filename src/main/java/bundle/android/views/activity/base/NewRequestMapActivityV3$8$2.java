@@ -1,0 +1,25 @@
+package bundle.android.views.activity.base;
+
+import android.content.DialogInterface;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.model.LatLng;
+
+/**
+ * "No" on the other-client prompt clears the client choice and moves the camera back to the app
+ * default position, which onCameraChange then reverse geocodes.
+ */
+class NewRequestMapActivityV3$8$2 implements DialogInterface.OnClickListener {
+    final NewRequestMapActivityV3$8 parentListener;
+
+    NewRequestMapActivityV3$8$2(NewRequestMapActivityV3$8 parentListener) {
+        this.parentListener = parentListener;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int id) {
+        parentListener.activity. localClientId = -1;
+        LatLng latLng = new LatLng(parentListener.activity.app3.getDefaultLatitude(),parentListener.activity.app3.getDefaultLongitude());
+        NewRequestMapActivityV3.googleMap.a(CameraUpdateFactory.newLatLngZoom(latLng, NewRequestMapActivityV3.googleMap.a() - 4));
+    }
+}

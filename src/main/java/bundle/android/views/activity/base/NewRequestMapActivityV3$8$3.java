@@ -1,0 +1,35 @@
+package bundle.android.views.activity.base;
+
+import android.view.View;
+
+import bundle.android.views.dialogs.CustomAlertDialog;
+
+import com.raltanex.plainview_tx.R;
+
+/**
+ * Retry dialog for a cities_list reply whose status is not "success".
+ */
+class NewRequestMapActivityV3$8$3 implements View.OnClickListener {
+    final NewRequestMapActivityV3$8 parentListener;
+    final CustomAlertDialog dialog;
+
+    NewRequestMapActivityV3$8$3(NewRequestMapActivityV3$8 parentListener, CustomAlertDialog dialog) {
+        this.parentListener = parentListener;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            // Confirm falls through to the cancel case, so the dialog closes after the lookup is
+            // retried.
+            case R.id.alertConfirm:
+                parentListener.activity. fetchCities();
+            case R.id.alertCancel:
+                dialog.dismiss();
+                break;
+            default:
+                break;
+        }
+    }
+}
