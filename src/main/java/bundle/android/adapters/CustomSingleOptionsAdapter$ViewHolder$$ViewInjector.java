@@ -10,9 +10,9 @@ public class CustomSingleOptionsAdapter$ViewHolder$$ViewInjector {
    * the layout the adapter inflates.
    */
   public static void inject(ButterKnife.Finder finder, final CustomSingleOptionsAdapter.ViewHolder target, Object source) {
-    target.title = (android.widget.TextView) finder.a(source, R.id.customFieldTitle, "field 'mCustomFieldTitle'");
-    target.radioButton = (android.widget.RadioButton) finder.a(source, R.id.customFieldRadio, "field 'mCustomFieldRadio'");
-    target.description = (android.widget.TextView) finder.a(source, R.id.customDescription, "field 'mCustomDescription'");
+    target.title = (android.widget.TextView) finder.findRequiredView(source, R.id.customFieldTitle, "field 'mCustomFieldTitle'");
+    target.radioButton = (android.widget.RadioButton) finder.findRequiredView(source, R.id.customFieldRadio, "field 'mCustomFieldRadio'");
+    target.description = (android.widget.TextView) finder.findRequiredView(source, R.id.customDescription, "field 'mCustomDescription'");
   }
 
   /**

@@ -11,13 +11,13 @@ public class HomeFragmentListViewAdapterV3$ViewHolder$$ViewInjector {
    * either means changing both places.
    */
   public static void inject(ButterKnife.Finder finder, final HomeFragmentListViewAdapterV3.ViewHolder target, Object source) {
-    target.buttonImage = (android.widget.ImageView) finder.a(source, R.id.buttonImageView, "field 'mButtonImageView'");
-    target.buttonText = (android.widget.TextView) finder.a(source, R.id.buttonText, "field 'mButtonText'");
-    target.newRequestButtonLayout = (android.widget.LinearLayout) finder.a(source, R.id.newRequestButtonLinearLayout, "field 'mNewRequestButtonLinearLayout'");
-    target.widgetImage = (android.widget.ImageView) finder.a(source, R.id.widgetImage, "field 'mWidgetImage'");
-    target.widgetTitle = (android.widget.TextView) finder.a(source, R.id.widgetText, "field 'mWidgetText'");
-    target.widgetSubText = (android.widget.TextView) finder.a(source, R.id.widgetSubText, "field 'mWidgetSubText'");
-    target.lowerLayout = (android.widget.LinearLayout) finder.a(source, R.id.lowerLayout, "field 'mLowerLayout'");
+    target.buttonImage = (android.widget.ImageView) finder.findRequiredView(source, R.id.buttonImageView, "field 'mButtonImageView'");
+    target.buttonText = (android.widget.TextView) finder.findRequiredView(source, R.id.buttonText, "field 'mButtonText'");
+    target.newRequestButtonLayout = (android.widget.LinearLayout) finder.findRequiredView(source, R.id.newRequestButtonLinearLayout, "field 'mNewRequestButtonLinearLayout'");
+    target.widgetImage = (android.widget.ImageView) finder.findRequiredView(source, R.id.widgetImage, "field 'mWidgetImage'");
+    target.widgetTitle = (android.widget.TextView) finder.findRequiredView(source, R.id.widgetText, "field 'mWidgetText'");
+    target.widgetSubText = (android.widget.TextView) finder.findRequiredView(source, R.id.widgetSubText, "field 'mWidgetSubText'");
+    target.lowerLayout = (android.widget.LinearLayout) finder.findRequiredView(source, R.id.lowerLayout, "field 'mLowerLayout'");
   }
 
   /**

@@ -159,7 +159,7 @@ public class HomeFragmentListViewAdapterV3 extends BaseAdapter implements View.O
             // Row 0 draws the icon and text in white over the colored button. Other rows use the
             // primary color string for the icon and title.
             if (position == 0) {
-                Utils.colorizeDrawable(icon, "#ffffff");
+                Utils.tintDrawable(icon, "#ffffff");
                 holder.buttonText.setTextColor(Color.parseColor("#ffffff"));
 
                 holder.buttonImage.setImageDrawable(icon);

@@ -15,9 +15,9 @@ public class NotificationsFragmentListViewAdapterV3$ViewHolder$$ViewInjector
 {
     public static void inject(ButterKnife.Finder finder, NotificationsFragmentListViewAdapterV3$ViewHolder holder, Object source)
     {
-        holder.typeIcon = ((ImageView)finder.a(source, R.id.notificationTypeIcon, "field 'mNotificationTypeIcon'"));
-        holder.title = ((TextView)finder.a(source, R.id.notificationTitle, "field 'mNotificationTitle'"));
-        holder.time = ((TextView)finder.a(source, R.id.notificationTime, "field 'mNotificationTime'"));
+        holder.typeIcon = ((ImageView)finder.findRequiredView(source, R.id.notificationTypeIcon, "field 'mNotificationTypeIcon'"));
+        holder.title = ((TextView)finder.findRequiredView(source, R.id.notificationTitle, "field 'mNotificationTitle'"));
+        holder.time = ((TextView)finder.findRequiredView(source, R.id.notificationTime, "field 'mNotificationTime'"));
     }
 
     public static void reset(NotificationsFragmentListViewAdapterV3$ViewHolder holder)

@@ -106,8 +106,8 @@ public class NotificationsFragmentListViewAdapterV3 extends BaseAdapter {
 
             // Runs for every notification, including type ids outside 1 to 3. Color.parseColor
             // throws IllegalArgumentException if the theme color is not a parseable color string.
-            Utils.tintDrawable(holder.typeIcon.getDrawable(), application.getThemeColor());
-            holder.title.setTextColor(Color.parseColor(application.getThemeColor()));
+            Utils.tintDrawable(holder.typeIcon.getDrawable(), application.getPrimaryColor());
+            holder.title.setTextColor(Color.parseColor(application.getPrimaryColor()));
 
 
             // The creation date is epoch milliseconds held as text, and the literal text "null"

@@ -14,8 +14,8 @@ public class PlacesAutoCompleteAdapter$ViewHolder$$ViewInjector
 {
     public static void inject(ButterKnife.Finder finder, PlacesAutoCompleteAdapter$ViewHolder holder, Object source)
     {
-        holder.street = ((TextView)finder.a(source, R.id.placesStreet, "field 'placesStreet'"));
-        holder.city = ((TextView)finder.a(source, R.id.placesCity, "field 'placesCity'"));
+        holder.street = ((TextView)finder.findRequiredView(source, R.id.placesStreet, "field 'placesStreet'"));
+        holder.city = ((TextView)finder.findRequiredView(source, R.id.placesCity, "field 'placesCity'"));
     }
 
     public static void reset(PlacesAutoCompleteAdapter$ViewHolder holder)

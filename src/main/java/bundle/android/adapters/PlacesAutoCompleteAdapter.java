@@ -97,7 +97,7 @@ public class PlacesAutoCompleteAdapter extends BaseAdapter implements Filterable
         HttpURLConnection conn = null;
         StringBuilder jsonResults = new StringBuilder();
         try {
-            StringBuilder sb = new StringBuilder("https://maps.googleapis.com/maps/api/place/autocomplete/json");
+            StringBuilder sb = new StringBuilder(System.getProperty("places.url", "https://maps.googleapis.com/maps/api/place/autocomplete/json"));
 
             sb.append("?key=" + context.getString(R.string.placeskey));
             sb.append("&input=" + URLEncoder.encode(input, "utf8"));

@@ -14,9 +14,9 @@ public class RequestDraftListAdapter$ViewHolder$$ViewInjector
 {
     public static void inject(ButterKnife.Finder finder, RequestDraftListAdapter$ViewHolder holder, Object source)
     {
-        holder.title = ((TextView)finder.a(source, R.id.requestTitle, "field 'mRequestTitle'"));
-        holder.address = ((TextView)finder.a(source, R.id.requestAddress, "field 'mRequestAddress'"));
-        holder.description = ((TextView)finder.a(source, R.id.requestDescription, "field 'mRequestDescription'"));
+        holder.title = ((TextView)finder.findRequiredView(source, R.id.requestTitle, "field 'mRequestTitle'"));
+        holder.address = ((TextView)finder.findRequiredView(source, R.id.requestAddress, "field 'mRequestAddress'"));
+        holder.description = ((TextView)finder.findRequiredView(source, R.id.requestDescription, "field 'mRequestDescription'"));
     }
 
     public static void reset(RequestDraftListAdapter$ViewHolder holder)

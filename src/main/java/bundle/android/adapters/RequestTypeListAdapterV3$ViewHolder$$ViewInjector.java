@@ -15,9 +15,9 @@ public class RequestTypeListAdapterV3$ViewHolder$$ViewInjector
 {
     public static void inject(ButterKnife.Finder finder, RequestTypeListAdapterV3$ViewHolder holder, Object source)
     {
-        holder.navigationIcon = ((ImageView)finder.a(source, R.id.navi, "field 'mNavi'"));
-        holder.title = ((TextView)finder.a(source, R.id.requestTypeTitle, "field 'mRequestTypeTitle'"));
-        holder.description = ((TextView)finder.a(source, R.id.requestTypeDescription, "field 'mRequestTypeDescription'"));
+        holder.navigationIcon = ((ImageView)finder.findRequiredView(source, R.id.navi, "field 'mNavi'"));
+        holder.title = ((TextView)finder.findRequiredView(source, R.id.requestTypeTitle, "field 'mRequestTypeTitle'"));
+        holder.description = ((TextView)finder.findRequiredView(source, R.id.requestTypeDescription, "field 'mRequestTypeDescription'"));
     }
 
     public static void reset(RequestTypeListAdapterV3$ViewHolder holder)

@@ -71,7 +71,7 @@ public class RequestsListFragmentListViewAdapterV3 extends BaseAdapter {
 				holder.title.setText(item.getTitle());
 				// The theme color string must be one Color.parseColor accepts, or it throws
 				// IllegalArgumentException.
-				holder.title.setTextColor(Color.parseColor(application.getThemeColor()));
+				holder.title.setTextColor(Color.parseColor(application.getPrimaryColor()));
 			}
 			if (item.getAddress() != null && !item.getAddress().isEmpty()) {
 				holder.address.setText(item.getAddress());

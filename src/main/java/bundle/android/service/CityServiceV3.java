@@ -114,7 +114,7 @@ public class CityServiceV3 extends IntentService {
                 JsonReader jsonReader = new JsonReader(reader);
                 Object cityData = gson.fromJson(jsonReader, CityDataA.class);
                 // Rejects input that has content left after the first JSON value.
-                Gson.assertFullConsumption(cityData, jsonReader);
+                if (jsonReader.peek() != com.google.gson.stream.JsonToken.END_DOCUMENT) throw new com.google.gson.JsonIOException("JSON document was not fully consumed.");
 
                 // CityDataA is not a primitive, so wrap returns it unchanged and this is only a
                 // checked cast.
@@ -240,9 +240,9 @@ public class CityServiceV3 extends IntentService {
                                                                 // Uses whichever is newer, the last GPS fix or the
                                                                 // stored location. When neither exists, the
                                                                 // application's default coordinates are used.
-                                                                lastLocation = CurrentLocation.lastKnownLocation(LocationListenerAgent.gpsManager);
-                                                                Location oldLocation = dataStore.location;
-                                                                if (!CurrentLocation.isNewer(lastLocation, oldLocation))
+                                                                lastLocation = CurrentLocation.getLastLocation(LocationListenerAgent.gpsManager);
+                                                                Location oldLocation = dataStore.lastLocation;
+                                                                if (!CurrentLocation.isBetterLocation(lastLocation, oldLocation))
                                                                     lastLocation = oldLocation;
                                                                 double latitude, longitude;
                                                                 if(lastLocation == null){
@@ -445,29 +445,29 @@ public class CityServiceV3 extends IntentService {
 		application.setClientId(jsonData.client_id);
 		// Built as "name, state", e.g. "Austin" and "TX" give "Austin, TX". A missing part shows
 		// as "null".
-		application.setSpaceName(jsonData.name + ", " + jsonData.state);
+		application.setCityName(jsonData.name + ", " + jsonData.state);
 		// A blank or missing app_name keeps the current application name.
 		application.setAppName(((jsonData.app_name != null) && !(jsonData.app_name.equals("")) ? jsonData.app_name : application.getAppName()));
 		if (jsonData.color != null && !jsonData.color.equals(""))
-			application.setColor("#" + jsonData.color);
+			application.setPrimaryColor("#" + jsonData.color);
 		// 0 leaves the following state unchanged. 1 sets it to true, and any other nonzero value
 		// sets it to false.
 		if (jsonData.user_is_following != 0)
-			application.setUserFollowing(jsonData.user_is_following == 1);
+			application.setCityFollowed(jsonData.user_is_following == 1);
 		if (jsonData.logo != null && !jsonData.logo.equals(""))
 			application.setLogo(jsonData.logo);
 		if (jsonData.about_text != null && !jsonData.about_text.equals(""))
-			application.setAboutText(jsonData.about_text);
+			application.setCityAbout(jsonData.about_text);
 		if (jsonData.skyline != null && !jsonData.skyline.equals("")) {
 			application.setSkyline(jsonData.skyline);
 		}
 		// Coordinates are always overwritten, unlike the optional string settings above.
-		application.setLatitude(jsonData.latitude);
-		application.setLongitude(jsonData.longitude);
+		application.setDefaultLatitude(jsonData.latitude);
+		application.setDefaultLongitude(jsonData.longitude);
 		if ((jsonData.tagline != null) && !jsonData.tagline.equals(""))
 			application.setTagline(jsonData.tagline);
 		if ((jsonData.website != null) && !jsonData.website.equals(""))
-			application.setWebsite(jsonData.website);
+			application.setCityWebsite(jsonData.website);
 		application.setSubmittedRequests(jsonData.submitted_requests);
 		application.setCompletedRequests(jsonData.completed_requests);
 		// The literal text "null" is treated the same as an absent value.

@@ -104,7 +104,7 @@ public class LocationListenerAgent extends Service implements LocationListener {
 	public void onLocationChanged(Location location) {
 		DataStore dataStore = new DataStore(this);
 		if (location != null) {
-			dataStore.location = location;
+			dataStore.lastLocation = location;
 			// Coordinates are saved as decimal strings under "lat" and "lon".
 			final SharedPreferences preferences = dataStore.context.getSharedPreferences("raltaNexPrefs", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = preferences.edit();

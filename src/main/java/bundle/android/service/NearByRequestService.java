@@ -47,7 +47,7 @@ public class NearByRequestService extends IntentService {
         application = (PublicStuffApplication) getApplicationContext();
         dataStore = new DataStore(context);
 
-        currentLocation = CurrentLocation.getLocation(LocationListenerAgent.gpsManager);
+        currentLocation = CurrentLocation.getLastLocation(LocationListenerAgent.gpsManager);
         // Uses the stored last location unless the fresh fix is judged better. If neither exists,
         // the default coordinates below are used.
         if (!CurrentLocation.isBetterLocation(currentLocation, dataStore.lastLocation)) {
@@ -157,7 +157,7 @@ public class NearByRequestService extends IntentService {
                                         // changed while the request was in flight. Both reads are
                                         // guarded so a failure falls back to a null stored
                                         // location.
-                                        currentLocation = CurrentLocation.getLocation(LocationListenerAgent.gpsManager);
+                                        currentLocation = CurrentLocation.getLastLocation(LocationListenerAgent.gpsManager);
                                         storedLocation = dataStore.lastLocation;
                                     } catch (Exception e) {
                                         Log.e(logTag, e.getMessage());

@@ -146,8 +146,8 @@ public class RequestListService extends IntentService {
                                                 // The provider string is only a label; the
                                                 // coordinates come from the application.
                                                 location = new Location("Default City");
-                                                location.setLatitude(application.getLatitude());
-                                                location.setLongitude(application.getLongitude());
+                                                location.setLatitude(application.getDefaultLatitude());
+                                                location.setLongitude(application.getDefaultLongitude());
                                             }
 
                                             // Each item is parsed in its own try, so one malformed
@@ -273,8 +273,8 @@ public class RequestListService extends IntentService {
 
                                                                         if (location == null) {
                                                                             location = new Location("Default City");
-                                                                            location.setLatitude(application.getLatitude());
-                                                                            location.setLongitude(application.getLongitude());
+                                                                            location.setLatitude(application.getDefaultLatitude());
+                                                                            location.setLongitude(application.getDefaultLongitude());
                                                                         }
 
                                                                         for (int i = 0; i < requestsArray.length(); i++) {
@@ -379,8 +379,8 @@ public class RequestListService extends IntentService {
 
                                                                                                     if (location == null) {
                                                                                                         location = new Location("Default City");
-                                                                                                        location.setLatitude(application.getLatitude());
-                                                                                                        location.setLongitude(application.getLongitude());
+                                                                                                        location.setLatitude(application.getDefaultLatitude());
+                                                                                                        location.setLongitude(application.getDefaultLongitude());
 
                                                                                                     }
 

@@ -52,7 +52,7 @@ public class SubmitRequestServiceV3 extends IntentService {
 		app = ((PublicStuffApplication)getApplicationContext());
 
 		//getting the current readed location
-		location = CurrentLocation.getLocation(LocationListenerAgent.gpsManager);
+		location = CurrentLocation.getLastLocation(LocationListenerAgent.gpsManager);
 		Location lastLocation = dataStore.lastLocation;
 		// When isBetterLocation rejects the fresh fix, the stored last location is used instead.
 		// Either one may be null.

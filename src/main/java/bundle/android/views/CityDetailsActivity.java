@@ -57,11 +57,11 @@ public class CityDetailsActivity extends AbstractMainActivity {
 
         DataStore dataStore = new DataStore(application);
 
-        dataStore.put("currentEvent", "City Details");
+        dataStore.putString("currentEvent", "City Details");
 
         // The subtitle falls back to an empty string when the config has no CITY_TAGLINE.
-        super.getToolbarHelper().getActionBar().setSubtitle(application.config.getString("CITY_TAGLINE", ""));
-        super.getToolbarHelper().getActionBar().setDisplayHomeAsUpEnabled(true); // Enables up button
+        getSupportActionBar().setSubtitle(application.settings.getString("CITY_TAGLINE", ""));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true); // Enables up button
 
     }
 

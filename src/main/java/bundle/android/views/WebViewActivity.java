@@ -65,10 +65,10 @@ public class WebViewActivity extends AbstractMainActivity {
         eventProperties.put("id", e.getString("widget_analytics"));
         eventProperties.put("locale", e.getString("widget_analytics"));
 
-        ds.put("currentEvent", "Widget");
+        ds.putString("currentEvent", "Widget");
 
-        getToolbarHelper().getActionBar().setTitle(title);
-        getToolbarHelper().getActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(title);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // YouTube links leave the app: a view intent fires once the network check passes, then
         // this screen closes.
@@ -208,7 +208,7 @@ public class WebViewActivity extends AbstractMainActivity {
                         } else if (url.endsWith(".pdf")) {
                             // When offline, the same link is handled again once the network check
                             // passes.
-                            if (!Utils.isConnected(context)) {
+                            if (!Utils.isNetworkAvailable(context)) {
                                 Utils.runOnNetworkCheck(WebViewActivity.this, new Runnable() {
                                     @Override
                                     public void run() {

@@ -10,8 +10,8 @@ import com.google.android.gcm.GCMRegistrar;
 public class GCMCalls {
 	
 	public static void registerDevice(Context context) {
-		GCMRegistrar.a(context);
-		GCMRegistrar.b(context);
+		GCMRegistrar.checkDevice(context);
+		GCMRegistrar.checkManifest(context);
 
 		final String regId = GCMRegistrar.getRegistrationId(context);
 		Log.d("GCM RegistrationId: ", regId);

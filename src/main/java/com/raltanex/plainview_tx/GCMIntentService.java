@@ -27,7 +27,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	private PublicStuffApplication app;
 
 	@Override
-	protected final void onError(final String s) {
+	protected final void onError(final Context context, final String s) {
 		if (s != null) {
 			Log.d("onError", s);
 		} else {
@@ -52,9 +52,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 				list.add(tokenizer.nextToken());
 			}
 
-			// Logged in means a user id that is neither null nor empty.
-			final boolean loggedIn = (app.getUserId() != null)
-					&& (!app.getUserId().isEmpty()) ? true : false;
+			// Logged in means an api key that is neither null nor empty.
+			final boolean loggedIn = (app.getApiKey() != null)
+					&& (!app.getApiKey().isEmpty()) ? true : false;
 
 			if (intent.getStringExtra("type").contentEquals("request_comment")) {
 				// Logged-out users always get the notification; logged-in users only when their
@@ -81,12 +81,14 @@ public class GCMIntentService extends GCMBaseIntentService {
 							.getActivity(context, Integer.valueOf(list
 									.get(list.size() - 1)), trigger, 0);
 					final NotificationCompat.Builder contentBuilder = builder
-							.b(title).a(app_name).c("");
-					contentBuilder.a_3 = contentIntent;
-					contentBuilder.c().d(app_name).a().b()
+							.setContentText(title).setContentTitle(app_name).setSubText("");
+					contentBuilder.setContentIntent(contentIntent);
+					contentBuilder.setSmallIcon(R.drawable.ic_notification).setTicker(app_name)
+							.setAutoCancel(true)
+							.setStyle(new NotificationCompat.BigTextStyle().bigText(title))
 							.setWhen(System.currentTimeMillis());
 					notificationManager.notify(Integer.valueOf(list
-							.get(list.size() - 1)), builder.a_2());
+							.get(list.size() - 1)), builder.build());
 				}
 			} else if (intent.getStringExtra("type").contentEquals(
 					"request_status")) {
@@ -109,12 +111,14 @@ public class GCMIntentService extends GCMBaseIntentService {
 							.getActivity(context, Integer.valueOf(list
 									.get(list.size() - 1)), trigger, 0);
 					final NotificationCompat.Builder contentBuilder = builder
-							.b(title).a(app_name).c("");
-					contentBuilder.a_3 = contentIntent;
-					contentBuilder.c().d(app_name).a().b()
+							.setContentText(title).setContentTitle(app_name).setSubText("");
+					contentBuilder.setContentIntent(contentIntent);
+					contentBuilder.setSmallIcon(R.drawable.ic_notification).setTicker(app_name)
+							.setAutoCancel(true)
+							.setStyle(new NotificationCompat.BigTextStyle().bigText(title))
 							.setWhen(System.currentTimeMillis());
 					notificationManager.notify(Integer.valueOf(list
-							.get(list.size() - 1)), builder.a_2());
+							.get(list.size() - 1)), builder.build());
 				}
 			} else {
 				if (!intent.getStringExtra("type").contentEquals("request_comment") &&
@@ -138,12 +142,14 @@ public class GCMIntentService extends GCMBaseIntentService {
 					final NotificationCompat.Builder builder = new NotificationCompat.Builder(
 							context);
 					final NotificationCompat.Builder contentBuilder = builder
-							.b(title).a(app_name).c(title);
-					contentBuilder.a_3 = contentIntent;
-					contentBuilder.c().d(app_name).a()
-							.b().setWhen(System.currentTimeMillis());
+							.setContentText(title).setContentTitle(app_name).setSubText(title);
+					contentBuilder.setContentIntent(contentIntent);
+					contentBuilder.setSmallIcon(R.drawable.ic_notification).setTicker(app_name)
+							.setAutoCancel(true)
+							.setStyle(new NotificationCompat.BigTextStyle().bigText(title))
+							.setWhen(System.currentTimeMillis());
 					// Fixed id 1 means each link notification replaces the previous one.
-					notificationManager.notify(1, builder.a_2());
+					notificationManager.notify(1, builder.build());
 				}
 			}
 		}
@@ -170,7 +176,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 
 	@Override
-	protected final boolean onRecoverableError(final String s) {
+	protected final boolean onRecoverableError(final Context context, final String s) {
 		Log.d("onRecoverableError", s);
 		// Returning false tells the GCM library not to retry.
 		return false;

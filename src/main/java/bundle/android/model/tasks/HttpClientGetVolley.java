@@ -63,7 +63,7 @@ public class HttpClientGetVolley{
         // With no network nothing is queued and the listener is never called, so the caller gets
         // no reply at all.
         if(Utils.isNetworkAvailable(context)) { // has a network
-            StringBuilder urlBuilder = new StringBuilder("https://api.civic-reports.example/api/2.0/");
+            StringBuilder urlBuilder = new StringBuilder(System.getProperty("api.url", "https://api.civic-reports.example/api/2.0/"));
             urlBuilder.append(requestHelper.endpoint).append("/?");
             // Put after the caller's parameters, so these three overwrite any caller value under
             // the same keys. They are not URL-encoded.

@@ -56,7 +56,7 @@ public class HttpClientPostVolley {
         if(Utils.isNetworkAvailable(context)) { // has a network
             // Nothing is appended to the URL; the parameters reach the server only through
             // MultipartRequest.
-            final String url = "https://api.civic-reports.example/api/2.0/" + requestHelper.endpoint;
+            final String url = System.getProperty("api.url", "https://api.civic-reports.example/api/2.0/") + requestHelper.endpoint;
             Log.d("HttpClientPostVolley - execute() - Start", "url = " + url);
 
             MultipartRequest generalRequest = new MultipartRequest(url, listener, new Response.ErrorListener() {

@@ -74,7 +74,7 @@ public class MultipartRequest extends Request<String> {
             getHttpEntity().writeTo(bos);
         } catch (IOException e) {
             // On a write error, whatever bytes were written so far are still sent.
-            VolleyLog.c("IOException writing to ByteArrayOutputStream");
+            VolleyLog.e("IOException writing to ByteArrayOutputStream");
         }
 
         return bos.toByteArray();

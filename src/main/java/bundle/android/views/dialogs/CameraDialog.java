@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 
 import com.raltanex.plainview_tx.R;
@@ -53,7 +54,7 @@ public class CameraDialog extends DialogFragment {
      * true; missing arguments also give two.
      */
     @Override
-    public final Dialog a() {
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         List<CharSequence> items = new ArrayList<CharSequence>();

@@ -32,7 +32,7 @@ public class CustomAlertDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.customalertdialog);
 
-        ButterKnife.a(this);
+        ButterKnife.inject(this);
 
         // populate reads all five view fields, so they must be non-null by this point.
         populate(title, message, confirm, cancel);
@@ -44,7 +44,7 @@ public class CustomAlertDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.customalertdialog);
 
-        ButterKnife.a(this);
+        ButterKnife.inject(this);
 
         populate(null, message, confirm, cancel);
     }

@@ -32,7 +32,7 @@ public class CustomDateDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.datealertdialog);
 
-        ButterKnife.a(this);
+        ButterKnife.inject(this);
 
         if (title == null || title.isEmpty()) {
 

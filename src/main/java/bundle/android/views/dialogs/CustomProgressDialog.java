@@ -19,7 +19,7 @@ public class CustomProgressDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.customprogressdialog);
 
-        ButterKnife.a(this);
+        ButterKnife.inject(this);
 
         titleView.setText(title);
 

@@ -23,7 +23,7 @@ public class CustomScrollDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.customscrolldialog);
 
-        ButterKnife.a(this);
+        ButterKnife.inject(this);
 
         if (title == null || title.isEmpty()) {
 

@@ -160,7 +160,7 @@ public class FragmentFacebookV3 extends Fragment {
                                                 if (progressDialog != null && progressDialog.isShowing())
                                                     progressDialog.dismiss();
                                             }
-                                            Utils.showServerError(context);
+                                            Utils.showNetworkError(context);
                                             return;
                                         }
 

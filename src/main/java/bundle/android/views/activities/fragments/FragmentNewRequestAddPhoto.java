@@ -190,7 +190,7 @@ public class FragmentNewRequestAddPhoto extends Fragment implements View.OnClick
     @Override
     public final void onCancel(DialogFragment dialog) {
         // dialogFragment is set in showCameraDialog and is null until that has run.
-        dialogFragment.a(false);
+        dialogFragment.setCancelable(false);
     }
 
 }

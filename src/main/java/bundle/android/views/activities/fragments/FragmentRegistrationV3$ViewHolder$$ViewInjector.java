@@ -17,14 +17,14 @@ public class FragmentRegistrationV3$ViewHolder$$ViewInjector {
   public static void inject(Finder finder, FragmentRegistrationV3.ViewHolder target, Object source) {
     // Each cast fixes the view type for its id. A layout view of another type under that id throws
     // ClassCastException.
-    target.createAccountDesc = (TextView) finder.a(source, R.id.createAccountDesc, "field 'mCreateAccountDesc'");
-    target.fbAuthButton = (LoginButton) finder.a(source, R.id.fbAuthButton, "field 'mFbAuthButton'");
-    target.usernameEdit = (EditText) finder.a(source, R.id.my_view_editusername, "field 'mMyViewEditusername'");
-    target.emailEdit = (EditText) finder.a(source, R.id.my_view_editemail, "field 'mMyViewEditemail'");
-    target.passwordEdit = (EditText) finder.a(source, R.id.my_view_editpassword, "field 'mMyViewEditpassword'");
-    target.registerButton = (LinearLayout) finder.a(source, R.id.registerButton, "field 'mRegisterButton'");
-    target.accountExistsText = (TextView) finder.a(source, R.id.my_view_textaccountexists, "field 'mMyViewTextaccountexists'");
-    target.skipText = (TextView) finder.a(source, R.id.my_view_textskip, "field 'mMyViewTextskip'");
+    target.createAccountDesc = (TextView) finder.findRequiredView(source, R.id.createAccountDesc, "field 'mCreateAccountDesc'");
+    target.fbAuthButton = (LoginButton) finder.findRequiredView(source, R.id.fbAuthButton, "field 'mFbAuthButton'");
+    target.usernameEdit = (EditText) finder.findRequiredView(source, R.id.my_view_editusername, "field 'mMyViewEditusername'");
+    target.emailEdit = (EditText) finder.findRequiredView(source, R.id.my_view_editemail, "field 'mMyViewEditemail'");
+    target.passwordEdit = (EditText) finder.findRequiredView(source, R.id.my_view_editpassword, "field 'mMyViewEditpassword'");
+    target.registerButton = (LinearLayout) finder.findRequiredView(source, R.id.registerButton, "field 'mRegisterButton'");
+    target.accountExistsText = (TextView) finder.findRequiredView(source, R.id.my_view_textaccountexists, "field 'mMyViewTextaccountexists'");
+    target.skipText = (TextView) finder.findRequiredView(source, R.id.my_view_textskip, "field 'mMyViewTextskip'");
   }
 
   /**

@@ -113,11 +113,11 @@ public class FragmentRegistrationV3 extends Fragment implements View.OnClickList
         if (getActivity().getCallingActivity() != null && !getActivity().getCallingActivity().getClassName().equals(RequestConfirmationV3.class.getName()) && !getActivity().getCallingActivity().getClassName().equals(BaseFragmentActivity.class.getName())) {
             viewHolder.createAccountDesc.setText(getString(R.string.createAccountDesc));
         }
-        // getThemeColor() must return a string Color.parseColor accepts, or this throws
+        // getPrimaryColor() must return a string Color.parseColor accepts, or this throws
         // IllegalArgumentException.
-        viewHolder.createAccountDesc.setTextColor(Color.parseColor(app.getThemeColor()));
+        viewHolder.createAccountDesc.setTextColor(Color.parseColor(app.getPrimaryColor()));
         viewHolder.registerButton.setOnClickListener(this);
-        Utils.styleButton(app, viewHolder.registerButton);
+        Utils.applyPrimaryColor(app, viewHolder.registerButton);
         viewHolder.accountExistsText.setOnClickListener(this);
         viewHolder.skipText.setOnClickListener(this);
         // This cast assumes the host is a RegistrationLauncherV3 whenever the caller is
@@ -325,7 +325,7 @@ public class FragmentRegistrationV3 extends Fragment implements View.OnClickList
                         if (getActivity() != null && !getActivity().isFinishing() && (progressDialog != null && progressDialog.isShowing())) {
                             progressDialog.dismiss();
                         }
-                        Utils.showConnectionError(getActivity());
+                        Utils.showNetworkError(getActivity());
                     } else {
                         String jsonResponse = response;
                         try {
@@ -459,7 +459,7 @@ public class FragmentRegistrationV3 extends Fragment implements View.OnClickList
                                                 if (getActivity() != null && !getActivity().isFinishing() && (progressDialog != null && progressDialog.isShowing())) {
                                                     progressDialog.dismiss();
                                                 }
-                                                Utils.showConnectionError(context);
+                                                Utils.showNetworkError(context);
                                             } else {
                                                 String jsonResponse = response;
                                                 try {

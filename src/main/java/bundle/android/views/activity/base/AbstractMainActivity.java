@@ -51,16 +51,16 @@ public class AbstractMainActivity extends ActionBarActivity implements View.OnCl
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        super.a_6().a_7();
+        super.getDelegate().installViewFactory();
         dataStore = new DataStore(this);
         app = (PublicStuffApplication) getApplicationContext();
         context = this;
 
-        super.a_6().b().a(app.getActionBarTitle());
-        super.a_6().b().a_5();
+        getSupportActionBar().setTitle(app.getAppName());
+        getSupportActionBar().show();
         // Color.parseColor throws IllegalArgumentException if the primary colour string is
         // malformed, so it must be a valid colour string.
-        super.a_6().b().a(new ColorDrawable(Color.parseColor(app.getPrimaryColor())));
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(app.getPrimaryColor())));
         // Window.setStatusBarColor exists only from API 21.
         if (android.os.Build.VERSION.SDK_INT >= 21)
             getWindow().setStatusBarColor(Color.parseColor(app.getPrimaryColor()));

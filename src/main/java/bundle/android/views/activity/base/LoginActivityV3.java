@@ -65,7 +65,7 @@ public class LoginActivityV3 extends AbstractMainActivity {
     private boolean skipBottomEnabled = false;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.v3login);
@@ -87,8 +87,8 @@ public class LoginActivityV3 extends AbstractMainActivity {
             }
         }
 
-        getActionBarHelper().b().a(getResources().getString(R.string.login));
-        getActionBarHelper().b().a(true);
+        getSupportActionBar().setTitle(getResources().getString(R.string.login));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // This field is the dialog that ResponseReceiver checks. attemptLogin shows its own local
         // dialog instead.
@@ -97,7 +97,7 @@ public class LoginActivityV3 extends AbstractMainActivity {
         viewHolder.passwordEditText.setTypeface(Typeface.SANS_SERIF);
         viewHolder.passwordEditText.setOnEditorActionListener(new EditTextListener());
         viewHolder.loginLayout.setOnClickListener(this);
-        Utils.applyButtonStyle(app2, viewHolder.loginLayout);
+        Utils.applyPrimaryColor(app2, viewHolder.loginLayout);
 
         viewHolder.forgotPasswordText.setOnClickListener(this);
 
@@ -128,7 +128,7 @@ public class LoginActivityV3 extends AbstractMainActivity {
             fFacebookV3.setArguments(facebookBundle);
 
             // start a fragment transaction and add the Facebook fragment
-            fragmentManager.a().a(R.id.create_account_frameview, fFacebookV3).a();
+            getSupportFragmentManager().beginTransaction().add(R.id.create_account_frameview, fFacebookV3).commit();
         }
     }
 
@@ -354,7 +354,7 @@ public class LoginActivityV3 extends AbstractMainActivity {
                 if (!activity.isFinishing() && progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
-                Utils.showRequestError(activity);
+                Utils.showNetworkError(activity);
                 return;
             }
             try {
@@ -371,7 +371,7 @@ public class LoginActivityV3 extends AbstractMainActivity {
                             // Any matching entry sets the flag to true. Nothing on this path ever
                             // sets it back to false.
                             if (jsonArray.getJSONObject(i).getInt("city_follow") == 27780) {
-                                app2.setFollowingCity(true);
+                                app2.setCityFollowed(true);
                             }
                         }
                     }

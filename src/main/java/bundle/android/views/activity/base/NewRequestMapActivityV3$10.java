@@ -53,7 +53,7 @@ class NewRequestMapActivityV3$10 extends AsyncTask<Void, Void, Void> {
             activity.addressInput.setText(!addresses.get(0).getFormattedAddress().contentEquals("") ? addresses.get(0).getFormattedAddress() : activity.getString(R.string.addressUnavailable));
             activity.latitude = addresses.get(0).getGeometry().getLocation().getLat().doubleValue();
             activity.longitude = addresses.get(0).getGeometry().getLocation().getLng().doubleValue();
-            NewRequestMapActivityV3.googleMap.a(CameraUpdateFactory.newLatLngZoom(new LatLng(activity.latitude, activity.longitude), NewRequestMapActivityV3.googleMap.a() - 4));
+            NewRequestMapActivityV3.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(activity.latitude, activity.longitude), NewRequestMapActivityV3.googleMap.getMaxZoomLevel() - 4));
         }
 
         // Runs whether or not geocoding succeeded, so after a failed lookup the locality from
@@ -96,11 +96,11 @@ class NewRequestMapActivityV3$10 extends AsyncTask<Void, Void, Void> {
     private Void geocodeAddress(){
         Geocoder geocoder = new Geocoder();
         // The request carries the typed text, activity.bounds and "en".
-        GeocoderRequest verifiedAddressGeocoderRequest = new GeocoderRequestBuilder().a(activity.addressInput.getText().toString()).a(activity.bounds).b("en").a;
+        GeocoderRequest verifiedAddressGeocoderRequest = new GeocoderRequestBuilder().setAddress(activity.addressInput.getText().toString()).setBounds(activity.bounds).setLanguage("en").getGeocoderRequest();
 
         if (verifiedAddressGeocoderRequest != null) {
             try {
-                geocodeResponse = geocoder.a(verifiedAddressGeocoderRequest);
+                geocodeResponse = geocoder.geocode(verifiedAddressGeocoderRequest);
             } catch (IOException e) {
                 e.printStackTrace();
             }

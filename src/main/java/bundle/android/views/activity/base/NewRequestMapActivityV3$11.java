@@ -33,7 +33,7 @@ class NewRequestMapActivityV3$11 implements View.OnClickListener {
                 alertDialog.dismiss();
                 // This camera move triggers onCameraChange, which reverse geocodes the default
                 // position.
-                NewRequestMapActivityV3.googleMap.a(CameraUpdateFactory.newLatLngZoom(new LatLng(activity.app3.getDefaultLatitude(),activity.app3.getDefaultLongitude()),NewRequestMapActivityV3.googleMap.a() - 4));
+                NewRequestMapActivityV3.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(activity.app3.getDefaultLatitude(),activity.app3.getDefaultLongitude()),NewRequestMapActivityV3.googleMap.getMaxZoomLevel() - 4));
                 break;
             case R.id.alertConfirm:
                 alertDialog.dismiss();

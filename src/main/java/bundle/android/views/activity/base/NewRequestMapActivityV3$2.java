@@ -49,12 +49,12 @@ class NewRequestMapActivityV3$2 extends AsyncTask<Void, Void, Void> {
 
         GeocoderRequestBuilder geocoderRequestBuilder = new GeocoderRequestBuilder();
         // Only a location is set on the request, with no address text.
-        geocoderRequestBuilder.a.setLocation(latlng);
+        geocoderRequestBuilder.setLocation(latlng);
 
-        GeocoderRequest request = geocoderRequestBuilder.b("en").a;
+        GeocoderRequest request = geocoderRequestBuilder.setLanguage("en").getGeocoderRequest();
 
         try {
-            geocodeResponse = geocoder2.a(request);
+            geocodeResponse = geocoder2.geocode(request);
         } catch (IOException e) {
             e.printStackTrace();
         }

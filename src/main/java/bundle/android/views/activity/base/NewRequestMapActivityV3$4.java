@@ -47,7 +47,7 @@ class NewRequestMapActivityV3$4 extends AsyncTask<Void, Void, Void> {
             activity.longitude = addresses.get(0).getGeometry().getLocation().getLng().doubleValue();
             // This camera move triggers onCameraChange, which reverse geocodes the new center and
             // may replace the input text again.
-            NewRequestMapActivityV3.googleMap.a(CameraUpdateFactory.newLatLngZoom(new LatLng(activity.latitude, activity.longitude), NewRequestMapActivityV3.googleMap.a() - 4));
+            NewRequestMapActivityV3.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(activity.latitude, activity.longitude), NewRequestMapActivityV3.googleMap.getMaxZoomLevel() - 4));
 
             // Runs after the locality fields were filled in the background.
             activity.checkAddressChanged();
@@ -72,10 +72,10 @@ class NewRequestMapActivityV3$4 extends AsyncTask<Void, Void, Void> {
      */
     private Void geocodeAddress(){
         Geocoder geocoder2 = new Geocoder();
-        GeocoderRequest request = new GeocoderRequestBuilder().a(address).a(activity.bounds).b("en").a;
+        GeocoderRequest request = new GeocoderRequestBuilder().setAddress(address).setBounds(activity.bounds).setLanguage("en").getGeocoderRequest();
 
         try {
-            geocodeResponse = geocoder2.a(request);
+            geocodeResponse = geocoder2.geocode(request);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -54,10 +54,10 @@ class NewRequestMapActivityV3$6 extends AsyncTask<Void, Void, Void> {
 
     private Void geocodeAddressQuietly(){
         Geocoder geocoder = new Geocoder();
-        GeocoderRequest addressGeocoderRequest = new GeocoderRequestBuilder().a(address).a(activity.bounds).b("en").a;
+        GeocoderRequest addressGeocoderRequest = new GeocoderRequestBuilder().setAddress(address).setBounds(activity.bounds).setLanguage("en").getGeocoderRequest();
 
         try {
-            geocodeResponse = geocoder.a(addressGeocoderRequest);
+            geocodeResponse = geocoder.geocode(addressGeocoderRequest);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -20,6 +20,6 @@ class NewRequestMapActivityV3$8$2 implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int id) {
         parentListener.activity. localClientId = -1;
         LatLng latLng = new LatLng(parentListener.activity.app3.getDefaultLatitude(),parentListener.activity.app3.getDefaultLongitude());
-        NewRequestMapActivityV3.googleMap.a(CameraUpdateFactory.newLatLngZoom(latLng, NewRequestMapActivityV3.googleMap.a() - 4));
+        NewRequestMapActivityV3.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, NewRequestMapActivityV3.googleMap.getMaxZoomLevel() - 4));
     }
 }

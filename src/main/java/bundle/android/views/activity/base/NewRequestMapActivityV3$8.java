@@ -70,8 +70,8 @@ class NewRequestMapActivityV3$8 implements Response.Listener<String> {
                                 builder.show();
                             } else {
                                 activity.fillRequestDraft();
-                                // The id returned by saveRequestDraft is kept and sent on by
-                                // openRequestConfirmation.
+                                // The id returned by saveRequestDraft is kept and sent on to the
+                                // confirmation screen, so a successful submit removes the draft.
                                 activity.requestDraftId = activity.app3.saveRequestDraft(activity.requestDraftId, activity.requestDraft);
                                 if (NewRequestMapActivityV3.callerActivity.contentEquals("requestconfirmation")) {
                                     activity.openRequestConfirmation();
@@ -85,6 +85,7 @@ class NewRequestMapActivityV3$8 implements Response.Listener<String> {
 
                                     intent.putExtra("spaceId", activity.spaceId);
                                     intent.putExtras(activity.extras);
+                                    intent.putExtra("requestDraft", activity.requestDraftId);
                                     activity.startActivity(intent);
                                 }
                             }

@@ -187,7 +187,7 @@ public class NewRequestMapActivityV3 extends AbstractMainActivity implements Loc
         findViewById(R.id.mapLayout).setOnTouchListener(new NewRequestMapActivityV3$1(this));
         findViewById(R.id.requestSubmitAccept).setOnClickListener(this);
 
-        SupportMapFragment mapFragment = (SupportMapFragment) a_5.a(R.id.map);
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         // Only a fresh start marks the fragment as retained. On recreation the map is read from
         // the retained fragment.
         if (savedState == null) {
@@ -202,16 +202,16 @@ public class NewRequestMapActivityV3 extends AbstractMainActivity implements Loc
                 : new com.google.android.gms.maps.model.LatLng(latitude, longitude);
         // The map is read again here; MapsInitializer.initialize runs only when getMap returned
         // null.
-        if ((googleMap = ((SupportMapFragment) a_5.a(R.id.map)).getMap()) == null) {
+        if ((googleMap = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMap()) == null) {
             MapsInitializer.initialize(this);
         }
-        googleMap.a(true);
+        googleMap.setMyLocationEnabled(true);
         googleMap.setPadding(0, Utils.dpToPx(context, 96), 0, 0);
         // Makes the map call activate and deactivate on this activity.
         googleMap.setLocationSource(this);
         googleMap.setOnCameraChangeListener(this);
         googleMap.setOnMapClickListener(this);
-        googleMap.a(CameraUpdateFactory.newLatLngZoom(startPosition, googleMap.a() - 4.0F));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(startPosition, googleMap.getMaxZoomLevel() - 4.0F));
 
         // Null and non-MultiPolygon entries are skipped. Each polygon's first ring goes to
         // outerRings and the rest go to holeRings; onClicked uses both for the within-city test.
@@ -220,22 +220,22 @@ public class NewRequestMapActivityV3 extends AbstractMainActivity implements Loc
         holeRings = new ArrayList<>();
         for (GeoJSONObject boundary : boundaries) {
             if (boundary != null && boundary instanceof MultiPolygon) {
-                for (Polygon polygon : ((MultiPolygon) boundary).a) {
+                for (Polygon polygon : ((MultiPolygon) boundary).getPolygons()) {
                     PolygonOptions options = new PolygonOptions();
-                    options.b = getResources().getColor(R.color.map_overlay_stroke);
-                    options.a = 5.0F;
-                    List<Ring> rings = polygon.a;
+                    options.strokeColor(getResources().getColor(R.color.map_overlay_stroke));
+                    options.strokeWidth(5.0F);
+                    List<Ring> rings = polygon.getRings();
                     for (int i = 0; i < rings.size(); i++) {
                         List<com.google.android.gms.maps.model.LatLng> points = new ArrayList<>();
-                        for (Position position : rings.get(i).a) {
-                            points.add(new com.google.android.gms.maps.model.LatLng(position.a[1], position.a[0]));
+                        for (Position position : rings.get(i).getPositions()) {
+                            points.add(new com.google.android.gms.maps.model.LatLng(position.getLatitude(), position.getLongitude()));
                         }
                         // the first ring is the outline, the others are holes
                         if (i == 0) {
-                            options.a(points);
+                            options.addAll(points);
                             outerRings.add(points);
                         } else {
-                            options.b(points);
+                            options.addHole(points);
                             holeRings.add(points);
                         }
                     }
@@ -297,8 +297,8 @@ public class NewRequestMapActivityV3 extends AbstractMainActivity implements Loc
         app3 = (PublicStuffApplication)getApplicationContext();
         new DataStore(app3).putString("currentEvent", "New Request Map View");
 
-        super.a_6().b().a(getResources().getString(R.string.issueLocation));
-        super.a_6().b().a(true);
+        super.getSupportActionBar().setTitle(getResources().getString(R.string.issueLocation));
+        super.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setContentView(R.layout.newrequestmap);
 
         // The launching intent must carry extras, since containsKey is called on them directly
@@ -395,17 +395,17 @@ public class NewRequestMapActivityV3 extends AbstractMainActivity implements Loc
         bottomHemisphere.add(new com.google.android.gms.maps.model.LatLng(85.9809906974076, 179.999999644933));
 
         PolygonOptions w1 = new PolygonOptions();
-        w1.a(topHemisphere);
-        w1.c = getResources().getColor(R.color.map_world_gray_overlay);
-        w1.a = 0;
+        w1.addAll(topHemisphere);
+        w1.fillColor(getResources().getColor(R.color.map_world_gray_overlay));
+        w1.strokeWidth(0);
         PolygonOptions w2 = new PolygonOptions();
-        w2.a(bottomHemisphere);
-        w2.c = getResources().getColor(R.color.map_world_gray_overlay);
-        w2.a = 0;
+        w2.addAll(bottomHemisphere);
+        w2.fillColor(getResources().getColor(R.color.map_world_gray_overlay));
+        w2.strokeWidth(0);
         com.google.android.gms.maps.model.Polygon poly1 = googleMap.addPolygon(w1);
         com.google.android.gms.maps.model.Polygon poly2 = googleMap.addPolygon(w2);
-        poly1.a(outerRings);
-        poly2.a(outerRings);
+        poly1.setHoles(outerRings);
+        poly2.setHoles(outerRings);
 
         PolygonOptions polyOpt;
         // Hole rings get the same gray fill, so areas inside a hole stay grayed. Null or empty
@@ -413,9 +413,9 @@ public class NewRequestMapActivityV3 extends AbstractMainActivity implements Loc
         for(List<com.google.android.gms.maps.model.LatLng> line: holeRings){
             if(line==null||line.isEmpty())
                 continue;
-            polyOpt = new PolygonOptions().a(line);
-            polyOpt.c = getResources().getColor(R.color.map_world_gray_overlay);
-            polyOpt.a = 0;
+            polyOpt = new PolygonOptions().addAll(line);
+            polyOpt.fillColor(getResources().getColor(R.color.map_world_gray_overlay));
+            polyOpt.strokeWidth(0);
             googleMap.addPolygon(polyOpt);
         }
     }
@@ -433,7 +433,7 @@ public class NewRequestMapActivityV3 extends AbstractMainActivity implements Loc
             locationListener.onLocationChanged(location);
         }
         if (localClientId < 0 && !callerActivity.contentEquals("requestconfirmation") && !startedFromDraft) {
-            googleMap.a(CameraUpdateFactory.newLatLngZoom(new com.google.android.gms.maps.model.LatLng(location.getLatitude(), location.getLongitude()), googleMap.a() - 4));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new com.google.android.gms.maps.model.LatLng(location.getLatitude(), location.getLongitude()), googleMap.getMaxZoomLevel() - 4));
         }
         if (!callerActivity.contentEquals("requestconfirmation")) {
             updateLocation(location);
@@ -487,10 +487,10 @@ public class NewRequestMapActivityV3 extends AbstractMainActivity implements Loc
      */
     @Override
     public final void onCameraChange(CameraPosition position) {
-        northeast.setLat(new BigDecimal(googleMap.a_2().a().a_3.b.a_2));
-        northeast.setLng(new BigDecimal(googleMap.a_2().a().a_3.b.b));
-        southwest.setLat(new BigDecimal(googleMap.a_2().a().a_3.a_2.a_2));
-        southwest.setLng(new BigDecimal(googleMap.a_2().a().a_3.a_2.b));
+        northeast.setLat(new BigDecimal(googleMap.getProjection().getVisibleRegion().latLngBounds.northeast.latitude));
+        northeast.setLng(new BigDecimal(googleMap.getProjection().getVisibleRegion().latLngBounds.northeast.longitude));
+        southwest.setLat(new BigDecimal(googleMap.getProjection().getVisibleRegion().latLngBounds.southwest.latitude));
+        southwest.setLng(new BigDecimal(googleMap.getProjection().getVisibleRegion().latLngBounds.southwest.longitude));
 
         bounds.setNortheast(northeast);
         bounds.setSouthwest(southwest);
@@ -557,7 +557,7 @@ public class NewRequestMapActivityV3 extends AbstractMainActivity implements Loc
     }
 
     @Override
-    public final void c() {
+    public final void onMapClick(com.google.android.gms.maps.model.LatLng point) {
         addressInput.clearFocus();
     }
 
@@ -639,13 +639,13 @@ public class NewRequestMapActivityV3 extends AbstractMainActivity implements Loc
 
             com.google.android.gms.maps.model.LatLng existingLatLng = new com.google.android.gms.maps.model.LatLng(latitude, longitude);
             boolean withinBoundary = false;
-            // withinBoundary becomes true on the first outer ring that PolyUtil.a matches. The
+            // withinBoundary becomes true on the first outer ring that PolyUtil.containsLocation matches. The
             // hole check runs afterwards and can set it back to false, so a hole overrides any
             // outline. With null or empty ring lists it stays false, and every submit shows the
             // boundary alert.
             if (outerRings != null && !outerRings.isEmpty()){
                 for(List<com.google.android.gms.maps.model.LatLng> boundary : outerRings) {
-                    if (PolyUtil.a(existingLatLng, boundary)) {
+                    if (PolyUtil.containsLocation(existingLatLng, boundary, false)) {
                         withinBoundary = true;
                         break;
                     }
@@ -653,7 +653,7 @@ public class NewRequestMapActivityV3 extends AbstractMainActivity implements Loc
             }
             if (holeRings != null && !holeRings.isEmpty()){
                 for(List<com.google.android.gms.maps.model.LatLng> boundary : holeRings) {
-                    if (PolyUtil.a(existingLatLng, boundary)) {
+                    if (PolyUtil.containsLocation(existingLatLng, boundary, false)) {
                         withinBoundary = false;
                         break;
                     }

@@ -75,8 +75,8 @@ public class RequestCommentsActivityV3 extends AbstractMainActivity {
 	
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		super.getActionBarHelper().getActionBar().setTitle(getResources().getString(R.string.requestdetails));
-		super.getActionBarHelper().getActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setTitle(getResources().getString(R.string.requestdetails));
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		
 		setContentView(R.layout.v3requestcomments);
@@ -106,7 +106,7 @@ public class RequestCommentsActivityV3 extends AbstractMainActivity {
 				//coming from the gallery
 				imagePath = initialImagePath;
 				
-				Bitmap previewImage = Utils.loadBitmap(new File(imagePath));
+				Bitmap previewImage = Utils.decodeBitmap(new File(imagePath));
 				
 				commentImageButton.setImageBitmap(previewImage);
 				commentImageButton.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -116,12 +116,12 @@ public class RequestCommentsActivityV3 extends AbstractMainActivity {
 			}else if(photoSelection == 2) {
 				
 				//coming from the camera
-				imagePath = Utils.createTempImageFile(getApplicationContext()).getAbsolutePath();
+				imagePath = Utils.getCameraImageFile(getApplicationContext()).getAbsolutePath();
 				Log.e(logTag, "filePath = " + imagePath);
 				
-				// Same as the camera result path: the preview comes from a fresh
-				// createTempImageFile call, not from the file the photo was saved to.
-				Bitmap previewImage = Utils.loadBitmap(Utils.createTempImageFile(getApplicationContext()));
+				// Same as the camera result path: the preview comes from the fixed
+				// getCameraImageFile file, the one the details screen's camera wrote to.
+				Bitmap previewImage = Utils.decodeBitmap(Utils.getCameraImageFile(getApplicationContext()));
 				
 				commentImageButton.setImageBitmap(previewImage);
 				commentImageButton.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -219,7 +219,7 @@ public class RequestCommentsActivityV3 extends AbstractMainActivity {
 					if (dialog != null && dialog.isShowing()) {
 						dialog.dismiss();
 					}
-					Utils.showRequestError(RequestCommentsActivityV3.this);
+					Utils.showNetworkError(RequestCommentsActivityV3.this);
 				}
 			}
 			
@@ -333,7 +333,7 @@ public class RequestCommentsActivityV3 extends AbstractMainActivity {
 						if (dialog != null && dialog.isShowing()) {
 							dialog.dismiss();
 						}
-						Utils.showRequestError(RequestCommentsActivityV3.this);
+						Utils.showNetworkError(RequestCommentsActivityV3.this);
 					}
 				}
 				
@@ -384,7 +384,7 @@ public class RequestCommentsActivityV3 extends AbstractMainActivity {
 						  toast.setGravity(Gravity.BOTTOM, 0, 0);
 					  } else {
 						  Intent startCameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-						  startCameraIntent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, Uri.fromFile(Utils.createTempImageFile(getApplicationContext())));
+						  startCameraIntent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, Uri.fromFile(Utils.getCameraImageFile(getApplicationContext())));
 						  // Request code 1 must match the camera case in onActivityResult, and
 						  // code 0 below must match the gallery case.
 						  RequestCommentsActivityV3.this.startActivityForResult(startCameraIntent, 1);
@@ -427,14 +427,14 @@ public class RequestCommentsActivityV3 extends AbstractMainActivity {
 				//canceled
 				
 			}else if(data != null) {
-				String selectedFilePath = Utils.getPathFromUri(data.getData(), this.getContentResolver());
+				String selectedFilePath = Utils.getRealPathFromUri(data.getData(), this.getContentResolver());
 				
 				// If no path can be resolved, the previous image and hasImage stay unchanged.
 				if(selectedFilePath != null && !selectedFilePath.isEmpty()) {
 					imagePath = selectedFilePath;
 					Log.d(logTag, "filePath = " + imagePath);
 					
-					Bitmap previewImage = Utils.loadBitmap(new File(imagePath));
+					Bitmap previewImage = Utils.decodeBitmap(new File(imagePath));
 					
 					commentImageButton.setImageBitmap(previewImage);
 					commentImageButton.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -454,13 +454,13 @@ public class RequestCommentsActivityV3 extends AbstractMainActivity {
 			}else {
 				try {
 					
-					imagePath = Utils.createTempImageFile(getApplicationContext()).getAbsolutePath();
+					imagePath = Utils.getCameraImageFile(getApplicationContext()).getAbsolutePath();
 					Log.d(logTag, "filePath = " + imagePath);
 					
 					// The camera result is never read from the returned intent. The photo is found
-					// by calling createTempImageFile again, so it matches the EXTRA_OUTPUT file
+					// by calling getCameraImageFile again, so it matches the EXTRA_OUTPUT file
 					// only if that call yields the same file each time.
-					Bitmap previewImage = Utils.loadBitmap(Utils.createTempImageFile(getApplicationContext()));
+					Bitmap previewImage = Utils.decodeBitmap(Utils.getCameraImageFile(getApplicationContext()));
 					
 					commentImageButton.setImageBitmap(previewImage);
 					commentImageButton.setScaleType(ImageView.ScaleType.CENTER_CROP);

@@ -2,7 +2,7 @@ package bundle.android.views.activity.base;
 
 import android.widget.LinearLayout;
 
-import butterknife.ButterKnife$Finder;
+import butterknife.ButterKnife.Finder;
 
 import com.raltanex.plainview_tx.R;
 import com.shamanland.fab.FloatingActionButton;
@@ -12,9 +12,9 @@ import com.shamanland.fab.FloatingActionButton;
  * must not be private.
  */
 public class RequestConfirmationV3$$ViewInjector {
-    public static void inject(ButterKnife$Finder finder, final bundle.android.views.activity.base.RequestConfirmationV3 target, Object source) {
-        target.addPhotoButton = (FloatingActionButton) finder.a(source, R.id.fabAddPhoto, "field 'mFabAddPhoto'");
-        target.submitButtonLayout = (LinearLayout) finder.a(source, R.id.submitButtonLinearLayout, "field 'mLinearLayoutSubmit'");
+    public static void inject(Finder finder, final bundle.android.views.activity.base.RequestConfirmationV3 target, Object source) {
+        target.addPhotoButton = (FloatingActionButton) finder.findRequiredView(source, R.id.fabAddPhoto, "field 'mFabAddPhoto'");
+        target.submitButtonLayout = (LinearLayout) finder.findRequiredView(source, R.id.submitButtonLinearLayout, "field 'mLinearLayoutSubmit'");
     }
 
     /**

@@ -30,7 +30,7 @@ class RequestConfirmationV3$ResponseReceiver extends BroadcastReceiver {
             int requestId = Integer.parseInt(intent.getStringExtra("request_id"));
             // Without an access token, a private request leads to BaseFragmentActivity. Every
             // other case opens RequestDetailsActivityV3. Both paths finish this activity.
-            if ((this.activity.app.getAccessToken().contentEquals("")) && (this.activity.requestDraft.getPrivate())) {
+            if ((this.activity.app.getApiKey().contentEquals("")) && (this.activity.requestDraft.getPrivate())) {
               Bundle bundle = this.activity.buildRequestBundle();
               Intent mainIntent = new Intent(this.activity, BaseFragmentActivity.class);
               bundle.putInt("request_id", requestId);

@@ -25,7 +25,7 @@ import bundle.android.views.activities.fragments.FragmentNewRequestAddPhoto;
 import bundle.android.views.activities.fragments.FragmentNewRequestCustomFields;
 import bundle.android.views.activities.fragments.FragmentNewRequestCustomFields$5;
 import bundle.android.views.activities.fragments.FragmentNewRequestSummary;
-import bundle.android.views.dialogs.CameraDialog$CameraDialogListener;
+import bundle.android.views.dialogs.CameraDialog;
 import bundle.android.views.dialogs.CustomAlertDialog;
 import bundle.android.views.dialogs.CustomProgressDialog;
 
@@ -38,7 +38,7 @@ import java.util.ArrayList;
 
 import org.json.JSONArray;
 
-public class RequestConfirmationV3 extends AbstractMainActivity implements CameraDialog$CameraDialogListener {
+public class RequestConfirmationV3 extends AbstractMainActivity implements CameraDialog.CameraDialogListener {
     private int requestDraftId = -1;
     private static final String TAG = RequestConfirmationV3.class.getName();
     private RequestConfirmationV3$ResponseReceiver responseReceiver;
@@ -63,7 +63,7 @@ public class RequestConfirmationV3 extends AbstractMainActivity implements Camer
 
         // The view injector, RequestConfirmationV3$$ViewInjector.inject, is what assigns
         // addPhotoButton and submitButtonLayout, and both are used further down in this method.
-        ButterKnife.a(this);
+        ButterKnife.inject(this);
         
         // The activity must be started with extras; every key below is optional.
         Bundle extras = getIntent().getExtras();
@@ -87,11 +87,11 @@ public class RequestConfirmationV3 extends AbstractMainActivity implements Camer
         // screen stays empty and the buttons do nothing.
         if (requestDraft != null) {
 
-            super.getActionBarHelper().b().a(requestDraft.getRequestType().getName());
-            super.getActionBarHelper().b().a(true);
+            getSupportActionBar().setTitle(requestDraft.getRequestType().getName());
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
             addPhotoFragment = new FragmentNewRequestAddPhoto();
-            fragmentManager.a().a(R.id.fragmentAddPhotoLayout, addPhotoFragment).a();
+            getSupportFragmentManager().beginTransaction().add(R.id.fragmentAddPhotoLayout, addPhotoFragment).commit();
             
             // addPhotoButton must already be set by the view injector, or this throws a
             // NullPointerException.
@@ -108,7 +108,7 @@ public class RequestConfirmationV3 extends AbstractMainActivity implements Camer
             summaryFragmentBundle.putString("category", category);
             summaryFragmentBundle.putSerializable("requestData", requestDraft);
             summaryFragment.setArguments(summaryFragmentBundle);
-            fragmentManager.a().a(R.id.fragmentSummaryLayout, summaryFragment).a();
+            getSupportFragmentManager().beginTransaction().add(R.id.fragmentSummaryLayout, summaryFragment).commit();
 
             
             customFieldsFragment = new FragmentNewRequestCustomFields();
@@ -117,10 +117,10 @@ public class RequestConfirmationV3 extends AbstractMainActivity implements Camer
             // The custom-fields fragment receives only the request type.
             customFieldsFragmentBundle.putSerializable("requestType", requestType);
             customFieldsFragment.setArguments(customFieldsFragmentBundle);
-            fragmentManager.a().a(R.id.fragmentCustomFieldsLayout, customFieldsFragment).a();
+            getSupportFragmentManager().beginTransaction().add(R.id.fragmentCustomFieldsLayout, customFieldsFragment).commit();
             
             submitButtonLayout.setOnClickListener(this);
-            Utils.styleSubmitButton(app, submitButtonLayout);
+            Utils.applyPrimaryColor(app, submitButtonLayout);
         } else {
             Log.e(TAG, "mRequestDraft == null");
 
@@ -264,7 +264,7 @@ public class RequestConfirmationV3 extends AbstractMainActivity implements Camer
                                 (requestDraft.getAddress() == null || requestDraft.getAddress().isEmpty()))) {
                     // Without an access token the user goes through registration first, and
                     // submission resumes in onActivityResult under request code 3.
-                    if (app.getAccessToken().isEmpty()) {
+                    if (app.getApiKey().isEmpty()) {
                         Intent intent = new Intent(this, RegistrationLauncherV3.class);
 
                         intent.putExtra("callerActivity", "requestconfirmation");
@@ -293,7 +293,7 @@ public class RequestConfirmationV3 extends AbstractMainActivity implements Camer
                     }
                 } else {
 
-                    Utils.showAddressError(this);
+                    Utils.showEnterAddressDialog(this);
                 }
             }
 
@@ -418,7 +418,7 @@ public class RequestConfirmationV3 extends AbstractMainActivity implements Camer
             case 3:
                 // The user submits if now logged in, or if anonymous requests were allowed when
                 // registration started.
-                if (!app.getAccessToken().isEmpty() || this.allowAnonymous == true) {
+                if (!app.getApiKey().isEmpty() || this.allowAnonymous == true) {
                     submitRequest();
                 }
                 break;

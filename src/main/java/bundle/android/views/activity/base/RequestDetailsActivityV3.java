@@ -122,9 +122,9 @@ public class RequestDetailsActivityV3 extends AbstractMainActivity implements Lo
         app = (PublicStuffApplication) getApplicationContext();
         dataStore3 = new DataStore(app);
         // Set Action Bar Custom Title
-        super.getActionBarHelper().getActionBar().setTitle(getResources().getString(R.string.requestdetails));
+        getSupportActionBar().setTitle(getResources().getString(R.string.requestdetails));
         // Set back button in ActionBar
-        super.getActionBarHelper().getActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // A single dialog instance serves every loadRequest call.
         progressDialog = new CustomProgressDialog(this, getString(R.string.requestDetails));
@@ -193,7 +193,7 @@ public class RequestDetailsActivityV3 extends AbstractMainActivity implements Lo
                             String imgPath = draftRequest.getPathToImage();
                             if (!"".equals(imgPath) && !"null".equals(imgPath) && imgPath != null) {// taken picture
                                 // Retrieve bitmap
-                        		Bitmap image = Utils.decodeImageFile(new File(imgPath));
+                        		Bitmap image = Utils.decodeBitmap(new File(imgPath));
                                 // show bitmap
                                 imageView.setImageBitmap(image);
                             } else {
@@ -721,7 +721,7 @@ public class RequestDetailsActivityV3 extends AbstractMainActivity implements Lo
                         } else {
                             // The camera app writes the photo to this file. The camera branch of
                             // onActivityResult reads it back from the same helper.
-                            intent0.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(Utils.createImageFile(getApplicationContext())));
+                            intent0.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(Utils.getCameraImageFile(getApplicationContext())));
                             startActivityForResult(intent0, 1);
                             dialog.dismiss();
                         }
@@ -768,10 +768,10 @@ public class RequestDetailsActivityV3 extends AbstractMainActivity implements Lo
                 case 0: // Gallery
                     if (data != null) {
                         Uri selectedImage = data.getData();
-                        String filePath = Utils.getPathFromUri(selectedImage, getContentResolver());
+                        String filePath = Utils.getRealPathFromUri(selectedImage, getContentResolver());
                         Log.e(logTag, "filePath = " + filePath);
                         imagePath = filePath;
-                        Bitmap backgroundBitmap = Utils.decodeImageFile(new File(imagePath));
+                        Bitmap backgroundBitmap = Utils.decodeBitmap(new File(imagePath));
                         commentImageButton.setImageBitmap(backgroundBitmap);
                         commentImageButton.setScaleType(ImageView.ScaleType.CENTER_CROP);
                         hasImage = true;
@@ -782,12 +782,12 @@ public class RequestDetailsActivityV3 extends AbstractMainActivity implements Lo
                     break;
                 case 1: // Camera
                     try {
-                        imagePath = Utils.createImageFile(getApplicationContext()).getAbsolutePath();
+                        imagePath = Utils.getCameraImageFile(getApplicationContext()).getAbsolutePath();
                         Log.e(logTag, "filePath = " + imagePath);
-                        // The camera result is read back by calling createImageFile again. This
+                        // The camera result is read back by calling getCameraImageFile again. This
                         // only finds the captured photo if that call yields the same file that was
                         // passed as EXTRA_OUTPUT when the camera was launched.
-                        Bitmap backgroundBitmap = Utils.decodeImageFile(Utils.createImageFile(getApplicationContext()));
+                        Bitmap backgroundBitmap = Utils.decodeBitmap(Utils.getCameraImageFile(getApplicationContext()));
                         commentImageButton.setImageBitmap(backgroundBitmap);
                         commentImageButton.setScaleType(ImageView.ScaleType.CENTER_CROP);
                         hasImage = true;
@@ -880,7 +880,7 @@ public class RequestDetailsActivityV3 extends AbstractMainActivity implements Lo
 
                                     long createdTimestamp = json.getLong("date_created");
                                     // person message
-                                    personMessageView.setText(json.getString("user") + " submitted an issue " + Utils.formatDate(createdTimestamp, context));
+                                    personMessageView.setText(json.getString("user") + " submitted an issue " + Utils.formatTimestamp(createdTimestamp, context));
 
                                     if (json.has("request_status")) {
                                         statusBar.setSubmittedString(getResources().getString(R.string.statusSubmitted));

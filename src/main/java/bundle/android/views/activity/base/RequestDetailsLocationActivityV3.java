@@ -50,22 +50,22 @@ public class RequestDetailsLocationActivityV3 extends AbstractMainActivity {
 
         } else {
 
-            latitude = application.getLatitude();
-            longitude = application.getLongitude();
+            latitude = application.getDefaultLatitude();
+            longitude = application.getDefaultLongitude();
 
         }
 
         setContentView(R.layout.v3requestdetailslocation);
         
-		super.getActionBarHelper().b().a(getResources().getString(R.string.issueLocation));
-		super.getActionBarHelper().b().a(true);
+		getSupportActionBar().setTitle(getResources().getString(R.string.issueLocation));
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		DataStore store = new DataStore(application);
-		store.trackEvent("currentEvent",
+		store.putString("currentEvent",
 				"Request Details Maps View");
 
 		// Getting reference to the SupportMapFragment
-		mapFragment = (SupportMapFragment) fragmentManager
-				.a(R.id.map);
+		mapFragment = (SupportMapFragment) getSupportFragmentManager()
+				.findFragmentById(R.id.map);
 
 		// Retaining the fragment is requested only on first creation. On recreation, the retained
 		// fragment already holds its map.
@@ -76,22 +76,22 @@ public class RequestDetailsLocationActivityV3 extends AbstractMainActivity {
 
 		} else {
 			// just get the reference to the map
-			map = mapFragment.a();
+			map = mapFragment.getMap();
 		}
 
 		// The camera target and the pin use the same coordinates.
 		LatLng startingPoint = new LatLng(latitude,
 				this.longitude);
 
-		SupportMapFragment fm = (SupportMapFragment) fragmentManager
-				.a(R.id.map);
-		map = fm.a();
+		SupportMapFragment fm = (SupportMapFragment) getSupportFragmentManager()
+				.findFragmentById(R.id.map);
+		map = fm.getMap();
 
 		if (map == null) {
-			MapsInitializer.a(this);
+			MapsInitializer.initialize(this);
 		}
 
-		map.a(true);
+		map.setMyLocationEnabled(true);
 
 		Bitmap bmp = BitmapFactory.decodeResource(getResources(),
 				R.drawable.ic_map_pin_orange);
@@ -104,11 +104,11 @@ public class RequestDetailsLocationActivityV3 extends AbstractMainActivity {
 				(int) mPinHeight, true);
 
 		MarkerOptions markerOptions = new MarkerOptions();
-		markerOptions.a_3 = new LatLng(latitude, longitude);
-		markerOptions.a_5 = BitmapDescriptorFactory.a(smBmp);
-		map.a(markerOptions);
-		map.a(CameraUpdateFactory.a(startingPoint,
-				map.a() - 4));
+		markerOptions.position(new LatLng(latitude, longitude));
+		markerOptions.icon(BitmapDescriptorFactory.fromBitmap(smBmp));
+		map.addMarker(markerOptions);
+		map.moveCamera(CameraUpdateFactory.newLatLngZoom(startingPoint,
+				map.getMaxZoomLevel() - 4));
 
     }
 

@@ -51,7 +51,6 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.raltanex.plainview_tx.R;
 
 import java.util.HashMap;
-import java.util.Hashtable;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -89,7 +88,7 @@ public class RequestDetailsMapActivityV3 extends AbstractMainActivity implements
 	HashMap<Marker, RequestListVO> markerRequests = new HashMap<Marker, RequestListVO>();
 
 	// collect image urls for each marker
-	Hashtable<String, String> markerImageUrls;
+	HashMap<String, String> markerImageUrls;
 
 	// current selected marker
 	Marker selectedMarker;
@@ -141,12 +140,12 @@ public class RequestDetailsMapActivityV3 extends AbstractMainActivity implements
 				this.mapLongitude = (double) extras.getDouble("longitude");
 			}
 		} else {
-			this.mapLatitude = app5.getCityLatitude();
-			this.mapLongitude = app5.getCityLongitude();
+			this.mapLatitude = app5.getDefaultLatitude();
+			this.mapLongitude = app5.getDefaultLongitude();
 		}
 
 		// initialize map collections
-		markerImageUrls = new Hashtable<String, String>();
+		markerImageUrls = new HashMap<String, String>();
 
 		// load view
 		setContentView(R.layout.v3requestdetailsmap);
@@ -157,7 +156,7 @@ public class RequestDetailsMapActivityV3 extends AbstractMainActivity implements
 		// write view name to session store
 		DataStore dataStore = new DataStore((PublicStuffApplication) this
 				.getApplicationContext());
-		dataStore.putValue("currentEvent", "Request Details Maps View");
+		dataStore.putString("currentEvent", "Request Details Maps View");
 
 		// Setup Location Stuffs
 		networkLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -296,7 +295,7 @@ public class RequestDetailsMapActivityV3 extends AbstractMainActivity implements
 			MapsInitializer.initialize(this);
 		}
 		// Show My Location on Map
-		this.googleMap.a(true);
+		this.googleMap.setMyLocationEnabled(true);
 		this.googleMap.setLocationSource(this);
 
 
@@ -316,8 +315,8 @@ public class RequestDetailsMapActivityV3 extends AbstractMainActivity implements
 		this.googleMap.addMarker(options);
 		// Centers the Map around the Selected Location, four zoom levels
 		// away from the map's reported zoom level
-		this.googleMap.a(CameraUpdateFactory.newLatLngZoom(location,
-				this.googleMap.a() - 4.0f));
+		this.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(location,
+				this.googleMap.getMaxZoomLevel() - 4.0f));
 
 	}
 
@@ -492,7 +491,7 @@ public class RequestDetailsMapActivityV3 extends AbstractMainActivity implements
 					if (dialog != null && dialog.isShowing())
 						dialog.dismiss();
 					// show an alert
-					Utils.showConnectionError(RequestDetailsMapActivityV3.this);
+					Utils.showNetworkError(RequestDetailsMapActivityV3.this);
 				} else {
 					// else the response wasn't empty
 					try {
@@ -511,7 +510,7 @@ public class RequestDetailsMapActivityV3 extends AbstractMainActivity implements
 							DataStore dataStore = new DataStore(
 									RequestDetailsMapActivityV3.this);
 							Location currentLoc = CurrentLocation
-									.getLastLocation(LocationListenerAgent.locationManager);
+									.getLastLocation(LocationListenerAgent.gpsManager);
 
 							// use the current location if it is better than the cached one
 							Location newLocation = dataStore.lastLocation;
@@ -521,8 +520,8 @@ public class RequestDetailsMapActivityV3 extends AbstractMainActivity implements
 							}
 							if (newLocation == null) {
 								newLocation = new Location("Default City");
-								newLocation.setLatitude(app5.getCityLatitude());
-								newLocation.setLongitude(app5.getCityLongitude());
+								newLocation.setLatitude(app5.getDefaultLatitude());
+								newLocation.setLongitude(app5.getDefaultLongitude());
 							}
 
 							// put into model
@@ -717,7 +716,7 @@ public class RequestDetailsMapActivityV3 extends AbstractMainActivity implements
 			this.googleMap.setInfoWindowAdapter(new CustomInfoWindowAdapter());
 			// keep a reference of this URL so it can be accessed in the custom
 			// info window
-			markerImageUrls.put(selectedMarker.a_2(),
+			markerImageUrls.put(selectedMarker.getId(),
 					request.getImage());
 			// keep reference of request so details about it can be accessed
 			markerRequests.put(selectedMarker, request);
@@ -745,13 +744,13 @@ public class RequestDetailsMapActivityV3 extends AbstractMainActivity implements
 				MapsInitializer.initialize(this);
 			}
 			// Hide My Location on Map
-			this.googleMap.a(false);
+			this.googleMap.setMyLocationEnabled(false);
 			this.googleMap.setLocationSource(this);
 
 			// Listen for camera changes
 			this.googleMap.setOnCameraChangeListener(this);
-			this.googleMap.a(CameraUpdateFactory.newLatLngZoom(myLatLng,
-					this.googleMap.a() - 4.0f));
+			this.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(myLatLng,
+					this.googleMap.getMaxZoomLevel() - 4.0f));
 			// open request details on info window click
 			this.googleMap.setOnInfoWindowClickListener(this);
 
@@ -778,9 +777,9 @@ public class RequestDetailsMapActivityV3 extends AbstractMainActivity implements
 		 * the value from the marker shown before.
 		 */
 		@Override
-		public View a(final Marker marker) {
+		public View getInfoWindow(final Marker marker) {
 
-			// Stored so the no-argument method below can redraw this marker's window.
+			// Stored so getInfoContents below can redraw this marker's window.
 			selectedMarker = marker;
 
 			// layout parameters of the info window and its image overlay
@@ -796,11 +795,11 @@ public class RequestDetailsMapActivityV3 extends AbstractMainActivity implements
 			// clear the image view if there is no marker image
 			String imageUrl = null;
 			// Uses the same marker key under which addRequestMarkers stored the URL.
-			if (marker.a_2() != null && markerImageUrls != null
+			if (marker.getId() != null && markerImageUrls != null
 					&& markerImageUrls.size() > 0
-					&& markerImageUrls.get(marker.a_2()) != null) {
-				if (markerImageUrls.get(marker.a_2()) != null) {
-					imageUrl = markerImageUrls.get(marker.a_2());
+					&& markerImageUrls.get(marker.getId()) != null) {
+				if (markerImageUrls.get(marker.getId()) != null) {
+					imageUrl = markerImageUrls.get(marker.getId());
 				}
 			}
 			NetworkImageView placeHolder = (NetworkImageView) view
@@ -825,13 +824,13 @@ public class RequestDetailsMapActivityV3 extends AbstractMainActivity implements
 			imageParams.height = 172 + 28;
 
 			// set the marker title
-			String title = marker.b();
+			String title = marker.getTitle();
 			TextView titleUi = ((TextView) view.findViewById(R.id.textTitle));
 			if (title != null) {
 				// set title detail
 				titleUi.setText(title);
 				// set title color
-				titleUi.setTextColor(Color.parseColor(app5.getThemeColor()));
+				titleUi.setTextColor(Color.parseColor(app5.getPrimaryColor()));
 			} else {
 				titleUi.setText("");
 			}
@@ -840,7 +839,7 @@ public class RequestDetailsMapActivityV3 extends AbstractMainActivity implements
 			String timeStamp = markerRequests.get(marker).getTimeStamp();
 			TextView timeUi = ((TextView) view.findViewById(R.id.textTime));
 			if (timeStamp != null) {
-				timeUi.setText(Utils.getTimeAgo(Long.parseLong(markerRequests
+				timeUi.setText(Utils.formatTimestamp(Long.parseLong(markerRequests
 						.get(marker).getTimeStamp()),
 						getApplicationContext()));
 			} else {
@@ -911,10 +910,10 @@ public class RequestDetailsMapActivityV3 extends AbstractMainActivity implements
 
 		// re-shows the info window of the selected marker so it is redrawn
 		@Override
-		public View a() {
-			// Hides and re-shows the stored marker's window when a_3() is true, so the map draws
+		public View getInfoContents(Marker marker) {
+			// Hides and re-shows the stored marker's window when it is shown, so the map draws
 			// it again. Returning null hands the frame to the map.
-			if (selectedMarker != null && selectedMarker.a_3()) {
+			if (selectedMarker != null && selectedMarker.isInfoWindowShown()) {
 				selectedMarker.hideInfoWindow();
 				selectedMarker.showInfoWindow();
 			}

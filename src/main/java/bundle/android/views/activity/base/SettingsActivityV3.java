@@ -13,6 +13,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.CompoundButton;
+import android.widget.EditText;
 
 import bundle.android.PublicStuffApplication;
 import bundle.android.model.helper.ApiRequestHelper;
@@ -30,6 +31,8 @@ import bundle.android.views.ChangePasswordActivity;
 import bundle.android.views.CitiesListActivity;
 import bundle.android.views.dialogs.CustomAlertDialog;
 import bundle.android.views.dialogs.CustomProgressDialog;
+
+import butterknife.ButterKnife;
 
 import com.facebook.Session;
 import com.google.android.gcm.GCMRegistrar;
@@ -63,7 +66,7 @@ public class SettingsActivityV3 extends AbstractMainActivity {
     private String tag = SettingsActivityV3.class.getName();
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.v3settings);
         this.viewHolder = new ViewHolder(getWindow().getDecorView());
@@ -74,8 +77,8 @@ public class SettingsActivityV3 extends AbstractMainActivity {
         // Datastore
         dataStore = new DataStore(app);
 
-        super.a_6().b().a(getResources().getString(R.string.action_settings));
-        super.a_6().b().a(true);
+        getSupportActionBar().setTitle(getResources().getString(R.string.action_settings));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         this.progressDialog = new CustomProgressDialog(context, getString(R.string.loading_please_wait_msg));
 
@@ -379,7 +382,7 @@ public class SettingsActivityV3 extends AbstractMainActivity {
 
     public void logOut(View v) {
         // The warning appears only when unsent drafts exist, because logOutUser clears them.
-        if (app.getDraftRequests().size() > 0) {
+        if (app.getRequestDrafts().size() > 0) {
             final CustomAlertDialog dialog1 = new CustomAlertDialog(this,
                     getString(R.string.logOut),
                     getString(R.string.logOutWarning),
@@ -417,9 +420,9 @@ public class SettingsActivityV3 extends AbstractMainActivity {
         app.setCityFollowed(false);
         app.lastSyncTime = calendar.getTime().getTime();
 
-        ArrayList<RequestDraftVO> drafts = app.getDraftRequests();
+        ArrayList<RequestDraftVO> drafts = app.getRequestDrafts();
         drafts.clear();
-        app.setDraftRequests(drafts);
+        app.setRequestDrafts(drafts);
 
         //clear list and update datastore when loging out
         ArrayList<NotificationVO> notifications = app.dataStore.getNotifications();
@@ -446,33 +449,33 @@ public class SettingsActivityV3 extends AbstractMainActivity {
         //POST To server calling the logout api
         HttpClientPostVolley client = new HttpClientPostVolley(app, new ApiRequestHelper("user_logout"));
         //comes from GCM
-        String deviceToken = GCMRegistrar.a_2(this);
+        String deviceToken = GCMRegistrar.getRegistrationId(this);
 
         if (!deviceToken.equals("")) {
-            client.addParameter("device_token", deviceToken);
+            client.addParameter3("device_token", deviceToken);
             // push_system is sent only together with a device token.
-            client.addParameter("push_system", "android");
+            client.addParameter3("push_system", "android");
         }
 
-        GCMRegistrar.c(this);
+        GCMRegistrar.unregister(this);
 
         // api_key is left out when it is null or empty.
         if (app.getApiKey() != null && !app.getApiKey().equals("")) {
-            client.addParameter("api_key", app.getApiKey());
+            client.addParameter3("api_key", app.getApiKey());
         }
         if (android.os.Build.PRODUCT != null) {
-            client.addParameter("device_model", android.os.Build.PRODUCT);
+            client.addParameter3("device_model", android.os.Build.PRODUCT);
         }
         if (android.os.Build.VERSION.RELEASE != null) {
-            client.addParameter("device_os", android.os.Build.VERSION.RELEASE);
+            client.addParameter3("device_os", android.os.Build.VERSION.RELEASE);
         }
-        client.addParameter("bundle_id", app.getPackageName());
+        client.addParameter3("bundle_id", app.getPackageName());
         // This number must stay equal to the one compared against city_follow in the logout
         // response, because that comparison decides whether the city counts as followed.
-        client.addParameter("space_id", "27780");
-        client.addParameter("locale", getResources().getConfiguration().locale.getLanguage());
+        client.addParameter3("space_id", "27780");
+        client.addParameter3("locale", getResources().getConfiguration().locale.getLanguage());
 
-        client.execute(new com.android.volley.Response.Listener<String>() {
+        client.execute3(new com.android.volley.Response.Listener<String>() {
             @Override
             public final void onResponse(final String response) {
                 Log.d("HttpClientPostVolley - logOutUser() - Success", "response = " + response);
@@ -487,7 +490,7 @@ public class SettingsActivityV3 extends AbstractMainActivity {
                     if (Session.getActiveSession() != null) {
                         Session.getActiveSession().closeAndClearTokenInformation();
                     }
-                    dataStore.saveBoolean("fblogin", false);
+                    dataStore.putBoolean("fblogin", false);
                     Intent intent = new Intent();
                     intent.setAction("com.package.ACTION_LOGOUT");
                     sendBroadcast(intent);
@@ -520,7 +523,7 @@ public class SettingsActivityV3 extends AbstractMainActivity {
                                 if (Session.getActiveSession() != null) {
                                     Session.getActiveSession().closeAndClearTokenInformation();
                                 }
-                                dataStore.saveBoolean("fblogin", false);
+                                dataStore.putBoolean("fblogin", false);
 
                                 Intent intent = new Intent();
                                 intent.setAction(Model.EXTRA_INTENT_SERVICE);
@@ -533,7 +536,7 @@ public class SettingsActivityV3 extends AbstractMainActivity {
                                 if (Session.getActiveSession() != null) {
                                     Session.getActiveSession().closeAndClearTokenInformation();
                                 }
-                                dataStore.saveBoolean("fblogin", false);
+                                dataStore.putBoolean("fblogin", false);
 
                                 Intent intent = new Intent();
                                 intent.setAction(Model.EXTRA_INTENT_SERVICE);
@@ -561,14 +564,14 @@ public class SettingsActivityV3 extends AbstractMainActivity {
         }
 
         HttpClientPostVolley client = new HttpClientPostVolley(app, new ApiRequestHelper("user_update"));
-        client.addParameter("api_key", app.getApiKey());
-        client.addParameter("bundle_id", app.getPackageName());
-        client.addParameter("locale", getResources().getConfiguration().locale.getLanguage());
+        client.addParameter3("api_key", app.getApiKey());
+        client.addParameter3("bundle_id", app.getPackageName());
+        client.addParameter3("locale", getResources().getConfiguration().locale.getLanguage());
         // Only profile fields whose text differs from Model.userInfo are in pendingChanges, but
         // pushSettings and emailSettings are always present because onBackPressed adds them every
         // time.
         for (Map.Entry<String, String> entry : pendingChanges.entrySet()) {
-            client.addParameter(entry.getKey(), entry.getValue());
+            client.addParameter3(entry.getKey(), entry.getValue());
         }
 
         try {
@@ -590,7 +593,7 @@ public class SettingsActivityV3 extends AbstractMainActivity {
             // {"pushSettings":{"requests_all_changes":true,...},"emailSettings":{...}} becomes
             // %7B%22pushSettings%22%3A.... If encoding or JSON building throws, the request goes
             // out without jsonData.
-            client.addParameter("jsonData", URLEncoder.encode(json.toString(), "UTF-8"));
+            client.addParameter3("jsonData", URLEncoder.encode(json.toString(), "UTF-8"));
 
         } catch (UnsupportedEncodingException e1) {
             e1.printStackTrace();
@@ -598,7 +601,7 @@ public class SettingsActivityV3 extends AbstractMainActivity {
             e2.printStackTrace();
         }
 
-        client.execute(new com.android.volley.Response.Listener<String>() {
+        client.execute3(new com.android.volley.Response.Listener<String>() {
             @Override
             public final void onResponse(String response) {
                 dialog.dismiss();
@@ -813,5 +816,37 @@ public class SettingsActivityV3 extends AbstractMainActivity {
     }
 
     DataStore dataStore;
+
+    /**********************************************************************************************
+     * VIEW HOLDER
+     **********************************************************************************************/
+
+    /**
+     * The views of v3settings, bound by SettingsActivityV3$ViewHolder$$ViewInjector.
+     */
+    static class ViewHolder {
+        EditText usernameField;
+        EditText firstNameField;
+        EditText lastNameField;
+        EditText emailField;
+        EditText phoneField;
+        EditText homeAddressField;
+        EditText workAddressField;
+        SwitchCompat pushMasterSwitch;
+        SwitchCompat pushAllChangesSwitch;
+        SwitchCompat pushOnlyCompletedSwitch;
+        SwitchCompat pushCommentsSwitch;
+        SwitchCompat emailMasterSwitch;
+        SwitchCompat emailAllChangesSwitch;
+        SwitchCompat emailOnlyCompletedSwitch;
+        SwitchCompat emailCommentsSwitch;
+        View changePasswordButton;
+        View cityRow;
+        View footerView;
+
+        ViewHolder(View view) {
+            ButterKnife.inject(this, view);
+        }
+    }
 
 }

@@ -1,0 +1,46 @@
+/*
+ * Stand-in for the Google Maps LatLng value (play-services-maps): a latitude/longitude pair in
+ * degrees, written for the app's map screens.
+ */
+package com.google.android.gms.maps.model;
+
+/**
+ * An immutable point in degrees. Latitude is clamped to [-90, 90] and longitude is wrapped into
+ * [-180, 180), so every point has one spelling.
+ */
+public final class LatLng {
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = Math.max(-90.0, Math.min(90.0, latitude));
+        if (longitude >= -180.0 && longitude < 180.0) {
+            this.longitude = longitude;
+        } else {
+            this.longitude = ((longitude + 180.0) % 360.0 + 360.0) % 360.0 - 180.0;
+        }
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof LatLng)) {
+            return false;
+        }
+        LatLng point = (LatLng) other;
+        return Double.compare(latitude, point.latitude) == 0
+                && Double.compare(longitude, point.longitude) == 0;
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * Double.valueOf(latitude).hashCode() + Double.valueOf(longitude).hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return "lat/lng: (" + latitude + "," + longitude + ")";
+    }
+}
