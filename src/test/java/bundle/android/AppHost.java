@@ -7,12 +7,14 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -34,6 +36,20 @@ public final class AppHost {
     /** Starts a fresh replacement server and points the app's settings at it. */
     public static ApiServer startServer() {
         return ApiServer.start().install();
+    }
+
+    /**
+     * Keeps the session of a user who logged in during an earlier run, as the app stores it: call
+     * before launch().
+     */
+    public static void signedIn(ApiServer server, String email) {
+        ((PublicStuffApplication) RuntimeEnvironment.getApplication()).setApiKey(server.issueApiKey(email));
+    }
+
+    /** Taps the view as a person would: more than a second after the previous tap (the app ignores quicker ones). */
+    public static void click(View view) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        view.performClick();
     }
 
     /** Builds, creates, starts and resumes the activity that the manifest names as the launcher. */
