@@ -61,6 +61,21 @@ public final class AppHost {
         return Robolectric.buildActivity(launcher, main).setup();
     }
 
+    /** Opens the activity that the given one started last, as the system would; null when it started none. */
+    public static Activity next(Activity from) throws ClassNotFoundException {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null) {
+            return null;
+        }
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Hands the result that the started activity finished with to the activity that started it for a result. */
+    public static void returnResult(Activity from, Activity started) {
+        shadowOf(from).receiveResult(started.getIntent(), shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
+    }
+
     /** Runs each service the app has started, as the system would, until none is left. */
     public static void runStartedServices() {
         Intent intent;
