@@ -2,6 +2,7 @@ package bundle.android.views.activity.base;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import stubserver.ApiServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -62,5 +64,11 @@ public class MainScreenTest {
         // widget 107 of the server's data is not active on mobile, so it has no row
         assertEquals(Arrays.asList("Report an Issue", "Streets & Sidewalks", "Recent Requests", "City Services",
                 "Trash & Recycling", "Contact City Hall"), homeRows(main));
+
+        // a widget's logo "request-list" names its icon, widget_request_list
+        ListView list = (ListView) main.findViewById(R.id.widgetsListView);
+        View recentRequests = list.getAdapter().getView(list.getHeaderViewsCount() + 2, null, list);
+        ImageView icon = (ImageView) recentRequests.findViewById(R.id.widgetImage);
+        assertEquals(R.drawable.widget_request_list, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
 }
