@@ -199,7 +199,7 @@ public class WebViewActivity extends AbstractMainActivity {
                             final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 
                             emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
-                                    new String[]{url.substring(EMAIL_SCHEME.length())});
+                                    new String[]{url.substring(EMAIL_SCHEME.length()).split("\\?")[0]});
                             emailIntent.putExtra(android.content.Intent.EXTRA_TEXT,
                                     applicationName.contentEquals("") ? "" : "- via " + applicationName);
                             emailIntent.setType("message/rfc822");
