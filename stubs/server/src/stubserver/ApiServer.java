@@ -8,7 +8,8 @@
 //   /images/<name>                      uploaded photos and the seed's generated pictures
 //   /pages/<name>                       the seed's web pages (web widgets, announcements)
 //   /files/<name>                       the seed's files (a PDF)
-//   /requests/<id>                      a plain page for a request (the link the app shares)
+//   /requests/<id>                      a plain page for a request (the link the app shares;
+//                                       /requests/view/<id>, a notification's route, too)
 // Usage:
 //   ApiServer server = ApiServer.start();   // seed from stubs/server/seed.json (see locateSeed)
 //   server.install();                        // api.url, places.url, http.proxyHost/Port
@@ -437,7 +438,8 @@ public final class ApiServer {
             return f == null ? notFound() : new Reply(200, f.contentType, f.bytes());
         }
         if (path.startsWith("/requests/")) {
-            return requestPage(path.substring("/requests/".length()).replaceAll("/+$", ""));
+            String id = path.replaceAll("/+$", "");
+            return requestPage(id.substring(id.lastIndexOf('/') + 1));
         }
         return notFound();
     }

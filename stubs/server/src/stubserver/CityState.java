@@ -407,6 +407,11 @@ final class CityState {
         return origin + "/requests/" + requestId;
     }
 
+    /** The route_url of a notification about a request: the app reads the id from its fifth or later segment. */
+    String notificationRoute(int requestId) {
+        return origin + "/requests/view/" + requestId;
+    }
+
     String newToken() {
         byte[] b = new byte[16];
         random.nextBytes(b);
@@ -556,7 +561,7 @@ final class CityState {
         String who = author == null ? "Someone" : author.username;
         for (int userId : audience(r, author == null ? 0 : author.id)) {
             notifications.add(new Notification(nextNotificationId++, userId, Entities.TYPE_COMMENT,
-                    "request_comment", who + " commented on \"" + r.title + "\"", text, requestUrl(r.id), r.id, when));
+                    "request_comment", who + " commented on \"" + r.title + "\"", text, notificationRoute(r.id), r.id, when));
         }
         return c;
     }
@@ -574,7 +579,7 @@ final class CityState {
         r.dateUpdated = when;
         for (int userId : audience(r, actorId)) {
             notifications.add(new Notification(nextNotificationId++, userId, Entities.TYPE_STATUS, "request_status",
-                    "Status changed", "\"" + r.title + "\" is now " + status + ".", requestUrl(r.id), r.id, when));
+                    "Status changed", "\"" + r.title + "\" is now " + status + ".", notificationRoute(r.id), r.id, when));
         }
     }
 
