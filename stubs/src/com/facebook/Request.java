@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Facebook SDK 3.x Request (com.facebook): Graph requests answered by the
- * stand-in sign-in service. "me" answers with the user put in by Session.setStandInUser; a status
- * update is recorded in a list that a test can read (getStandInPosts).
+ * stand-in sign-in service. "me" answers with the user put in by Session.setStandInUser (its
+ * "email" only when the session was granted the "email" permission, as the real service does); a
+ * status update is recorded in a list that a test can read (getStandInPosts).
  */
 package com.facebook;
 
@@ -10,6 +11,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.facebook.model.GraphUser;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -99,7 +103,28 @@ public class Request {
                 callback.onCompleted(new Response(error));
             }
         } else if (graphUserCallback != null) {
-            graphUserCallback.onCompleted(error == null ? user : null, new Response(error));
+            graphUserCallback.onCompleted(error == null ? visibleFields(user, current) : null, new Response(error));
+        }
+    }
+
+    /**
+     * The user as the session may see it: without "email" unless that permission was granted.
+     */
+    private static GraphUser visibleFields(GraphUser user, Session session) {
+        if (session.getPermissions().contains("email") || !user.getInnerJSONObject().has("email")) {
+            return user;
+        }
+        try {
+            final JSONObject fields = new JSONObject(user.getInnerJSONObject().toString());
+            fields.remove("email");
+            return new GraphUser() {
+                @Override
+                public JSONObject getInnerJSONObject() {
+                    return fields;
+                }
+            };
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
         }
     }
 

@@ -1,5 +1,6 @@
 package bundle.android.views.activities.fragments;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -49,14 +50,16 @@ import com.raltanex.plainview_tx.R;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.Arrays;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * Registration screen with two sign-up paths: the username/email/password form and Facebook login.
- * On success both store the returned api_key, start the same four services and open
- * BaseFragmentActivity. On failure both show the server's status message.
+ * On success both store the returned api_key, start the same four services and either return
+ * RESULT_OK to a "dashboard" or "requestconfirmation" caller or open BaseFragmentActivity. On
+ * failure both show the server's status message.
  */
 public class FragmentRegistrationV3 extends Fragment implements View.OnClickListener {
 
@@ -107,6 +110,7 @@ public class FragmentRegistrationV3 extends Fragment implements View.OnClickList
         // Binding the button to this fragment sends the login result to this fragment's
         // onActivityResult, which passes it on to the helper.
         viewHolder.fbAuthButton.setFragment(FragmentRegistrationV3.this);
+        viewHolder.fbAuthButton.setReadPermissions(Arrays.asList("email"));
         // getCallingActivity() is null unless the host was started for a result. The default
         // description is kept in that case and when the caller is RequestConfirmationV3 or
         // BaseFragmentActivity.
@@ -345,8 +349,15 @@ public class FragmentRegistrationV3 extends Fragment implements View.OnClickList
                                 Intent profileServiceIntent = new Intent(getActivity(), UserProfileServiceV3.class);
                                 getActivity().startService(profileServiceIntent);
                                 Intent fragmentActivity = new Intent(getActivity(), BaseFragmentActivity.class);
-                                // This is started from the fragment with request code 0.
-                                startActivityForResult(fragmentActivity, 0);
+                                // The main screen and the request flow wait for this screen's result.
+                                if (callerActivity.equals("requestconfirmation") || callerActivity.equals("dashboard")) {
+                                    getActivity().setResult(Activity.RESULT_OK, new Intent());
+                                    progressDialog.dismiss();
+                                    getActivity().finish();
+                                } else {
+                                    // This is started from the fragment with request code 0.
+                                    startActivityForResult(fragmentActivity, 0);
+                                }
                             } else {
                                 String message = jsonParser.getApiStatus().getMessage();
                                 // The server's status type is used as the dialog title.
@@ -479,7 +490,13 @@ public class FragmentRegistrationV3 extends Fragment implements View.OnClickList
                                                         Intent profileServiceIntent = new Intent(getActivity(), UserProfileServiceV3.class);
                                                         getActivity().startService(profileServiceIntent);
                                                         Intent fragmentActivity = new Intent(getActivity(), BaseFragmentActivity.class);
-                                                        startActivityForResult(fragmentActivity, 0);
+                                                        if (callerActivity.equals("requestconfirmation") || callerActivity.equals("dashboard")) {
+                                                            getActivity().setResult(Activity.RESULT_OK, new Intent());
+                                                            progressDialog.dismiss();
+                                                            getActivity().finish();
+                                                        } else {
+                                                            startActivityForResult(fragmentActivity, 0);
+                                                        }
                                                     } else {
                                                         String message = jsonParser.getApiStatus().getMessage();
                                                         final CustomAlertDialog alertDialog = new CustomAlertDialog(context, type, message, context.getString(R.string.OkButton), null);
