@@ -395,7 +395,7 @@ public class RequestCommentsActivityV3 extends AbstractMainActivity {
 					  }
 					  // without a camera, fall through to the gallery
 				  case 1:					// Gallery
-					  Uri targetUri = android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI;
+					  Uri targetUri = android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 					  RequestCommentsActivityV3.this.startActivityForResult(new Intent(Intent.ACTION_PICK, targetUri), 0);
 					  dialog.dismiss();
 					  break;

@@ -593,8 +593,7 @@ public class RequestDetailsActivityV3 extends AbstractMainActivity implements Lo
                                                 break;
                                             case R.id.alertConfirm:
                                                 dialog.dismiss();
-                                                // Confirming the login prompt finishes this screen.
-                                                finish();
+                                                startRegistration();
                                                 break;
                                         }
                                     }
@@ -729,7 +728,7 @@ public class RequestDetailsActivityV3 extends AbstractMainActivity implements Lo
                     case 1: // Gallery
                         // The gallery pick uses request code 0, which onActivityResult handles as
                         // a gallery result.
-                        Uri data = MediaStore.Images.Media.INTERNAL_CONTENT_URI;
+                        Uri data = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                         Intent intent1 = new Intent(Intent.ACTION_PICK, data);
                         startActivityForResult(intent1, 0);
                         dialog.dismiss();
@@ -797,10 +796,10 @@ public class RequestDetailsActivityV3 extends AbstractMainActivity implements Lo
                     }
                     break;
                 case 2: // Request closed
-                    // The status is set locally without a reload, so the bar and the flag menu
-                    // both see "completed".
+                    // The status is set locally without a reload: the bar takes it in lowercase,
+                    // the flag menu compares it with Model.REQUEST_STATUS_COMPLETED.
                     statusBar.setRequestStatus("completed");
-                    requestData.setStatus("completed");
+                    requestData.setStatus(Model.REQUEST_STATUS_COMPLETED);
                     break;
             }
         }
@@ -887,7 +886,7 @@ public class RequestDetailsActivityV3 extends AbstractMainActivity implements Lo
                                         statusBar.setReceivedString(getResources().getString(R.string.statusReceived));
                                         statusBar.setInProgressString(getResources().getString(R.string.statusInProgress));
                                         statusBar.setCompletedString(getResources().getString(R.string.statusCompleted));
-                                        statusBar.setRequestStatus(json.getString("request_status"));
+                                        statusBar.setRequestStatus(json.getString("request_status").toLowerCase());
                                         statusBar.setVisibility(View.VISIBLE);
                                     }
 
@@ -968,9 +967,9 @@ public class RequestDetailsActivityV3 extends AbstractMainActivity implements Lo
                                         if (description.equals("") || description.equals("null")) {
                                             descriptionLabel.setVisibility(View.GONE);
                                             descriptionView.setVisibility(View.GONE);
-                                            RequestDetailsActivityV3.this.description = description;
                                         } else {
                                             descriptionView.setText(description);
+                                            RequestDetailsActivityV3.this.description = description;
                                         }
                                         if ("".equals(json.getString("image_thumbnail"))) {
                                             imageView.setVisibility(View.GONE);
