@@ -1,8 +1,6 @@
 package bundle.android.views.activity.base;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -49,7 +47,6 @@ import stubserver.ApiServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,9 +111,15 @@ public class RequestDetailsActivityV3Test {
         return titles;
     }
 
-    private static void pickOption(int position) {
+    static void pickOption(int position) {
         ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.item_listview);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    /** The message of the app's alert shown last, or null. */
+    static String alert() {
+        TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alertMessage);
+        return message == null ? null : message.getText().toString();
     }
 
     private static void confirm() {
@@ -219,10 +222,8 @@ public class RequestDetailsActivityV3Test {
 
         shadowOf(details).clickMenuItem(R.id.action_flag);
         confirm();
-        assertTrue(AppHost.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.alertMessage) != null, 20000));
-        Dialog login = ShadowDialog.getLatestDialog();
-        assertEquals("Please login to flag a request", ((TextView) login.findViewById(R.id.alertMessage)).getText().toString());
-        login.findViewById(R.id.alertConfirm).performClick();
+        assertTrue(AppHost.waitFor(() -> "Please login to flag a request".equals(alert()), 20000));
+        ShadowDialog.getLatestDialog().findViewById(R.id.alertConfirm).performClick();
         assertEquals(RegistrationLauncherV3.class.getName(), shadowOf(details).getNextStartedActivity().getComponent().getClassName());
         assertTrue(server.request(1002).flaggedBy.isEmpty());
     }
@@ -239,18 +240,14 @@ public class RequestDetailsActivityV3Test {
         RequestCloseActivityV3 close = (RequestCloseActivityV3) AppHost.next(details);
         server.setRequestStatus(1001, "Completed");
         AppHost.click(((ViewGroup) close.commentInput.getParent()).getChildAt(1));
-        assertTrue(AppHost.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.alertMessage) != null, 20000));
-        assertEquals("This request is already completed",
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alertMessage)).getText().toString());
+        assertTrue(AppHost.waitFor(() -> "This request is already completed".equals(alert()), 20000));
         assertFalse(close.isFinishing());
 
         // Sam's request turns private before Jane supports it
         RequestDetailsActivityV3 other = openFromNearby(1005);
         server.request(1005).visible = false;
         AppHost.click(other.findViewById(R.id.my_view_support_button));
-        assertTrue(AppHost.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.alertMessage) != null, 20000));
-        assertEquals("This request is private",
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alertMessage)).getText().toString());
+        assertTrue(AppHost.waitFor(() -> "This request is private".equals(alert()), 20000));
         assertTrue(server.request(1005).followers.isEmpty());
     }
 
