@@ -71,6 +71,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -886,7 +887,7 @@ public class RequestDetailsActivityV3 extends AbstractMainActivity implements Lo
                                         statusBar.setReceivedString(getResources().getString(R.string.statusReceived));
                                         statusBar.setInProgressString(getResources().getString(R.string.statusInProgress));
                                         statusBar.setCompletedString(getResources().getString(R.string.statusCompleted));
-                                        statusBar.setRequestStatus(json.getString("request_status").toLowerCase());
+                                        statusBar.setRequestStatus(json.getString("request_status").toLowerCase(Locale.ENGLISH));
                                         statusBar.setVisibility(View.VISIBLE);
                                     }
 
