@@ -12,6 +12,7 @@ import android.view.View;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -61,14 +62,22 @@ public final class AppHost {
         return Robolectric.buildActivity(launcher, main).setup();
     }
 
-    /** Opens the activity that the given one started last, as the system would; null when it started none. */
+    /**
+     * Opens the activity that the given one started last, as the system would (knowing its caller when it
+     * was started for a result); null when it started none.
+     */
     public static Activity next(Activity from) throws ClassNotFoundException {
+        ShadowActivity.IntentForResult forResult = shadowOf(from).peekNextStartedActivityForResult();
         Intent intent = shadowOf(from).getNextStartedActivity();
         if (intent == null) {
             return null;
         }
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<? extends Activity> started = Robolectric.buildActivity(type, intent);
+        if (forResult != null && forResult.intent == intent) {
+            shadowOf(started.get()).setCallingActivity(from.getComponentName());
+        }
+        return started.setup().get();
     }
 
     /** Hands the result that the started activity finished with to the activity that started it for a result. */
