@@ -4,6 +4,8 @@
 // the app's JSONParser reads:
 //   {"response":{"status":{"type":"success|error|notice","message":..,"code":..,"code_message":..},
 //                …payload…}}
+// status also holds "error" (the message again) when the type is not "success", and "alerts" (the
+// text the app shows) after a saved user_update.
 // Errors are answered with HTTP 200 too (the app's HTTP clients never call their listener on an
 // HTTP error), with status.type "error" (or "notice") and the message the app shows.
 package stubserver;
@@ -84,6 +86,8 @@ final class ApiEndpoints {
         final String type;
         final String message;
         final JsonObject payload;
+        /** status.alerts: a text the app shows after a successful save (user_update), or null. */
+        String alerts;
 
         Result(String type, String message, JsonObject payload) {
             this.type = type;
@@ -144,6 +148,9 @@ final class ApiEndpoints {
             try {
                 Result r = dispatch(endpoint, p);
                 reply = envelope(r.type, r.message, 200, "OK", r.payload);
+                if (r.alerts != null) {
+                    reply.getAsJsonObject("response").getAsJsonObject("status").addProperty("alerts", r.alerts);
+                }
                 resultType = r.type;
             } catch (ApiError e) {
                 reply = envelope(e.type, e.getMessage(), e.code, e.codeMessage, null);
@@ -811,7 +818,9 @@ final class ApiEndpoints {
         if (newPassword != null) {
             u.password = newPassword;
         }
-        return ok("Your settings have been saved", profile(u));
+        Result saved = ok("Your settings have been saved", profile(u));
+        saved.alerts = saved.message;
+        return saved;
     }
 
     private static void copySettings(NotificationSettings from, NotificationSettings to) {

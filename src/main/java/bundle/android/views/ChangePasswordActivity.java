@@ -21,8 +21,8 @@ import com.raltanex.plainview_tx.R;
 import org.json.JSONException;
 
 /**
- * Changes the signed-in user's password: posts the current and the new password to "user_update"
- * and shows the server's status message. Confirming the message after a success closes the screen.
+ * Changes the signed-in user's password: posts the current and the new password to
+ * "user_change_password" and shows the server's status message. Confirming the message after a success closes the screen.
  */
 public class ChangePasswordActivity extends AbstractMainActivity {
 
@@ -89,7 +89,7 @@ public class ChangePasswordActivity extends AbstractMainActivity {
                     progressDialog.show();
                 }
 
-                HttpClientPostVolley client = new HttpClientPostVolley(app, new ApiRequestHelper("user_update"));
+                HttpClientPostVolley client = new HttpClientPostVolley(app, new ApiRequestHelper("user_change_password"));
                 client.addParameter3("api_key", app.getApiKey());
                 client.addParameter3("current_password", currentPassword);
                 client.addParameter3("new_password", newPassword);

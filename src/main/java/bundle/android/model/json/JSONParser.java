@@ -42,6 +42,9 @@ public class JSONParser {
         result.setMessage(message);
         result.setCode(code);
         result.setCodeMessage(codeMessage);
+        // error and alerts are optional: null and "" when the status has none.
+        result.setError(status.optString("error", null));
+        result.setAlerts(status.optString("alerts"));
         return result;
 
     }

@@ -1,7 +1,8 @@
 package bundle.android.model.vo;
 
 /**
- * The status part of every API reply: {"type","message","code","code_message"}.
+ * The status part of every API reply: {"type","message","code","code_message"}, and the optional
+ * "error" and "alerts".
  */
 public class ApiStatusVO {
 

@@ -10,8 +10,8 @@ import bundle.android.model.vo.Model;
 import bundle.android.utils.volley.VolleySingleton;
 
 /**
- * Fills the profile fragment's views once the request service reports that the user profile has
- * loaded.
+ * Fills the profile fragment's views once the request service or the profile service reports that
+ * the user profile has loaded.
  */
 class ProfileReceiver extends BroadcastReceiver {
     final FragmentProfileV3 fragment;
@@ -30,7 +30,7 @@ class ProfileReceiver extends BroadcastReceiver {
             @Override
             public void run() {
 
-                String code = intent.getStringExtra(Model.EXTRA_INTENT_REQUEST_SERVICE);
+                String code = intent.getStringExtra(intent.getAction());
 
                 // Only the Model.gotUserProfile code updates the views. Other codes are ignored.
                 if (code.contentEquals(Model.gotUserProfile)) {

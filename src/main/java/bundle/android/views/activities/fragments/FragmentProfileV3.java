@@ -281,9 +281,10 @@ public class FragmentProfileV3 extends Fragment {
         requestFilter = new IntentFilter(Model.EXTRA_INTENT_REQUEST_SERVICE);
         requestFilter.addCategory(Intent.CATEGORY_DEFAULT);
         profileReceiver = new ProfileReceiver(this);
-        // The receiver listens for the Model.EXTRA_INTENT_REQUEST_SERVICE action, and
-        // ProfileReceiver reads its code from the extra with that same key.
+        // The receiver listens for both actions, and ProfileReceiver reads the code from the
+        // extra named like the action it came with.
         getActivity().registerReceiver(profileReceiver, requestFilter);
+        getActivity().registerReceiver(profileReceiver, profileFilter);
 
         // hide view if no data 
         if (Model.gotProfile == false && avatarView != null) {

@@ -246,7 +246,7 @@ public class SettingsActivityV3 extends AbstractMainActivity {
         /*****************************************************************************
          CITIES LIST ROW
          *****************************************************************************/
-        viewHolder.cityRow.setVisibility(View.GONE);
+        viewHolder.cityRow.setOnClickListener(this);
 
         /*****************************************************************************
          USER INFORMATION
@@ -733,9 +733,10 @@ public class SettingsActivityV3 extends AbstractMainActivity {
     private class ProfileReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, final Intent intent) {
-            // On first arrival the whole screen is bound here. Later broadcasts only copy changed
-            // profile text into the fields and leave listeners and switches as they are.
-            if (!Model.gotProfile) {
+            // On first arrival (the progress dialog of onCreate still up) the whole screen is
+            // bound here. Later broadcasts only copy changed profile text into the fields and
+            // leave listeners and switches as they are.
+            if (progressDialog.isShowing()) {
                 //if user profile wasn't yet received (when app is opened) the view will init with user info
                 initViews();
             } else {
