@@ -22,7 +22,8 @@ import org.json.JSONException;
 
 /**
  * Changes the signed-in user's password: posts the current and the new password to
- * "user_change_password" and shows the server's status message. Confirming the message after a success closes the screen.
+ * "user_change_password" and shows the server's status message. Confirming the message after a
+ * success closes the screen.
  */
 public class ChangePasswordActivity extends AbstractMainActivity {
 
