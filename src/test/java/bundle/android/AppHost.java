@@ -9,11 +9,19 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 
+import bundle.android.model.vo.Model;
+import bundle.android.model.vo.UserNotificationsVO;
+import bundle.android.model.vo.UserVO;
+import bundle.android.utils.volley.VolleySingleton;
+
+import com.android.volley.RequestQueue;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.List;
@@ -34,9 +42,43 @@ public final class AppHost {
     private AppHost() {
     }
 
-    /** Starts a fresh replacement server and points the app's settings at it. */
+    /**
+     * Starts a fresh replacement server and points the app's settings at it. Each test is a new run
+     * of the app, so what a new process would not hold is dropped first: the shared request queue
+     * (whose threads may still wait on an earlier test's server) and the app's static lists.
+     */
     public static ApiServer startServer() {
+        newProcess();
         return ApiServer.start().install();
+    }
+
+    private static void newProcess() {
+        try {
+            Field instance = VolleySingleton.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            VolleySingleton volley = (VolleySingleton) instance.get(null);
+            if (volley != null) {
+                Field queue = VolleySingleton.class.getDeclaredField("requestQueue");
+                queue.setAccessible(true);
+                ((RequestQueue) queue.get(volley)).stop();
+                instance.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        Model.userRequestsList.clear();
+        Model.followedRequestsList.clear();
+        Model.commentedRequestsList.clear();
+        Model.requestsList.clear();
+        Model.notificationsArrayList.clear();
+        Model.locationDetermined = false;
+        Model.gotNotification = false;
+        Model.gotProfile = false;
+        Model.userInfo = new UserVO();
+        Model.userEmailSettings = new UserNotificationsVO();
+        Model.userPushSettings = new UserNotificationsVO();
+        Model.relationMap = null;
+        Model.localRelationMap = null;
     }
 
     /**
