@@ -270,6 +270,11 @@ public final class ApiServer {
         }
     }
 
+    /** Ends the session of that api key as the city would (an expired key): later calls with it get "Invalid api key". */
+    public boolean revokeApiKey(String apiKey) {
+        return state.revokeKey(apiKey);
+    }
+
     private ServiceRequest requireRequest(int requestId) {
         ServiceRequest r = state.requests.get(requestId);
         if (r == null) {

@@ -124,4 +124,16 @@ public final class AppHost {
             }
         }
     }
+
+    /**
+     * Opens the activity that the given one started last, as the system would for a request made
+     * with startActivityForResult: the new activity knows its caller (getCallingActivity).
+     */
+    public static Activity nextForResult(Activity from) throws ClassNotFoundException {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+        shadowOf(controller.get()).setCallingActivity(from.getComponentName());
+        return controller.setup().get();
+    }
 }

@@ -177,11 +177,12 @@ public class Utils {
     }
 
     /**
-     * An address the user typed is taken as known when it starts with a house number followed by a
-     * street name.
+     * Whether the address text needs no look-up before it is used: an optional address left
+     * blank (a required one is refused before this is asked). Any other text must be found by the
+     * device's geocoder.
      */
     public static boolean isKnownAddress(String address) {
-        return address != null && address.trim().matches("\\d+\\s+\\S.*");
+        return isEmpty(address);
     }
 
     /**

@@ -17,7 +17,7 @@ import bundle.android.model.tasks.HttpClientGetVolley;
 import bundle.android.utils.DataStore;
 import bundle.android.utils.Utils;
 import bundle.android.views.activity.base.AbstractMainActivity;
-import bundle.android.views.activity.base.NewRequestMapActivityV3;
+import bundle.android.views.activity.base.RequestTypeListActivityV3;
 import bundle.android.views.dialogs.CustomAlertDialog;
 import bundle.android.views.dialogs.CustomProgressDialog;
 
@@ -66,7 +66,8 @@ public class CityDetailsActivity extends AbstractMainActivity {
     }
 
     public void newRequestActivity(View v) {
-        Intent intent = new Intent(this, NewRequestMapActivityV3.class);
+        // The map screen needs a request type, so a new request starts by choosing one.
+        Intent intent = new Intent(this, RequestTypeListActivityV3.class);
         startActivityForResult(intent, 0);
         finish();
     }
