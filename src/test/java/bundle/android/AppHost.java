@@ -183,6 +183,7 @@ public final class AppHost {
         for (String name : seedLists) {
             seed.add(name, new com.google.gson.JsonArray());
         }
+        newProcess();
         return ApiServer.startWithSeed(seed.toString()).install();
     }
 }
