@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import bundle.android.AppHost;
 import bundle.android.PublicStuffApplication;
-import bundle.android.views.activity.base.NewRequestMapActivityV3;
+import bundle.android.views.activity.base.RequestTypeListActivityV3;
 import bundle.android.views.dialogs.CustomAlertDialog;
 
 import com.raltanex.plainview_tx.R;
@@ -125,7 +125,7 @@ public class CityDetailsActivityTest {
     }
 
     @Test
-    public void newRequestOpensTheNewRequestMap() throws Exception {
+    public void newRequestOpensTheRequestTypes() throws Exception {
         CityDetailsActivity details = openCityDetails(AppHost.launch().get());
         ViewGroup column = (ViewGroup) ((ViewGroup) details.findViewById(R.id.cityAbout).getParent());
         View newRequest = null;
@@ -139,7 +139,7 @@ public class CityDetailsActivityTest {
         AppHost.click(newRequest);
 
         Intent started = shadowOf(details).getNextStartedActivity();
-        assertEquals(NewRequestMapActivityV3.class.getName(), started.getComponent().getClassName());
+        assertEquals(RequestTypeListActivityV3.class.getName(), started.getComponent().getClassName());
         assertTrue(details.isFinishing());
     }
 
