@@ -29,7 +29,6 @@ public class ChangePasswordActivityTest {
     @Before
     public void startServer() {
         server = AppHost.startServer();
-        SettingsActivityV3Test.forgetProfile();
     }
 
     @After

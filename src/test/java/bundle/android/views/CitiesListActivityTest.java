@@ -34,7 +34,6 @@ public class CitiesListActivityTest {
     @Before
     public void startServer() {
         server = AppHost.startServer();
-        SettingsActivityV3Test.forgetProfile();
     }
 
     @After

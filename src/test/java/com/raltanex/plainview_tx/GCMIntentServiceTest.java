@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import bundle.android.AppHost;
 import bundle.android.PublicStuffApplication;
 import bundle.android.model.vo.Model;
-import bundle.android.model.vo.UserNotificationsVO;
 import bundle.android.views.WebViewActivity;
 import bundle.android.views.activity.base.RequestCommentsActivityV3;
 import bundle.android.views.activity.base.RequestDetailsActivityV3;
@@ -109,7 +108,6 @@ public class GCMIntentServiceTest {
     @Test
     public void aSignedInUsersPushSettingsGateThePushes() throws Exception {
         server.user("jane@example.com").pushSettings.requestsComments = false;
-        Model.userPushSettings = new UserNotificationsVO();
         AppHost.signedIn(server, "jane@example.com");
         launchRegistered();
         assertTrue(AppHost.waitFor(() -> Model.userPushSettings.getRequestsAllChanges(), 20000));

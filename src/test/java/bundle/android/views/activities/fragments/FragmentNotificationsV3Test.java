@@ -7,7 +7,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import bundle.android.AppHost;
-import bundle.android.model.vo.Model;
 import bundle.android.views.WebViewActivity;
 import bundle.android.views.activity.base.RequestCommentsActivityV3;
 import bundle.android.views.activity.base.RequestDetailsActivityV3;
@@ -39,8 +38,6 @@ public class FragmentNotificationsV3Test {
     @Before
     public void startServer() {
         server = AppHost.startServer();
-        Model.notificationsArrayList.clear();
-        Model.gotNotification = false;
     }
 
     @After

@@ -10,7 +10,6 @@ import android.widget.TextView;
 import bundle.android.AppHost;
 import bundle.android.model.vo.RequestListVO;
 import bundle.android.views.activity.base.RequestDetailsActivityV3;
-import bundle.android.views.activity.base.SettingsActivityV3Test;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.raltanex.plainview_tx.R;
@@ -41,7 +40,6 @@ public class FragmentProfileV3Test {
     @Before
     public void startServer() {
         server = AppHost.startServer();
-        SettingsActivityV3Test.forgetProfile();
     }
 
     @After

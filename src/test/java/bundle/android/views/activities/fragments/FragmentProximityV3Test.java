@@ -8,7 +8,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import bundle.android.AppHost;
-import bundle.android.model.vo.Model;
 import bundle.android.views.activity.base.RequestDetailsActivityV3;
 
 import com.raltanex.plainview_tx.R;
@@ -38,7 +37,6 @@ public class FragmentProximityV3Test {
     @Before
     public void startServer() {
         server = AppHost.startServer();
-        Model.requestsList.clear();
     }
 
     @After

@@ -1,13 +1,9 @@
 package bundle.android.views.activity.base;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -24,7 +20,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -104,49 +99,6 @@ public class RequestCommentsActivityV3Test {
         return calls.get(calls.size() - 1);
     }
 
-    /**
-     * The system's media provider, as far as starting the camera needs it: Android scans the file
-     * given as EXTRA_OUTPUT and passes on the Uri the scan answers, here the file's own.
-     */
-    public static class MediaScan extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-            return out;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     @Test
     public void commentsShowAuthorTimeAndText() throws Exception {
         RequestCommentsActivityV3 comments = openComments(openFromNearby(1002));
@@ -194,14 +146,14 @@ public class RequestCommentsActivityV3Test {
     @Test
     public void photoTakenOnTheDetailsGoesWithTheComment() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        Robolectric.setupContentProvider(MediaScan.class, MediaStore.AUTHORITY);
+        DeviceMediaStore media = DeviceMediaStore.install();
         RequestDetailsActivityV3 details = openFromNearby(1002);
 
         AppHost.click(details.findViewById(R.id.commentImage));
         RequestDetailsActivityV3Test.pickOption(0);
         Intent camera = shadowOf(details).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        File shot = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        File shot = media.fileOf((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
         Files.copy(Paths.get(PHOTO), shot.toPath(), StandardCopyOption.REPLACE_EXISTING);
         shadowOf(details).receiveResult(camera, Activity.RESULT_OK, null);
         RequestCommentsActivityV3 comments = openComments(details);

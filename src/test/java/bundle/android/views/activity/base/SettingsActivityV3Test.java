@@ -15,8 +15,6 @@ import bundle.android.PublicStuffApplication;
 import bundle.android.model.vo.Model;
 import bundle.android.model.vo.RequestDraftVO;
 import bundle.android.model.vo.RequestListVO;
-import bundle.android.model.vo.UserNotificationsVO;
-import bundle.android.model.vo.UserVO;
 import bundle.android.utils.DataStore;
 
 import com.raltanex.plainview_tx.R;
@@ -51,23 +49,11 @@ public class SettingsActivityV3Test {
     @Before
     public void startServer() {
         server = AppHost.startServer();
-        forgetProfile();
     }
 
     @After
     public void stopServer() {
         server.stop();
-    }
-
-    /** The profile is kept in static fields, which outlive a test: start each test without one. */
-    public static void forgetProfile() {
-        Model.gotProfile = false;
-        Model.userInfo = new UserVO();
-        Model.userPushSettings = new UserNotificationsVO();
-        Model.userEmailSettings = new UserNotificationsVO();
-        Model.userRequestsList.clear();
-        Model.commentedRequestsList.clear();
-        Model.followedRequestsList.clear();
     }
 
     /** Jane's app from its start, once her profile has arrived. */
