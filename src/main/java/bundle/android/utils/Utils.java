@@ -160,11 +160,22 @@ public class Utils {
     }
 
     private static void showMessage(Context context, String message) {
-        final CustomAlertDialog dialog = new CustomAlertDialog(context, message, context.getString(R.string.OkButton), null);
+        showMessage(context, null, message, false);
+    }
+
+    /**
+     * Shows one message with an OK button; with finishOnConfirm, OK also closes the activity that
+     * shows it.
+     */
+    public static void showMessage(final Context context, String title, String message, final boolean finishOnConfirm) {
+        final CustomAlertDialog dialog = new CustomAlertDialog(context, title, message, context.getString(R.string.OkButton), null);
         dialog.setButtonListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
+                if (finishOnConfirm) {
+                    ((Activity) context).finish();
+                }
             }
         });
         dialog.show();

@@ -12,7 +12,6 @@ import bundle.android.model.json.JSONParser;
 import bundle.android.model.tasks.HttpClientPostVolley;
 import bundle.android.utils.Utils;
 import bundle.android.views.activity.base.AbstractMainActivity;
-import bundle.android.views.dialogs.CustomAlertDialog;
 import bundle.android.views.dialogs.CustomProgressDialog;
 
 import com.android.volley.Response;
@@ -78,7 +77,7 @@ public class ChangePasswordActivity extends AbstractMainActivity {
             message += getString(R.string.passwordMismatchMessage);
         }
         if (!message.isEmpty()) {
-            showMessage(getString(R.string.errorRequest), message.trim(), false);
+            Utils.showMessage(ChangePasswordActivity.this, getString(R.string.errorRequest), message.trim(), false);
             return;
         }
 
@@ -112,7 +111,7 @@ public class ChangePasswordActivity extends AbstractMainActivity {
                         try {
                             JSONParser jsonParser = new JSONParser(response);
                             boolean success = jsonParser.getApiStatus().getType().equals("success");
-                            showMessage(success ? "" : getString(R.string.errorRequest),
+                            Utils.showMessage(ChangePasswordActivity.this, success ? "" : getString(R.string.errorRequest),
                                     jsonParser.getApiStatus().getMessage(), success);
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -122,24 +121,5 @@ public class ChangePasswordActivity extends AbstractMainActivity {
                 });
             }
         }, false);
-    }
-
-    /**
-     * Shows one message with an OK button; with finishOnConfirm, OK also closes the screen.
-     */
-    private void showMessage(String title, String message, final boolean finishOnConfirm) {
-        final CustomAlertDialog dialog = new CustomAlertDialog(this, title, message, getString(R.string.OkButton), null);
-        dialog.setButtonListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (v.getId() == R.id.alertConfirm) {
-                    dialog.dismiss();
-                    if (finishOnConfirm) {
-                        finish();
-                    }
-                }
-            }
-        });
-        dialog.show();
     }
 }

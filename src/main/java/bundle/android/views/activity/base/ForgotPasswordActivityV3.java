@@ -10,7 +10,6 @@ import bundle.android.model.helper.ApiRequestHelper;
 import bundle.android.model.json.JSONParser;
 import bundle.android.model.tasks.HttpClientPostVolley;
 import bundle.android.utils.Utils;
-import bundle.android.views.dialogs.CustomAlertDialog;
 import bundle.android.views.dialogs.CustomProgressDialog;
 
 import com.android.volley.Response;
@@ -53,7 +52,7 @@ public class ForgotPasswordActivityV3 extends AbstractMainActivity {
     final void sendResetRequest() {
         final String email = emailEditText.getText().toString().trim();
         if (!email.contains("@") || !email.contains(".")) {
-            showMessage(getString(R.string.errorRequest), getString(R.string.emailErrorMessage), false);
+            Utils.showMessage(ForgotPasswordActivityV3.this, getString(R.string.errorRequest), getString(R.string.emailErrorMessage), false);
             return;
         }
         Utils.runOnNetworkCheck(this, new Runnable() {
@@ -84,7 +83,7 @@ public class ForgotPasswordActivityV3 extends AbstractMainActivity {
                             JSONParser jsonParser = new JSONParser(response);
                             boolean success = jsonParser.getApiStatus().getType().equals("success");
                             // The status message tells either that the mail went out or why not.
-                            showMessage(success ? getString(R.string.thankyou) : getString(R.string.errorRequest),
+                            Utils.showMessage(ForgotPasswordActivityV3.this, success ? getString(R.string.thankyou) : getString(R.string.errorRequest),
                                     jsonParser.getApiStatus().getMessage(), success);
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -94,24 +93,5 @@ public class ForgotPasswordActivityV3 extends AbstractMainActivity {
                 });
             }
         }, false);
-    }
-
-    /**
-     * Shows one message with an OK button; with finishOnConfirm, OK also closes the screen.
-     */
-    private void showMessage(String title, String message, final boolean finishOnConfirm) {
-        final CustomAlertDialog dialog = new CustomAlertDialog(this, title, message, getString(R.string.OkButton), null);
-        dialog.setButtonListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (v.getId() == R.id.alertConfirm) {
-                    dialog.dismiss();
-                    if (finishOnConfirm) {
-                        finish();
-                    }
-                }
-            }
-        });
-        dialog.show();
     }
 }
