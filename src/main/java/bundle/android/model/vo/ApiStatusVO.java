@@ -22,9 +22,7 @@ public class ApiStatusVO {
     public void setType(String type) { this.type = type; }
     public String getMessage() { return message; }
     public void setMessage(String message) { this.message = message; }
-    public int getCode() { return code; }
     public void setCode(int code) { this.code = code; }
-    public String getCodeMessage() { return codeMessage; }
     public void setCodeMessage(String codeMessage) { this.codeMessage = codeMessage; }
     public String getError() { return error; }
     public void setError(String error) { this.error = error; }

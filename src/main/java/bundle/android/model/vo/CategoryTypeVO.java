@@ -38,7 +38,6 @@ public class CategoryTypeVO {
     //region GETTERS AND SETTERS
     public int getCategory_type_id() { return category_type_id; }
     public void setCategory_type_id(int category_type_id) { this.category_type_id = category_type_id; }
-    public int getClient() { return client_id; }
     public void setClient(int client_id) { this.client_id = client_id; }
     public String getName() { return name; }
     public void setName(String name) { this.name = name; }
@@ -46,11 +45,9 @@ public class CategoryTypeVO {
     public void setDescription(String description) { this.description = description; }
     public String getImage() { return image; }
     public void setImage(String image) { this.image = image; }
-    public String getGovCreator() { return gov_creator; }
     public void setGovCreator(String gov_creator) { this.gov_creator = gov_creator; }
     public String getParent() { return parent; }
     public void setParent(String parent) { this.parent = parent; }
-    public String getDateCreated() { return date_created; }
     public void setDateCreated(String date_created) { this.date_created = date_created; }
     //endregion
 }

@@ -35,7 +35,6 @@ public class CustomFieldOptionsVO implements Serializable {
     public void setName(String name) { this.name = name; }
     public String getDescription() { return description; }
     public void setDescription(String description) { this.description = description; }
-    public int getCustom_field_id() { return custom_field_id; }
     public boolean isChecked() { return checked; }
     public void setChecked(boolean checked) { this.checked = checked; }
     //endregion

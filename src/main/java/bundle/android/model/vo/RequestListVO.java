@@ -45,17 +45,13 @@ public class RequestListVO implements Serializable {
     public void setLatitude(double latitude) { this.latitude = latitude; }
     public double getLongitude() { return longitude; }
     public void setLongitude(double longitude) { this.longitude = longitude; }
-    public String getDistance() { return distance; }
     public void setDistance(String distance) { this.distance = distance; }
     public int getFollowersCount() { return followersCount; }
     public void setFollowersCount(int followersCount) { this.followersCount = followersCount; }
     public int getCommentsCount() { return commentsCount; }
     public void setCommentsCount(int commentsCount) { this.commentsCount = commentsCount; }
-    public boolean getUserFollowing() { return userFollowing; }
     public void setUserFollowing(boolean userFollowing) { this.userFollowing = userFollowing; }
-    public boolean getUserComment() { return userComment; }
     public void setUserComment(boolean userComment) { this.userComment = userComment; }
-    public boolean getUserRequest() { return userRequest; }
     public void setUserRequest(boolean userRequest) { this.userRequest = userRequest; }
     //endregion
 }

@@ -99,19 +99,16 @@ public class RequestTypeVO implements Serializable {
     public void setImage(String image) { this.image = image; }
     public String getCategoryId() { return category_id; }
     public void setCategoryId(String category_id) { this.category_id = category_id; }
-    public int getAsset_id() { return asset_id; }
     public void setAsset_id(int asset_id) { this.asset_id = asset_id; }
     public String getConfirmation() { return confirmation; }
     public void setConfirmation(String confirmation) { this.confirmation = confirmation; }
     public String getDisableDescription() { return disable_description; }
     public void setDisableDescription(String disable_description) { this.disable_description = disable_description; }
-    public String getDisableTitle() { return disable_title; }
     public void setDisableTitle(String disable_title) { this.disable_title = disable_title; }
     public String getForcePrivate() { return force_private; }
     public void setForcePrivate(String force_private) { this.force_private = force_private; }
     public boolean getHasCustomField() { return hasCustomField; }
     public void setHasCustomField(boolean hasCustomField) { this.hasCustomField = hasCustomField; }
-    public int getIs_public() { return is_public; }
     public void setIs_public(int is_public) { this.is_public = is_public; }
     public boolean getIs_survey() { return is_survey; }
     public void setIs_survey(boolean is_survey) { this.is_survey = is_survey; }
@@ -123,7 +120,6 @@ public class RequestTypeVO implements Serializable {
     public void setRequire_address(int require_address) { this.require_address = require_address; }
     public boolean getSelected() { return isSelected; }
     public void setSelected(boolean isSelected) { this.isSelected = isSelected; }
-    public double getOrder() { return order; }
     public void setOrder(double order) { this.order = order; }
     public int getAllow_anonymous() { return allow_anonymous; }
     public void setAllow_anonymous(int allow_anonymous) { this.allow_anonymous = allow_anonymous; }

@@ -38,7 +38,6 @@ public class UserVO implements Serializable {
     public void setWorkAddress(String workAddress) { this.workAddress = workAddress; }
     public String getImage() { return image; }
     public void setImage(String image) { this.image = image; }
-    public int getUnreadNotificationCount() { return unreadNotificationCount; }
     public void setUnreadNotificationCount(int unreadNotificationCount) { this.unreadNotificationCount = unreadNotificationCount; }
     //endregion
 }
