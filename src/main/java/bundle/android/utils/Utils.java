@@ -137,10 +137,13 @@ public class Utils {
 
     /**
      * Confirms a submitted request: its number, the city, the type's own message, and whether it
-     * was sent privately.
+     * was sent privately. A request without an address names the app's city.
      */
     public static void showRequestConfirmation(Activity activity, int requestId, String cityName, String requestTypeMessage,
                                                boolean isPrivate, boolean isForeignId) {
+        if (isEmpty(cityName)) {
+            cityName = ((PublicStuffApplication) activity.getApplication()).getCityName();
+        }
         StringBuilder message = new StringBuilder(activity.getString(R.string.requestSubmittedMessage, requestId, cityName));
         if (!isEmpty(requestTypeMessage)) {
             message.append("\n\n").append(requestTypeMessage);

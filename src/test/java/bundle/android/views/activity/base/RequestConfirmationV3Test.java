@@ -210,6 +210,31 @@ public class RequestConfirmationV3Test {
     }
 
     @Test
+    public void notSignedInAPrivateRequestWithoutAnAddressIsConfirmedOnTheMainScreen() throws Exception {
+        Activity main = NewRequestSteps.home();
+        NewRequestSteps.tapHomeRow(main, "Report an Issue");
+        RequestTypeListActivityV3 types = NewRequestSteps.types(main);
+        NewRequestSteps.tap(types, "General Question");
+        final Activity map = AppHost.next(types);
+        assertTrue(AppHost.waitFor(() -> shadowOf(map).peekNextStartedActivity() != null, 20000));
+        RequestConfirmationV3 confirmation = (RequestConfirmationV3) AppHost.next(map);
+        AppHost.click(confirmation.findViewById(R.id.submitButtonLinearLayout));
+        Activity account = AppHost.next(confirmation);
+        AppHost.click(account.findViewById(R.id.my_view_textskip));
+        AppHost.returnResult(confirmation, account);
+
+        Activity shown = submitted(confirmation);
+        assertEquals(BaseFragmentActivity.class, shown.getClass());
+        assertFalse(shown.getIntent().hasExtra("callerActivity"));
+        ServiceRequest request = server.request(shown.getIntent().getIntExtra("request_id", 0));
+        assertEquals(0, request.userId);
+        assertFalse(request.visible);
+        String message = dialogMessage();
+        assertTrue(message, message.startsWith(shown.getString(R.string.requestSubmittedMessage, request.id, confirmation.app.getCityName())));
+        assertTrue(message.endsWith(shown.getString(R.string.privateRequestNote)));
+    }
+
+    @Test
     public void whereAnonymousRequestsAreNotAllowedTheUserLogsInFirst() throws Exception {
         RequestConfirmationV3 confirmation = NewRequestSteps.newRequest("Streets & Sidewalks", "Traffic Signs & Signals", "Broken Traffic Signal");
         AppHost.click(confirmation.findViewById(R.id.submitButtonLinearLayout));
