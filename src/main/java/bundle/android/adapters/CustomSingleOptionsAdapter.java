@@ -70,6 +70,8 @@ public class CustomSingleOptionsAdapter extends BaseAdapter {
 
             if(vo.getName() != null && !vo.getName().isEmpty()) {
                 holder.title.setText(vo.getName());
+            } else {
+                holder.title.setText("");
             }
 
             if(vo.getDescription() != null && !vo.getDescription().isEmpty()){

@@ -132,6 +132,9 @@ public class HomeFragmentListViewAdapterV3 extends BaseAdapter implements View.O
             if (widget.getTitle() != null && !widget.getTitle().isEmpty()) {
                 holder.widgetTitle.setText(widget.getTitle());
                 holder.buttonText.setText(widget.getTitle());
+            } else {
+                holder.widgetTitle.setText("");
+                holder.buttonText.setText("");
             }
 
             // Row 0 never shows a description, even when it has one.

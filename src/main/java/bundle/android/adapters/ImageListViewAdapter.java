@@ -86,6 +86,8 @@ public class ImageListViewAdapter extends BaseAdapter {
 
             if (vo.getTitle() != null && !vo.getTitle().isEmpty()) {
                 holder.title.setText(vo.getTitle());
+            } else {
+                holder.title.setText("");
             }
 
             // The subtitle is hidden when it is null or empty, so it takes no space.

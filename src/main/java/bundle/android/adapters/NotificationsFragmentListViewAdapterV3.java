@@ -102,9 +102,12 @@ public class NotificationsFragmentListViewAdapterV3 extends BaseAdapter {
             } else if (type == 3) {
                 holder.title.setText(context.getResources().getString(R.string.announcement));
                 holder.typeIcon.setImageResource(R.drawable.widget_alert);
+            } else {
+                holder.title.setText("");
+                holder.typeIcon.setImageDrawable(null);
             }
 
-            // Runs for every notification, including type ids outside 1 to 3. Color.parseColor
+            // Runs for every notification; type ids outside 1 to 3 have no icon to tint. Color.parseColor
             // throws IllegalArgumentException if the theme color is not a parseable color string.
             Utils.tintDrawable(holder.typeIcon.getDrawable(), application.getPrimaryColor());
             holder.title.setTextColor(Color.parseColor(application.getPrimaryColor()));
@@ -116,6 +119,8 @@ public class NotificationsFragmentListViewAdapterV3 extends BaseAdapter {
             if (notifications.getDate_created() != null && !notifications.getDate_created().isEmpty() && !notifications.getDate_created().equalsIgnoreCase("null")) {
                 long milsec = Long.parseLong(notifications.getDate_created());
                 holder.time.setText(Utils.formatTimestamp(milsec, this.context));
+            } else {
+                holder.time.setText("");
             }
 
 

@@ -2,6 +2,9 @@ package bundle.android.adapters;
 
 import android.widget.Filter;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Replaces the adapter's items with fresh predictions each time the constraint changes.
  */
@@ -13,17 +16,24 @@ class PlacesAutoCompleteAdapter$1 extends Filter
 	    protected FilterResults performFiltering(CharSequence constraint)
 		{
 	        FilterResults filterResults = new FilterResults();
-	        // A null constraint leaves items untouched and reports zero results.
+	        // A null constraint leaves items untouched and reports zero results; a failed fetch gives
+	        // an empty list. The items are replaced on the UI thread, in publishResults.
 	        if (constraint != null) {
-	            adapter.items = adapter.fetchPredictions(constraint.toString());
-	            filterResults.values = adapter.items;
-	            filterResults.count = adapter.items.size();
+	            List<PlacesAutoCompleteAdapter$PlacesItem> items = adapter.fetchPredictions(constraint.toString());
+	            if (items == null) {
+	                items = new ArrayList<PlacesAutoCompleteAdapter$PlacesItem>();
+	            }
+	            filterResults.values = items;
+	            filterResults.count = items.size();
 	        }
 	        return filterResults;
 	    }
 
 	    protected void publishResults(CharSequence constraint, FilterResults results)
 		{
+	        if (results != null && results.values != null) {
+	            adapter.items = (List<PlacesAutoCompleteAdapter$PlacesItem>) results.values;
+	        }
 	        // Zero results invalidate the list instead of refreshing it.
 	        if (results != null && results.count > 0) {
 	            adapter.notifyDataSetChanged();

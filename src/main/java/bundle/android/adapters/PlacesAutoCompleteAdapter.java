@@ -36,11 +36,8 @@ public class PlacesAutoCompleteAdapter extends BaseAdapter implements Filterable
     private final Context context;
     private final LayoutInflater inflater;
 
-    /**
-     * Stays null until a filter run assigns it, so getCount and getItem depend on a completed
-     * fetch.
-     */
-    List<PlacesAutoCompleteAdapter$PlacesItem> items;
+    /** Empty until a filter run replaces it with a completed fetch. */
+    List<PlacesAutoCompleteAdapter$PlacesItem> items = new ArrayList<PlacesAutoCompleteAdapter$PlacesItem>();
 
     public PlacesAutoCompleteAdapter(Context context) {
         this.context = context;
@@ -77,6 +74,8 @@ public class PlacesAutoCompleteAdapter extends BaseAdapter implements Filterable
 
             if (placesItem.city != null && !placesItem.city.isEmpty())
                 holder.city.setText(placesItem.city);
+            else
+                holder.city.setText("");
         }
         return convertView;
     }

@@ -52,11 +52,13 @@ public class RequestDraftListAdapter extends BaseAdapter {
         if (draft != null) {
 
             // Falls back to the request type's name when the draft has no title. If neither is
-            // set, the title text is left unchanged.
+            // set, the title is empty.
             if (draft.getTitle() != null && !draft.getTitle().isEmpty())
                 holder.title.setText(draft.getTitle());
             else if (draft.getRequestType() != null && draft.getRequestType().getName() != null && !draft.getRequestType().getName().isEmpty())
                 holder.title.setText(draft.getRequestType().getName());
+            else
+                holder.title.setText("");
 
 
             // City, state and zip are appended only when a street address exists. For example, "12

@@ -52,9 +52,11 @@ public class RequestTypeListAdapterV3 extends BaseAdapter {
 
         if (reqType != null) {
 
-            // With no name, the title text is left unchanged.
+            // With no name, the title is empty.
             if (reqType.getName() != null && !reqType.getName().isEmpty())
                 holder.title.setText(reqType.getName());
+            else
+                holder.title.setText("");
 
             // A missing description is set GONE, so the row shrinks instead of leaving a blank
             // line.

@@ -72,16 +72,23 @@ public class RequestsListFragmentListViewAdapterV3 extends BaseAdapter {
 				// The theme color string must be one Color.parseColor accepts, or it throws
 				// IllegalArgumentException.
 				holder.title.setTextColor(Color.parseColor(application.getPrimaryColor()));
+			} else {
+				holder.title.setText("");
 			}
 			if (item.getAddress() != null && !item.getAddress().isEmpty()) {
 				holder.address.setText(item.getAddress());
+			} else {
+				holder.address.setText("");
 			}
 			holder.followersCount.setText(String.valueOf(item.getFollowersCount()));
 			holder.commentsCount.setText(String.valueOf(item.getCommentsCount()));
+			// A recycled row starts from the layout's empty status and background.
+			holder.status.setText("");
+			holder.bottomElements.setBackgroundResource(R.color.status_submitted);
 			if (item.getStatus() != null && !item.getStatus().isEmpty()) {
 				String status = "";
 				// Only the in-progress check ignores case; the others need an exact match. A
-				// status matching none sets empty text and leaves the background as it was.
+				// status matching none sets empty text and keeps the layout's background.
 				if (item.getStatus().contentEquals(Model.REQUEST_STATUS_SUBMITTED)) {
 					status = context.getResources().getString(R.string.statusSubmitted);
 					holder.bottomElements.setBackgroundColor(Color.parseColor("#AAf24c24"));
@@ -106,6 +113,8 @@ public class RequestsListFragmentListViewAdapterV3 extends BaseAdapter {
 				long date = Long.parseLong(item.getTimeStamp());
 				String formattedTimestamp = Utils.formatTimestamp(date, context);
 				holder.time.setText(formattedTimestamp);
+			} else {
+				holder.time.setText("");
 			}
 			// Without an image URL the view is GONE, so a recycled row does not keep showing
 			// another request's picture.

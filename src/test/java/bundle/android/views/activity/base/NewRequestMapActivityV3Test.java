@@ -122,4 +122,22 @@ public class NewRequestMapActivityV3Test {
         assertEquals(map.getString(R.string.enterValidAddress), dialogMessage());
         assertTrue(server.calls("cities_list").isEmpty());
     }
+
+    @Test
+    public void suggestionsThatCannotBeFetchedAreNone() throws Exception {
+        NewRequestMapActivityV3 map = NewRequestSteps.newRequestMap("Streetlight Out");
+        NewRequestSteps.idle(map);
+        ViewRootImpl window = map.getWindow().getDecorView().getViewRootImpl();
+        window.dispatchAppVisibility(true);
+        window.windowFocusChanged(true);
+        map.addressInput.requestFocus();
+        map.addressInput.setText("900 Bro");
+        assertTrue(AppHost.waitFor(map.addressInput::isPopupShowing, 20000));
+
+        // the places service can't be reached for the next letter
+        server.stop();
+        map.addressInput.append("a");
+        assertTrue(AppHost.waitFor(() -> !map.addressInput.isPopupShowing(), 20000));
+        assertEquals(0, map.addressInput.getAdapter().getCount());
+    }
 }

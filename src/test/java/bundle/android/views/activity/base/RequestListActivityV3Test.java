@@ -2,6 +2,7 @@ package bundle.android.views.activity.base;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import stubserver.ApiServer;
+import stubserver.Entities.ServiceRequest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -78,5 +80,26 @@ public class RequestListActivityV3Test {
         Intent details = shadowOf(list).getNextStartedActivity();
         assertEquals(RequestDetailsActivityV3.class.getName(), details.getComponent().getClassName());
         assertEquals(1002, details.getIntExtra("request_id", 0));
+    }
+
+    @Test
+    public void aRecycledRowShowsNothingOfItsEarlierRequest() throws Exception {
+        // a request sent without an address, whose status the app does not know
+        ServiceRequest bare = server.request(1001);
+        bare.address = "";
+        bare.city = "";
+        bare.state = "";
+        bare.zipcode = "";
+        bare.status = "Closed";
+        RequestListActivityV3 list = openList();
+
+        // the list hands the row that showed 1002 ("In progress", 900 Broadway St) to 1001
+        View row = list.requestListView.getAdapter().getView(1, null, list.requestListView);
+        list.requestListView.getAdapter().getView(0, row, list.requestListView);
+        assertEquals("Deep pothole by the library", ((TextView) row.findViewById(R.id.textTitle)).getText().toString());
+        assertEquals("", ((TextView) row.findViewById(R.id.textAddress)).getText().toString());
+        assertEquals("", ((TextView) row.findViewById(R.id.textStatus)).getText().toString());
+        assertEquals(list.getResources().getColor(R.color.status_submitted),
+                ((ColorDrawable) row.findViewById(R.id.bottomElements).getBackground()).getColor());
     }
 }
