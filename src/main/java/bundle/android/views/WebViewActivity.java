@@ -204,7 +204,11 @@ public class WebViewActivity extends AbstractMainActivity {
                                     applicationName.contentEquals("") ? "" : "- via " + applicationName);
                             emailIntent.setType("message/rfc822");
 
-                            startActivity(emailIntent);
+                            try {
+                                startActivity(emailIntent);
+                            } catch (ActivityNotFoundException e) {
+                                Utils.showMessage(WebViewActivity.this, getString(R.string.app_name), getString(R.string.noAppForLink), false);
+                            }
                         } else if (url.endsWith(".pdf")) {
                             // When offline, the same link is handled again once the network check
                             // passes.
@@ -229,6 +233,7 @@ public class WebViewActivity extends AbstractMainActivity {
                                     }
                                 } catch (ActivityNotFoundException e) {
                                     e.printStackTrace();
+                                    Utils.showMessage(WebViewActivity.this, getString(R.string.app_name), getString(R.string.noAppForLink), false);
                                 }
                             }
                         } else if (url.startsWith("http:") || url.startsWith("https:")) {

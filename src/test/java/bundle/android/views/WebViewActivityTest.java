@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -188,17 +189,27 @@ public class WebViewActivityTest {
     }
 
     @Test
-    public void telLinkWithoutDialerTellsSoAndStays() throws Exception {
+    public void telOrMailLinkWithoutAnAppTellsSoAndStays() throws Exception {
         Activity main = AppHost.launch().get();
         WebViewActivity page = (WebViewActivity) openWidget(main, "Contact City Hall");
         ShadowWebView web = shadowOf(page.webView);
+        List<String> links = links(fetch(web.getLastLoadedUrl()));
 
-        web.getWebViewClient().shouldOverrideUrlLoading(page.webView, links(fetch(web.getLastLoadedUrl())).get(0));
+        web.getWebViewClient().shouldOverrideUrlLoading(page.webView, links.get(0));
 
         CustomAlertDialog alert = (CustomAlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(alert.isShowing());
         assertEquals(page.getString(R.string.no_call), ((TextView) alert.findViewById(R.id.alertMessage)).getText().toString());
         assertNull(shadowOf(page).getNextStartedActivity());
+        assertFalse(page.isFinishing());
+
+        // the device has no mail app either: starting one fails as it would there
+        alert.findViewById(R.id.alertConfirm).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(page.webView, links.get(1)));
+        alert = (CustomAlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(alert.isShowing());
+        assertEquals(page.getString(R.string.noAppForLink), ((TextView) alert.findViewById(R.id.alertMessage)).getText().toString());
         assertFalse(page.isFinishing());
     }
 }
