@@ -101,12 +101,11 @@ public class FragmentFacebookV3 extends Fragment {
                             JSONObject data1 = new JSONObject();
                             JSONObject jsonData = new JSONObject();
                             try {
-                                // JSONObject.get() throws when a key is absent, for example email
-                                // when the user declined it. The outer catch then drops the login
-                                // with only a stack trace.
-                                data1.put("first_name", fbUser.get("first_name"));
-                                data1.put("last_name", fbUser.get("last_name"));
-                                data1.put("email", fbUser.get("email"));
+                                // A key the user did not grant, for example email, is left out
+                                // of data1 and the login still goes ahead.
+                                data1.put("first_name", fbUser.opt("first_name"));
+                                data1.put("last_name", fbUser.opt("last_name"));
+                                data1.put("email", fbUser.opt("email"));
                                 data1.put("id", fbUser.get("id"));
                                 jsonData.put("fb_user", data1);
                                 // Created before the request so the response listener can capture
@@ -193,6 +192,7 @@ public class FragmentFacebookV3 extends Fragment {
                                                     Intent intent = new Intent(getActivity(), BaseFragmentActivity.class);
                                                     startActivityForResult(intent, 0);
                                                 }
+                                                progressDialog.dismiss();
                                                 getActivity().finish();
                                             } else {
                                                 String error = jSONParser.getApiStatus().getMessage();
@@ -215,10 +215,11 @@ public class FragmentFacebookV3 extends Fragment {
                                             }
                                         } catch (JSONException e) {
                                             e.printStackTrace();
+                                            Utils.showNetworkError(context);
                                         } finally {
-                                            // Runs on every parsed path. On success finish() has
-                                            // already run, so isFinishing() is true and dismissal
-                                            // is skipped there.
+                                            // Runs on every parsed path. On success the dialog was
+                                            // dismissed before finish(), since isFinishing() then
+                                            // skips dismissal here.
                                             if (!getActivity().isFinishing()) {
                                                 if (progressDialog != null && progressDialog.isShowing())
                                                     progressDialog.dismiss();

@@ -66,12 +66,11 @@ public class FragmentRegistrationV3 extends Fragment implements View.OnClickList
     private ViewHolder viewHolder;
     private String callerActivity;
     /**
-     * These three are static, so every new instance overwrites them in onCreate. The Facebook
-     * callback reads context from here, not from getActivity().
+     * Set in onCreate. The Facebook callback reads context from here, not from getActivity().
      */
-    static Context context;
-    static PublicStuffApplication app;
-    static DataStore dataStore;
+    Context context;
+    PublicStuffApplication app;
+    DataStore dataStore;
     private long lastClickTime;
     private UiLifecycleHelper uiLifecycleHelper;
     private final int startRequestCode = 1;
@@ -378,9 +377,10 @@ public class FragmentRegistrationV3 extends Fragment implements View.OnClickList
 
                             }
                         } catch (JSONException e) {
-                            // A parse failure shows the user no message. The finally block still
+                            // A parse failure is shown as a network error. The finally block still
                             // dismisses the progress dialog.
                             e.printStackTrace();
+                            Utils.showNetworkError(getActivity());
                         } finally {
                             // This runs after success, server error and parse failure alike, so
                             // the progress dialog never stays up.
@@ -424,16 +424,15 @@ public class FragmentRegistrationV3 extends Fragment implements View.OnClickList
                                 JSONObject params = new JSONObject();
                                 JSONObject fb_user = new JSONObject();
                                 try {
-                                    // JSONObject.get throws when a field is absent, for example a
-                                    // missing email. That jumps to the outer catch, so no login
-                                    // request is sent and no dialog is shown.
-                                    fb_user.put("first_name", object.get("first_name"));
-                                    fb_user.put("last_name", object.get("last_name"));
-                                    fb_user.put("email", object.get("email"));
+                                    // A field the user did not grant, for example the email, is
+                                    // left out of fb_user and the login still goes ahead.
+                                    fb_user.put("first_name", object.opt("first_name"));
+                                    fb_user.put("last_name", object.opt("last_name"));
+                                    fb_user.put("email", object.opt("email"));
                                     fb_user.put("id", object.get("id"));
                                     params.put("fb_user", fb_user);
-                                    // The static context is used here, since the callback can run
-                                    // after this instance's view is gone.
+                                    // The context kept in onCreate is used here, since the callback
+                                    // can run after this instance's view is gone.
                                     final CustomProgressDialog progressDialog = new CustomProgressDialog(context, context.getString(R.string.loggingIn));
                                     if (getActivity() != null && !getActivity().isFinishing()) {
                                         progressDialog.show();
@@ -516,6 +515,7 @@ public class FragmentRegistrationV3 extends Fragment implements View.OnClickList
                                                     }
                                                 } catch (JSONException e) {
                                                     e.printStackTrace();
+                                                    Utils.showNetworkError(context);
                                                 } finally {
                                                     // Same as the form path: the progress dialog is
                                                     // dismissed in every outcome.

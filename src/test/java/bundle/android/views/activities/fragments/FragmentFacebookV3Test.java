@@ -90,4 +90,28 @@ public class FragmentFacebookV3Test {
         assertEquals("5550002", server.user("sam@example.com").fbId);
         assertEquals(3, server.users().size());
     }
+
+    @Test
+    public void facebookWithoutTheEmailStillSignsInOnTheLogInScreen() throws Exception {
+        facebookUser("5550003", "Kim", "Diaz", null); // the person did not grant the email
+        Activity login = open(AppHost.launch().get(), R.id.action_login);
+
+        login.findViewById(R.id.fbAuthButton).performClick();
+
+        assertTrue(AppHost.waitFor(login::isFinishing, 20000));
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        assertEquals("5550003", server.userForApiKey(app.getApiKey()).fbId);
+    }
+
+    @Test
+    public void facebookWithoutTheEmailStillSignsInOnTheSignUpScreen() throws Exception {
+        facebookUser("5550004", "Ana", "Cruz", null);
+        Activity launcher = open(AppHost.launch().get(), R.id.action_signup);
+
+        launcher.findViewById(R.id.fbAuthButton).performClick();
+
+        assertTrue(AppHost.waitFor(launcher::isFinishing, 20000));
+        assertEquals(Activity.RESULT_OK, shadowOf(launcher).getResultCode());
+        assertEquals("5550004", server.userForApiKey(app.getApiKey()).fbId);
+    }
 }
