@@ -209,6 +209,11 @@ public class FragmentNotificationsV3 extends Fragment {
         try {
             super.onDestroy();
 
+            // a loading dialog still up goes with the screen
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+
             //unregister our receiver
             if (responseReceiver != null) {
                 getActivity().unregisterReceiver(responseReceiver);

@@ -43,9 +43,8 @@ class ProfileReceiver extends BroadcastReceiver {
                     // init adapter
                     fragment.submissionsAdapter = new RequestsListFragmentListViewAdapterV3(fragment.getActivity(),
                             Model.userRequestsList);
-                    // Only the submissions list's visibility is set here, whatever the spinner
-                    // shows. The commented and supported lists keep their current visibility, with
-                    // only their adapters replaced.
+                    // The submissions list's visibility is set here; once the three adapters are
+                    // replaced, the spinner's selection sets which list or blank text shows.
                     if (Model.userRequestsList.isEmpty()) {
                         fragment.submissionsListView.setVisibility(View.GONE);
                         fragment.blankSubmittedText.setVisibility(View.VISIBLE);
@@ -69,6 +68,8 @@ class ProfileReceiver extends BroadcastReceiver {
                             Model.followedRequestsList);
                     fragment.supportedListView.setAdapter(fragment.supportedAdapter);
                     fragment.supportedAdapter.notifyDataSetChanged();
+                    fragment.filterSpinner.getOnItemSelectedListener().onItemSelected(fragment.filterSpinner, null,
+                            fragment.filterSpinner.getSelectedItemPosition(), 0);
 
 
 

@@ -52,7 +52,7 @@ public class FragmentProfileV3 extends Fragment {
     TextView blankSupportedText;
 
     // Filter components
-    private Spinner filterSpinner;
+    Spinner filterSpinner;
     private String[] filterOptions;
     private ArrayAdapter<String> filterAdapter;
 
@@ -339,6 +339,11 @@ public class FragmentProfileV3 extends Fragment {
 
         try {
             super.onDestroy();
+
+            // a loading dialog still up goes with the screen
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
 
             //unregister our receiver
             if (profileReceiver != null) {

@@ -100,4 +100,22 @@ public class FragmentProfileV3Test {
         assertEquals(RequestDetailsActivityV3.class.getName(), details.getComponent().getClassName());
         assertEquals(1002, details.getIntExtra("request_id", 0));
     }
+
+    @Test
+    public void aProfileThatLoadsUnderTheCommentedFilterShowsTheCommentedList() throws Exception {
+        AppHost.signedIn(server, "jane@example.com");
+        final Activity main = AppHost.launch().get();
+        ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
+        drawer.performItemClick(drawer.getAdapter().getView(3, null, drawer), 3, 3);
+        AppHost.waitFor(() -> true, 0);
+        // the user picks Commented before the profile and the lists have arrived
+        ((Spinner) main.findViewById(R.id.my_view_spinnerfilter)).setSelection(1);
+        final View profile = main.findViewById(R.id.my_view_profile_linear_layout);
+        final ListView commented = (ListView) main.findViewById(R.id.my_view_listcommented);
+
+        assertTrue(AppHost.waitFor(() -> profile.getVisibility() == View.VISIBLE && commented.getAdapter().getCount() == 1, 20000));
+        AppHost.waitFor(() -> false, 500); // the lists' broadcast and the profile's, in either order
+        assertEquals(View.VISIBLE, commented.getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.my_view_listsubmission).getVisibility());
+    }
 }
