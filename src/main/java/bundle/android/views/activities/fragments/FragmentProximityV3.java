@@ -106,11 +106,9 @@ public class FragmentProximityV3 extends Fragment
                 @Override
                 public void run() {
 
-                    // The list is rebuilt only for a broadcast whose extra equals
-                    // Model.gotUserNearByRequest while the list is non-empty; an empty list keeps
-                    // the current adapter.
-                    if( intent.getStringExtra( Model.EXTRA_INTENT_SERVICE ).contentEquals( Model.gotUserNearByRequest )
-                            && !Model.requestsList.isEmpty() ) {
+                    // The list is rebuilt for each broadcast whose extra equals
+                    // Model.gotUserNearByRequest, an empty list too, which shows the empty view.
+                    if( intent.getStringExtra( Model.EXTRA_INTENT_SERVICE ).contentEquals( Model.gotUserNearByRequest ) ) {
                         adapter = new RequestsListFragmentListViewAdapterV3( getActivity(), Model.requestsList );
                         listView.setAdapter( adapter );
                         adapter.notifyDataSetChanged();

@@ -4,12 +4,16 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import bundle.android.AppHost;
 import bundle.android.views.activity.base.RequestDetailsActivityV3;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.raltanex.plainview_tx.R;
 
 import org.junit.After;
@@ -19,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -97,6 +103,28 @@ public class FragmentProximityV3Test {
         assertTrue(AppHost.waitFor(() -> !server.calls("requests_list").isEmpty(), 20000));
         AppHost.waitFor(() -> false, 500); // the reply is parsed on a thread of its own, then broadcast
         ListView list = (ListView) main.findViewById(R.id.requestsListView);
+        assertEquals(0, list.getCount());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.requestsListViewEmpty).getVisibility());
+    }
+
+    @Test
+    public void nearbyEmptiesWhenTheNextReplyHasNoRequests() throws Exception {
+        Activity main = AppHost.launch().get();
+        ListView list = openNearby(main);
+        // the city has since cleared its requests; logging in loads Nearby again
+        JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(ApiServer.locateSeed()), StandardCharsets.UTF_8)).getAsJsonObject();
+        seed.add("requests", new JsonArray());
+        seed.add("comments", new JsonArray());
+        server.stop();
+        server = ApiServer.startWithSeed(seed.toString()).install();
+        shadowOf(main).clickMenuItem(R.id.action_login);
+        Activity login = AppHost.next(main);
+        ((EditText) login.findViewById(R.id.my_view_editemailaddress)).setText("jane@example.com");
+        ((EditText) login.findViewById(R.id.my_view_editpassword)).setText("password123");
+        AppHost.click(login.findViewById(R.id.my_view_linearlogin));
+
+        assertTrue(AppHost.waitFor(() -> server.calls("requests_list").stream().anyMatch(c -> c.params.containsKey("nearby")), 20000));
+        AppHost.waitFor(() -> false, 500); // the reply is parsed on a thread of its own, then broadcast
         assertEquals(0, list.getCount());
         assertEquals(View.VISIBLE, main.findViewById(R.id.requestsListViewEmpty).getVisibility());
     }
