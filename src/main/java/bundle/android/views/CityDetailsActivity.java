@@ -179,6 +179,7 @@ public class CityDetailsActivity extends AbstractMainActivity {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                Utils.showNetworkError(CityDetailsActivity.this);
                             }
                         } else {
                             Utils.showNetworkError(CityDetailsActivity.this);

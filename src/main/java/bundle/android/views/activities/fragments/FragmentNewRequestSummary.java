@@ -60,7 +60,8 @@ public class FragmentNewRequestSummary extends Fragment implements View.OnClickL
                 requestDraft = (RequestDraftVO) bundle.getSerializable("requestData");
 
                 // disable the address if the request type has it disabled
-                if (requestDraft.getRequestType().getRequire_address() == 0 && requestDraft.getRequestType().getAddress_requirement().equals("DISABLED")) {
+                if (requestDraft != null && requestDraft.getRequestType() != null
+                        && requestDraft.getRequestType().getRequire_address() == 0 && requestDraft.getRequestType().getAddress_requirement().equals("DISABLED")) {
                     addressText.setEnabled(false);
                     requestDraft.setAddress(null);
                 }

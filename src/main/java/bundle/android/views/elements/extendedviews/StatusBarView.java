@@ -19,9 +19,9 @@ import com.raltanex.plainview_tx.R;
 public class StatusBarView extends View {
 
 	/**
-	 * Shared by all instances. Each constructor overwrites it with its own context.
+	 * This view's own context, set by each constructor.
 	 */
-	static Context context;
+	Context context;
 	private CURRENT_STATUS currentStatus = CURRENT_STATUS.STATUS_SUBMITTED;
 	private String submittedString = "Submitted";
 	private String receivedString="Received";
