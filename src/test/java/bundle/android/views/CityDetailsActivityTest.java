@@ -112,7 +112,10 @@ public class CityDetailsActivityTest {
     public void cityWithAWebsiteOffersToVisitIt() throws Exception {
         String website = server.origin() + "/pages/city-services.html";
         server.setCityWebsite(website);
-        CityDetailsActivity details = openCityDetails(AppHost.launch().get());
+        Activity main = AppHost.launch().get();
+        // the city's website is stored after its about text
+        assertTrue(AppHost.waitFor(() -> website.equals(((PublicStuffApplication) RuntimeEnvironment.getApplication()).getCityWebsite()), 20000));
+        CityDetailsActivity details = openCityDetails(main);
         Button button = (Button) details.findViewById(R.id.websitePetition);
         assertEquals("Visit the city website", button.getText().toString());
 
