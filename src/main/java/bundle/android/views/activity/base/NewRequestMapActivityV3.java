@@ -142,16 +142,16 @@ public class NewRequestMapActivityV3 extends AbstractMainActivity implements Loc
      * from the current one. A null previous part is skipped, and the flag is never cleared here.
      */
     final void checkAddressChanged() {
-        if (previousCity != null && !previousCity.contentEquals(city)) {
+        if (previousCity != null && !previousCity.equals(city)) {
             addressChanged = true;
         }
-        if (previousState != null && !previousState.contentEquals(state)) {
+        if (previousState != null && !previousState.equals(state)) {
             addressChanged = true;
         }
-        if (previousCounty != null && !previousCounty.contentEquals(county)) {
+        if (previousCounty != null && !previousCounty.equals(county)) {
             addressChanged = true;
         }
-        if (previousCountry != null && !previousCountry.contentEquals(country)) {
+        if (previousCountry != null && !previousCountry.equals(country)) {
             addressChanged = true;
         }
     }
@@ -174,6 +174,7 @@ public class NewRequestMapActivityV3 extends AbstractMainActivity implements Loc
             requestDraft.setZipcode("");
             openRequestConfirmation();
             finish();
+            return;
         }
         // Both fields get the same system LocationManager.
         networkLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -200,10 +201,11 @@ public class NewRequestMapActivityV3 extends AbstractMainActivity implements Loc
         com.google.android.gms.maps.model.LatLng startPosition = initialLatitude != 0.0 && initialLongitude != 0.0
                 ? new com.google.android.gms.maps.model.LatLng(initialLatitude, initialLongitude)
                 : new com.google.android.gms.maps.model.LatLng(latitude, longitude);
-        // The map is read again here; MapsInitializer.initialize runs only when getMap returned
-        // null.
+        // The map is read again here; when getMap returns null, MapsInitializer.initialize runs
+        // and the map is not set up.
         if ((googleMap = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMap()) == null) {
             MapsInitializer.initialize(this);
+            return;
         }
         googleMap.setMyLocationEnabled(true);
         googleMap.setPadding(0, Utils.dpToPx(context, 96), 0, 0);
@@ -552,7 +554,9 @@ public class NewRequestMapActivityV3 extends AbstractMainActivity implements Loc
     public void onStop() {
         // Stops location updates so that no fix arrives while the screen is not visible.
         deactivate();
-        googleMap.setLocationSource(null);
+        if (googleMap != null) {
+            googleMap.setLocationSource(null);
+        }
         super.onStop();
     }
 

@@ -15,7 +15,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
@@ -24,6 +26,7 @@ import stubserver.ApiServer;
 
 import static bundle.android.views.activity.base.NewRequestSteps.dialogMessage;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,6 +93,21 @@ public class NewRequestMapActivityV3Test {
         // about 450 m east of the city centre, where 600 Ash St is the nearest address
         NewRequestSteps.drag(map, -420, 0);
         assertTrue(AppHost.waitFor(() -> map.addressInput.getText().toString().startsWith("600 Ash St,"), 20000));
+    }
+
+    @Test
+    public void theMapCanBeLeftBeforeItIsSetUp() throws Exception {
+        // the first map of the app's run
+        NewRequestMapActivityV3.googleMap = null;
+        Activity main = NewRequestSteps.home();
+        NewRequestSteps.tapHomeRow(main, "Report an Issue");
+        RequestTypeListActivityV3 types = NewRequestSteps.types(main);
+        NewRequestSteps.tap(types, "Graffiti");
+        // shown and left again before the main looper has handed it its request type
+        ActivityController<NewRequestMapActivityV3> map = Robolectric.buildActivity(NewRequestMapActivityV3.class,
+                shadowOf(types).getNextStartedActivity()).create().start().resume();
+        map.pause().stop();
+        assertNull(NewRequestMapActivityV3.googleMap);
     }
 
     @Test
