@@ -147,8 +147,9 @@ public class RequestConfirmationV3 extends AbstractMainActivity implements Camer
                 ViewGroup viewGroup;
 
                 for (CustomFieldVO field : customFieldsFragment.customFields) {
-                    // A required select field passes when at least one option is checked. A null
-                    // or empty option list counts as nothing selected.
+                    // A required select field passes when at least one option other than the
+                    // "no selection" placeholder is checked. A null or empty option list counts as
+                    // nothing selected.
                     if (field.getType().equals("multiselect") || field.getType().equals("singleselect")) {
                         if (field.getRequired()) {
                             boolean isSelected = false;
@@ -156,7 +157,8 @@ public class RequestConfirmationV3 extends AbstractMainActivity implements Camer
                             ArrayList<CustomFieldOptionsVO> options = field.getOptions();
                             if (options != null && !options.isEmpty()) {
                                 for (CustomFieldOptionsVO option : options) {
-                                    if (option.isChecked()) {
+                                    if (option.isChecked() &&
+                                            !option.getName().equals(customFieldsFragment.getString(R.string.noSelection))) {
                                         isSelected = true;
                                         break;
                                     }
@@ -176,11 +178,10 @@ public class RequestConfirmationV3 extends AbstractMainActivity implements Camer
                                 continue;
                             }
                         }
-                        // The placeholder "no selection" option is left out. A required field
-                        // whose only checked option is the placeholder passes the check above but
-                        // stores [].
+                        // The placeholder "no selection" option is left out, and a field without
+                        // an option list stores [].
                         ArrayList<String> selections = new ArrayList<>();
-                        for (CustomFieldOptionsVO option : field.getOptions()) {
+                        for (CustomFieldOptionsVO option : field.getOptions() != null ? field.getOptions() : new ArrayList<CustomFieldOptionsVO>()) {
                             if (option.isChecked() &&
                                     !option.getName().equals(customFieldsFragment.getString(R.string.noSelection))) {
                                 selections.add(option.getName());
