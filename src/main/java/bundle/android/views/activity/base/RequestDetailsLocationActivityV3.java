@@ -87,8 +87,10 @@ public class RequestDetailsLocationActivityV3 extends AbstractMainActivity {
 				.findFragmentById(R.id.map);
 		map = fm.getMap();
 
+		// Without a map yet, only the initializer runs and the pin is not placed.
 		if (map == null) {
 			MapsInitializer.initialize(this);
+			return;
 		}
 
 		map.setMyLocationEnabled(true);

@@ -293,6 +293,7 @@ public class RequestDetailsMapActivityV3 extends AbstractMainActivity implements
 				.findFragmentById(R.id.map)).getMap();
 		if (googleMap == null) {
 			MapsInitializer.initialize(this);
+			return;
 		}
 		// Show My Location on Map
 		this.googleMap.setMyLocationEnabled(true);
@@ -611,6 +612,7 @@ public class RequestDetailsMapActivityV3 extends AbstractMainActivity implements
 
 					catch (JSONException e) {
 						e.printStackTrace();
+						Utils.showNetworkError(RequestDetailsMapActivityV3.this);
 					} finally {
 						// dismiss the process dialog no matter what
 						if (!isFinishing()) {
@@ -692,6 +694,10 @@ public class RequestDetailsMapActivityV3 extends AbstractMainActivity implements
 		} else {
 			this.googleMap = mapFragment.getMap();
 		}
+		// Without a map there is nothing to draw on.
+		if (this.googleMap == null) {
+			return;
+		}
 		// clear old markers from map
 		this.googleMap.clear();
 
@@ -742,6 +748,7 @@ public class RequestDetailsMapActivityV3 extends AbstractMainActivity implements
 					.findFragmentById(R.id.map)).getMap();
 			if (googleMap == null) {
 				MapsInitializer.initialize(this);
+				return;
 			}
 			// Hide My Location on Map
 			this.googleMap.setMyLocationEnabled(false);
@@ -778,6 +785,10 @@ public class RequestDetailsMapActivityV3 extends AbstractMainActivity implements
 		 */
 		@Override
 		public View getInfoWindow(final Marker marker) {
+			// A marker without a request (the centre pin of setupMap) gets the map's own window.
+			if (!markerRequests.containsKey(marker)) {
+				return null;
+			}
 
 			// Stored so getInfoContents below can redraw this marker's window.
 			selectedMarker = marker;
@@ -926,10 +937,12 @@ public class RequestDetailsMapActivityV3 extends AbstractMainActivity implements
 	 */
 	@Override
 	public final void onInfoWindowClick(Marker marker) {
-		// opens the details of the request shown by the marker
+		// opens the details of the request shown by the marker; the centre pin has none
+		if (!markerRequests.containsKey(marker)) {
+			return;
+		}
 		Bundle requestIdBundle = new Bundle();
-		// The marker must be in markerRequests. Its request id is what the details screen
-		// receives.
+		// Its request id is what the details screen receives.
 		requestIdBundle.putInt("request_id", markerRequests.get(marker).getId());
 		Intent intent = new Intent(RequestDetailsMapActivityV3.this,
 				RequestDetailsActivityV3.class);
