@@ -693,6 +693,11 @@ public class SettingsActivityV3 extends AbstractMainActivity {
                                 });
 
                                 dialog.show();
+                            } else {
+                                // Saved with nothing to show: the screen closes as back does
+                                // without changes.
+                                settingsChanged = false;
+                                onBackPressed();
                             }
                         }
                     } catch (Exception e) {
