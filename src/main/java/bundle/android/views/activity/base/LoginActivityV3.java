@@ -398,6 +398,7 @@ public class LoginActivityV3 extends AbstractMainActivity {
                 }
             } catch ( final JSONException e) {
                 e.printStackTrace();
+                Utils.showNetworkError(activity);
             } finally {
                 // After a successful login the activity is already finishing, so this guard skips
                 // a second dismiss.

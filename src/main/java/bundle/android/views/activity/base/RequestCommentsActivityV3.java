@@ -207,6 +207,7 @@ public class RequestCommentsActivityV3 extends AbstractMainActivity {
 						
 					} catch (JSONException e1) {
 						e1.printStackTrace();
+						Utils.showNetworkError(RequestCommentsActivityV3.this);
 					} finally {
 						// Dismissing in finally closes the dialog even when parsing throws. A
 						// non-success status shows no message here.
