@@ -218,7 +218,7 @@ public class AbstractMainActivity extends ActionBarActivity implements View.OnCl
                         for (int i = 0; i < surveys.size(); i++) {
                             RequestTypeVO requestTypeVO = surveys.get(i).request_type;
                             getDatabaseHelper().getRequestTypeDao().createOrUpdate(requestTypeVO);
-                            if (requestTypeVO.getHasCustomField()) {
+                            if (requestTypeVO.getHasCustomField() && requestTypeVO.custom_fields != null) {
                                 for (CustomField_Type custom_field : requestTypeVO.custom_fields) {
                                     for (CustomFieldOptions_Type option : custom_field.custom_field.optionsParse) {
                                         getDatabaseHelper().getCustomFieldOptionsDao().createOrUpdate(option.option);
