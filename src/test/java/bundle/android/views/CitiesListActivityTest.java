@@ -1,6 +1,7 @@
 package bundle.android.views;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.ApiServer;
 
@@ -58,5 +60,21 @@ public class CitiesListActivityTest {
         assertEquals(CityServiceV3.class.getName(), started.getComponent().getClassName());
         assertEquals(27780, started.getIntExtra(Model.EXTRA_SPACE_ID, 0));
         assertTrue(AppHost.waitFor(() -> server.calls("city_view").size() == cityLoads + 1, 20000));
+    }
+
+    @Test
+    public void aCityListThatCannotBeLoadedShowsAnError() throws Exception {
+        SettingsActivityV3 settings = SettingsActivityV3Test.openSettings(SettingsActivityV3Test.startSignedIn(server));
+        // the city's server stops answering while the app still points at it
+        server.stop();
+        server.install();
+        AppHost.click(settings.findViewById(R.id.my_view_change_city));
+        final Activity cities = AppHost.next(settings);
+
+        assertTrue(AppHost.waitFor(() -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            TextView message = dialog != null && dialog.isShowing() ? (TextView) dialog.findViewById(R.id.alertMessage) : null;
+            return message != null && message.getText().toString().equals(cities.getString(R.string.an_error_occured));
+        }, 20000));
     }
 }

@@ -76,9 +76,9 @@ public class HttpClientGetVolley{
             StringRequest generalRequest = new StringRequest(url, listener, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    // Errors are only logged and the success listener is not called, so callers
-                    // cannot wait on it to learn of a failure.
+                    // The listener gets a null reply, which callers treat as a failed call.
                     Log.e("HttpClientGetVolley - execute() - Failed", "url = "+url+", error = "+error.toString());
+                    listener.onResponse(null);
                 }
             }) {
                 @Override

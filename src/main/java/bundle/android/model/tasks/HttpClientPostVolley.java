@@ -62,9 +62,10 @@ public class HttpClientPostVolley {
             MultipartRequest generalRequest = new MultipartRequest(url, listener, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    // As in the GET client, a failure or a missing network is only logged and the
-                    // listener is never called.
+                    // As in the GET client, the listener gets a null reply, which callers treat as
+                    // a failed call.
                     Log.e("HttpClientPostVolley - execute() - Failed", "url = "+url+", error = "+error.toString());
+                    listener.onResponse(null);
                 }
             }, requestHelper, params);
 

@@ -73,8 +73,10 @@ public class MultipartRequest extends Request<String> {
         try {
             getHttpEntity().writeTo(bos);
         } catch (IOException e) {
-            // On a write error, whatever bytes were written so far are still sent.
+            // On a write error nothing is sent: Volley reports the exception to the error
+            // listener as a failed request.
             VolleyLog.e("IOException writing to ByteArrayOutputStream");
+            throw new IllegalStateException(e);
         }
 
         return bos.toByteArray();
