@@ -24,8 +24,8 @@ import java.util.Map;
 
 /**
  * Runs on the IntentService worker thread, one intent at a time. It builds a "request_submit" call
- * from a serialized RequestDraftVO and hands the reply to SubmitResponseListener, which reads
- * draftIndex, app and context from this instance.
+ * from a serialized RequestDraftVO and hands the reply to SubmitResponseListener, which takes
+ * draftIndex when it is made and reads app and context from this instance.
  */
 public class SubmitRequestServiceV3 extends IntentService {
 
@@ -49,6 +49,7 @@ public class SubmitRequestServiceV3 extends IntentService {
 
 		RequestDraftVO requestData = null;
 		DataStore dataStore = new DataStore(this);
+		extraParams.clear();
 		app = ((PublicStuffApplication)getApplicationContext());
 
 		//getting the current readed location
@@ -74,6 +75,7 @@ public class SubmitRequestServiceV3 extends IntentService {
 
 		// draftIndex stays -1 unless "requestDraft" is given. With -1, a successful reply removes
 		// no draft.
+		draftIndex = -1;
 		if (intent != null && intent.getExtras() != null) {
 			Bundle extras = intent.getExtras();
 			if (extras.containsKey("requestDraft"))
@@ -149,9 +151,8 @@ public class SubmitRequestServiceV3 extends IntentService {
 					}
 				}
 			}
-			// extraParams is an instance field and is not cleared here. Keys from an earlier
-			// intent on the same instance stay and are sent again unless overwritten. HashMap
-			// gives no fixed order.
+			// extraParams is an instance field, cleared at the start of each intent, so only this
+			// draft's custom fields are sent. HashMap gives no fixed order.
 			if (!extraParams.isEmpty()) {
 				for (Map.Entry<String,String> entry : extraParams.entrySet()) {
 					client.addParameter3(entry.getKey(), entry.getValue());

@@ -267,4 +267,18 @@ public class RequestConfirmationV3Test {
         assertFalse(confirmation.mLoadingDialog.isShowing());
         assertNull(shadowOf(confirmation).peekNextStartedActivity());
     }
+
+    @Test
+    public void aSubmitThatCannotReachTheServerKeepsTheRequestInTheDrafts() throws Exception {
+        AppHost.signedIn(server, "jane@example.com");
+        final RequestConfirmationV3 confirmation = NewRequestSteps.newRequest("Graffiti");
+        // the city's server stops answering while the app still points at it
+        server.stop();
+        server.install();
+
+        AppHost.click(confirmation.findViewById(R.id.submitButtonLinearLayout));
+        assertTrue(AppHost.waitFor(() -> ShadowToast.showedToast(confirmation.getString(R.string.savedToDrafts)), 20000));
+        assertEquals(1, confirmation.app.getRequestDrafts().size());
+        assertFalse(confirmation.mLoadingDialog.isShowing());
+    }
 }
