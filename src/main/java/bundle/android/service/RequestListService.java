@@ -99,7 +99,7 @@ public class RequestListService extends IntentService {
                 // Language code only, e.g. "en" for an en_US configuration; the country part is
                 // not sent.
                 volley.addParameter2("locale", RequestListService.this.getResources().getConfiguration().locale.getLanguage());
-                // Chain: user requests, then commented requests, then voted requests
+                // Chain: user requests, then commented requests, then followed requests
                 Response.Listener<String> responseString = new Response.Listener<String>() {
                     boolean started = true;
                     @Override
@@ -320,10 +320,10 @@ public class RequestListService extends IntentService {
                                                                             }
                                                                         }
 
-                                                                        // Third stage: voted_requests=1 and nearby=0, plus
-                                                                        // the fixed bundle_id, api_key and locale.
+                                                                        // Third stage: followed_requests=1 and nearby=0,
+                                                                        // plus the fixed bundle_id, api_key and locale.
                                                                         params = new HashMap<String, String>();
-                                                                        params.put("votedRequests", "1");
+                                                                        params.put("followedRequests", "1");
                                                                         params.put("nearby", "0");
 
                                                                         HashMap<String, String> parameters = params;

@@ -94,6 +94,8 @@ public class FragmentProfileV3Test {
         AppHost.waitFor(() -> true, 0);
         assertEquals(View.VISIBLE, supported.getVisibility());
         assertEquals(Arrays.asList(1002), ids(supported));
+        // the supported list is asked for as the requests the user follows
+        assertTrue(server.calls("requests_list").stream().anyMatch(call -> "1".equals(call.params.get("followed_requests"))));
 
         supported.performItemClick(supported.getAdapter().getView(0, null, supported), 0, 0);
         Intent details = shadowOf(main).getNextStartedActivity();
