@@ -199,40 +199,44 @@ public class CityServiceV3 extends IntentService {
                                                                     WidgetDataA jsonData = Utils.fromStream(widgetDataInputStream, WidgetDataA.class);
 
                                                                     //Save
-                                                                    ArrayList<Widget_Type> widgets = jsonData.response.widgets;
-                                                                    try {
-                                                                        // All widget rows are written in one batch. Each
-                                                                        // widget's fields are stored before the widget
-                                                                        // itself, and caches are cleared after each write so
-                                                                        // later reads go to the database.
-                                                                        getDatabaseHelper().getWidgetDao().callBatchTasks(
-                                                                                new Callable() {
-                                                                                    public Object call() throws SQLException {
-                                                                                        for (int i = 0; i < widgets.size(); i++) {
-                                                                                            WidgetVO widget = widgets.get(i).widget;
-                                                                                            if (widget.fields != null) {
-                                                                                                for (Field_Type field : widget.fields) {
-                                                                                                    getDatabaseHelper().getFieldDao().createOrUpdate(field.field);
-                                                                                                    getDatabaseHelper().getFieldDao().clearObjectCache();
+                                                                    // As on the city path, a reply without a widget list saves nothing; the
+                                                                    // location and the broadcast below still follow.
+                                                                    if(jsonData != null && jsonData.response != null && jsonData.response.widgets != null) {
+                                                                        ArrayList<Widget_Type> widgets = jsonData.response.widgets;
+                                                                        try {
+                                                                            // All widget rows are written in one batch. Each
+                                                                            // widget's fields are stored before the widget
+                                                                            // itself, and caches are cleared after each write so
+                                                                            // later reads go to the database.
+                                                                            getDatabaseHelper().getWidgetDao().callBatchTasks(
+                                                                                    new Callable() {
+                                                                                        public Object call() throws SQLException {
+                                                                                            for (int i = 0; i < widgets.size(); i++) {
+                                                                                                WidgetVO widget = widgets.get(i).widget;
+                                                                                                if (widget.fields != null) {
+                                                                                                    for (Field_Type field : widget.fields) {
+                                                                                                        getDatabaseHelper().getFieldDao().createOrUpdate(field.field);
+                                                                                                        getDatabaseHelper().getFieldDao().clearObjectCache();
+                                                                                                    }
                                                                                                 }
+                                                                                                getDatabaseHelper().getWidgetDao().createOrUpdate(widget);
+                                                                                                getDatabaseHelper().getWidgetDao().clearObjectCache();
                                                                                             }
-                                                                                            getDatabaseHelper().getWidgetDao().createOrUpdate(widget);
-                                                                                            getDatabaseHelper().getWidgetDao().clearObjectCache();
+                                                                                            return null;
                                                                                         }
-                                                                                        return null;
-                                                                                    }
-                                                                                });
-                                                                        getDatabaseHelper().getWidgetDao().clearObjectCache();
-                                                                        getDatabaseHelper().getWidgetDao().closeLastIterator();
-                                                                    } catch (SQLException sqle) {
-                                                                        Log.e("SQLException: ", sqle.getMessage());
-                                                                        sqle.printStackTrace();
-                                                                    } catch (Exception ex) {
-                                                                        ex.printStackTrace();
+                                                                                    });
+                                                                            getDatabaseHelper().getWidgetDao().clearObjectCache();
+                                                                            getDatabaseHelper().getWidgetDao().closeLastIterator();
+                                                                        } catch (SQLException sqle) {
+                                                                            Log.e("SQLException: ", sqle.getMessage());
+                                                                            sqle.printStackTrace();
+                                                                        } catch (Exception ex) {
+                                                                            ex.printStackTrace();
+                                                                        }
+                                                                        // The in-memory widget list is rebuilt even when the
+                                                                        // batch write above failed.
+                                                                        saveWidgets(jsonData);
                                                                     }
-                                                                    // The in-memory widget list is rebuilt even when the
-                                                                    // batch write above failed.
-                                                                    saveWidgets(jsonData);
                                                                 } catch(IOException ex) {
                                                                     ex.printStackTrace();
                                                                 }
@@ -348,7 +352,7 @@ public class CityServiceV3 extends IntentService {
 						for (int i = 0; i < surveys.size(); i++) {
 							RequestTypeVO survey = surveys.get(i).request_type;
 							getDatabaseHelper().getRequestTypeDao().createOrUpdate(survey);
-							if(survey.getHasCustomField()){
+							if(survey.getHasCustomField() && survey.custom_fields != null){
 								for(CustomField_Type customField: survey.custom_fields){
 									for(CustomFieldOptions_Type customFieldOption: customField.custom_field.optionsParse){
 										getDatabaseHelper().getCustomFieldOptionsDao().createOrUpdate(customFieldOption.option);

@@ -73,8 +73,7 @@ public class FragmentRequestV3Service extends IntentService {
 					resultList.clear();
 					// get our dao
 					if (service.databaseHelper == null) {
-						// The helper is fetched once per service instance and kept in the field
-						// for later runs.
+						// The helper is fetched for this run and released when the run ends.
 						service.databaseHelper = OpenHelperManager.getHelper(
 								FragmentRequestV3Service.this,
 								DatabaseHelper.class);
@@ -330,6 +329,10 @@ public class FragmentRequestV3Service extends IntentService {
 				}
 				catch (SQLException e) {
 					e.printStackTrace();
+				}
+				if (service.databaseHelper != null) {
+					OpenHelperManager.releaseHelper();
+					service.databaseHelper = null;
 				}
 				return null;
 			}

@@ -147,83 +147,87 @@ public class NearByRequestService extends IntentService {
                                 if (jsonParser.getApiStatus().getType().equals("success")) {
                                     JSONObject object = jsonParser.getResponse();
                                     JSONArray requests = object.getJSONArray("requests");
-                                    // The list is cleared only after a success status, so a failed
-                                    // call leaves the previous results in place.
-                                    Model.requestsList.clear();
+                                    // One reply at a time rebuilds the shared list, so two replies
+                                    // that arrive close together do not mix their items.
+                                    synchronized (Model.requestsList) {
+                                        // The list is cleared only after a success status, so a failed
+                                        // call leaves the previous results in place.
+                                        Model.requestsList.clear();
 
-                                    Location storedLocation;
-                                    try {
-                                        // The location is read again here because the fix may have
-                                        // changed while the request was in flight. Both reads are
-                                        // guarded so a failure falls back to a null stored
-                                        // location.
-                                        currentLocation = CurrentLocation.getLastLocation(LocationListenerAgent.gpsManager);
-                                        storedLocation = dataStore.lastLocation;
-                                    } catch (Exception e) {
-                                        Log.e(logTag, e.getMessage());
-                                        storedLocation = null;
-                                    }
-                                    if (!CurrentLocation.isBetterLocation(currentLocation, storedLocation)) {
-                                        currentLocation = storedLocation;
-                                    }
-                                    // From here on currentLocation is never null. With no fix at
-                                    // all, distances are measured from the application's default
-                                    // coordinates.
-                                    if (currentLocation == null) {
-                                        currentLocation = new Location("Default City");
-                                        currentLocation.setLatitude(application.getDefaultLatitude());
-                                        currentLocation.setLongitude(application.getDefaultLongitude());
-                                    }
-
-                                    for (int i = 0; i < requests.length(); i++) {
-                                        // Each item is parsed separately. A missing or mistyped
-                                        // field drops only that request and the rest are still
-                                        // added.
+                                        Location storedLocation;
                                         try {
-                                            JSONObject requestsObject = requests.getJSONObject(i).getJSONObject("request");
-                                            RequestListVO single = new RequestListVO();
+                                            // The location is read again here because the fix may have
+                                            // changed while the request was in flight. Both reads are
+                                            // guarded so a failure falls back to a null stored
+                                            // location.
+                                            currentLocation = CurrentLocation.getLastLocation(LocationListenerAgent.gpsManager);
+                                            storedLocation = dataStore.lastLocation;
+                                        } catch (Exception e) {
+                                            Log.e(logTag, e.getMessage());
+                                            storedLocation = null;
+                                        }
+                                        if (!CurrentLocation.isBetterLocation(currentLocation, storedLocation)) {
+                                            currentLocation = storedLocation;
+                                        }
+                                        // From here on currentLocation is never null. With no fix at
+                                        // all, distances are measured from the application's default
+                                        // coordinates.
+                                        if (currentLocation == null) {
+                                            currentLocation = new Location("Default City");
+                                            currentLocation.setLatitude(application.getDefaultLatitude());
+                                            currentLocation.setLongitude(application.getDefaultLongitude());
+                                        }
 
-                                            single.setId(requestsObject.getInt("id"));
+                                        for (int i = 0; i < requests.length(); i++) {
+                                            // Each item is parsed separately. A missing or mistyped
+                                            // field drops only that request and the rest are still
+                                            // added.
+                                            try {
+                                                JSONObject requestsObject = requests.getJSONObject(i).getJSONObject("request");
+                                                RequestListVO single = new RequestListVO();
 
-                                            // An empty thumbnail leaves the image unset rather
-                                            // than storing "". A missing key throws and drops the
-                                            // item.
-                                            if (!requestsObject.getString("image_thumbnail").equals("")) {
-                                                single.setImage(requestsObject.getString("image_thumbnail"));
+                                                single.setId(requestsObject.getInt("id"));
+
+                                                // An empty thumbnail leaves the image unset rather
+                                                // than storing "". A missing key throws and drops the
+                                                // item.
+                                                if (!requestsObject.getString("image_thumbnail").equals("")) {
+                                                    single.setImage(requestsObject.getString("image_thumbnail"));
+                                                }
+
+                                                single.setTitle(requestsObject.getString("title"));
+                                                single.setTimeStamp(requestsObject.getString("date_created"));
+                                                single.setAddress(buildAddress(requestsObject));
+                                                single.setStatus(requestsObject.getString("status"));
+
+                                                single.setLatitude(requestsObject.getDouble("lat"));
+                                                single.setLongitude(requestsObject.getDouble("lon"));
+                                                Location requestLocation = new Location("request");
+                                                requestLocation.setLatitude(single.getLatitude());
+                                                requestLocation.setLongitude(single.getLongitude());
+
+                                                //distance to mile
+                                                single.setDistance(currentLocation == null ? null : String.format("%.2f",currentLocation.distanceTo(requestLocation) * 0.000621371192) + " mi");
+
+                                                single.setFollowersCount(requestsObject.getInt("count_followers"));
+                                                single.setCommentsCount(requestsObject.getInt("count_comments"));
+
+                                                // These flags are set only when the key is present,
+                                                // and they are true only for the value 1. Absent keys
+                                                // leave the setters uncalled.
+                                                if (requestsObject.has("user_follows")) {
+                                                    single.setUserFollowing(requestsObject.getInt("user_follows") == 1);
+                                                }
+                                                if (requestsObject.has("user_comments")) {
+                                                    single.setUserComment(requestsObject.getInt("user_comments") == 1);
+                                                }
+                                                if (requestsObject.has("user_request")) {
+                                                    single.setUserRequest(requestsObject.getInt("user_request") == 1);
+                                                }
+                                                Model.requestsList.add(single);
+                                            } catch (JSONException e) {
+                                                e.printStackTrace();
                                             }
-
-                                            single.setTitle(requestsObject.getString("title"));
-                                            single.setTimeStamp(requestsObject.getString("date_created"));
-                                            single.setAddress(buildAddress(requestsObject));
-                                            single.setStatus(requestsObject.getString("status"));
-
-                                            single.setLatitude(requestsObject.getDouble("lat"));
-                                            single.setLongitude(requestsObject.getDouble("lon"));
-                                            Location requestLocation = new Location("request");
-                                            requestLocation.setLatitude(single.getLatitude());
-                                            requestLocation.setLongitude(single.getLongitude());
-
-                                            //distance to mile
-                                            single.setDistance(currentLocation == null ? null : String.format("%.2f",currentLocation.distanceTo(requestLocation) * 0.000621371192) + " mi");
-
-                                            single.setFollowersCount(requestsObject.getInt("count_followers"));
-                                            single.setCommentsCount(requestsObject.getInt("count_comments"));
-
-                                            // These flags are set only when the key is present,
-                                            // and they are true only for the value 1. Absent keys
-                                            // leave the setters uncalled.
-                                            if (requestsObject.has("user_follows")) {
-                                                single.setUserFollowing(requestsObject.getInt("user_follows") == 1);
-                                            }
-                                            if (requestsObject.has("user_comments")) {
-                                                single.setUserComment(requestsObject.getInt("user_comments") == 1);
-                                            }
-                                            if (requestsObject.has("user_request")) {
-                                                single.setUserRequest(requestsObject.getInt("user_request") == 1);
-                                            }
-                                            Model.requestsList.add(single);
-                                        } catch (JSONException e) {
-                                            e.printStackTrace();
                                         }
                                     }
 

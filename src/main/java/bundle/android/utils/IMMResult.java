@@ -10,7 +10,7 @@ public class IMMResult extends ResultReceiver {
      * -1 means no result has arrived yet, so a real result code of -1 cannot be told apart from
      * none.
      */
-    public int resultCode = -1;
+    public volatile int resultCode = -1;
     public IMMResult() {
         // With no Handler, onReceiveResult runs on the delivering thread rather than being posted
         // to a looper.
