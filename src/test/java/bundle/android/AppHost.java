@@ -181,12 +181,17 @@ public final class AppHost {
 
     /** Starts a fresh replacement server whose seed has the named lists (e.g. "requests") emptied, and points the app at it. */
     public static ApiServer startServerWithout(String... seedLists) throws java.io.IOException {
+        newProcess();
+        return ApiServer.startWithSeed(seedWithout(seedLists)).install();
+    }
+
+    /** The replacement server's seed with the named lists emptied. */
+    public static String seedWithout(String... seedLists) throws java.io.IOException {
         com.google.gson.JsonObject seed = com.google.gson.JsonParser.parseString(new String(
                 java.nio.file.Files.readAllBytes(ApiServer.locateSeed()), java.nio.charset.StandardCharsets.UTF_8)).getAsJsonObject();
         for (String name : seedLists) {
             seed.add(name, new com.google.gson.JsonArray());
         }
-        newProcess();
-        return ApiServer.startWithSeed(seed.toString()).install();
+        return seed.toString();
     }
 }

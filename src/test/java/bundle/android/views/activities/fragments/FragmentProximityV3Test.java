@@ -11,9 +11,6 @@ import android.widget.TextView;
 import bundle.android.AppHost;
 import bundle.android.views.activity.base.RequestDetailsActivityV3;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.raltanex.plainview_tx.R;
 
 import org.junit.After;
@@ -23,8 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -112,11 +107,8 @@ public class FragmentProximityV3Test {
         Activity main = AppHost.launch().get();
         ListView list = openNearby(main);
         // the city has since cleared its requests; logging in loads Nearby again
-        JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(ApiServer.locateSeed()), StandardCharsets.UTF_8)).getAsJsonObject();
-        seed.add("requests", new JsonArray());
-        seed.add("comments", new JsonArray());
         server.stop();
-        server = ApiServer.startWithSeed(seed.toString()).install();
+        server = ApiServer.startWithSeed(AppHost.seedWithout("requests", "comments")).install();
         shadowOf(main).clickMenuItem(R.id.action_login);
         Activity login = AppHost.next(main);
         ((EditText) login.findViewById(R.id.my_view_editemailaddress)).setText("jane@example.com");
