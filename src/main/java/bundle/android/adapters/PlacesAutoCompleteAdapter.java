@@ -82,7 +82,7 @@ public class PlacesAutoCompleteAdapter extends BaseAdapter implements Filterable
 
 
     public Filter getFilter() {
-        Filter filter = new PlacesAutoCompleteAdapter$1(this);
+        Filter filter = new PlacesAutoCompleteAdapter$PredictionFilter(this);
         return filter;
     }
 

@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * Replaces the adapter's items with fresh predictions each time the constraint changes.
  */
-class PlacesAutoCompleteAdapter$1 extends Filter
+class PlacesAutoCompleteAdapter$PredictionFilter extends Filter
 {
 
    final PlacesAutoCompleteAdapter adapter;
@@ -42,9 +42,9 @@ class PlacesAutoCompleteAdapter$1 extends Filter
 	        }
 	    }
 
-    PlacesAutoCompleteAdapter$1(PlacesAutoCompleteAdapter adapter1)
+    PlacesAutoCompleteAdapter$PredictionFilter(PlacesAutoCompleteAdapter adapter)
     {
         super();
-        adapter = adapter1;
+        this.adapter = adapter;
     }
 }
