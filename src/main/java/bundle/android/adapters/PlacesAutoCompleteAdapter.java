@@ -82,8 +82,7 @@ public class PlacesAutoCompleteAdapter extends BaseAdapter implements Filterable
 
 
     public Filter getFilter() {
-        Filter filter = new PlacesAutoCompleteAdapter$PredictionFilter(this);
-        return filter;
+        return new PlacesAutoCompleteAdapter$PredictionFilter(this);
     }
 
 
