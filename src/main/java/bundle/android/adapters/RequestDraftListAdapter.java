@@ -48,7 +48,7 @@ public class RequestDraftListAdapter extends BaseAdapter {
         }
 
 
-        RequestDraftVO draft = (RequestDraftVO) drafts.get(position);
+        RequestDraftVO draft = drafts.get(position);
         if (draft != null) {
 
             // Falls back to the request type's name when the draft has no title. If neither is
