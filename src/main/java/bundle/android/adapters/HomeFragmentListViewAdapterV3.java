@@ -208,13 +208,13 @@ public class HomeFragmentListViewAdapterV3 extends BaseAdapter implements View.O
         ArrayList<FieldVO> fieldsArray = widget.getFields();
         Bundle bundle = new Bundle();
 
-        Intent intent1;
+        Intent requestIntent;
         switch (widget.getWidgetTypeId()) {
             //Request Widget
             case 5:
                 //Null this global for each new request
                 Model.localRelationMap = null;
-                intent1 = new Intent(context, RequestTypeListActivityV3.class);
+                requestIntent = new Intent(context, RequestTypeListActivityV3.class);
                 bundle = new Bundle();
                 bundle.putInt("spaceId", 27780);
                 bundle.putInt("clientId", 1438);
@@ -229,14 +229,14 @@ public class HomeFragmentListViewAdapterV3 extends BaseAdapter implements View.O
                         }
                     }
                 }
-                intent1.putExtras(bundle);
-                context.startActivity(intent1);
+                requestIntent.putExtras(bundle);
+                context.startActivity(requestIntent);
                 break;
 
             //Request List Widget
             case 6:
-                intent1 = new Intent(context, RequestListActivityV3.class);
-                context.startActivity(intent1);
+                requestIntent = new Intent(context, RequestListActivityV3.class);
+                context.startActivity(requestIntent);
                 break;
 
             // The last "Display Nav" field decides the screen: the value "1" picks the navigation
