@@ -65,17 +65,17 @@ public class NotificationsFragmentListViewAdapterV3 extends BaseAdapter {
             holder = (NotificationsFragmentListViewAdapterV3$ViewHolder) convertView.getTag();
         }
 
-        V3Notifications notifications = this.notifications.get(position);
+        V3Notifications notification = this.notifications.get(position);
 
 
-        if (notifications != null) {
+        if (notification != null) {
 
-            int type = notifications.getType_Id();
+            int type = notification.getType_Id();
 
             if (type == 1) {
                 // Captures the first word before " commented". For example, "user1 commented on a
                 // request" yields "user1".
-                Matcher m = Pattern.compile("^(\\S+)\\s\\Qcommented\\E.*").matcher(notifications.getTitle());
+                Matcher m = Pattern.compile("^(\\S+)\\s\\Qcommented\\E.*").matcher(notification.getTitle());
                 String value = "";
                 boolean status = false;
                 // m.group(1) throws IllegalStateException when find() matched nothing. The catch
@@ -116,8 +116,8 @@ public class NotificationsFragmentListViewAdapterV3 extends BaseAdapter {
             // The creation date is epoch milliseconds held as text, and the literal text "null"
             // counts as missing. Any other non-numeric text makes Long.parseLong throw
             // NumberFormatException.
-            if (notifications.getDate_created() != null && !notifications.getDate_created().isEmpty() && !notifications.getDate_created().equalsIgnoreCase("null")) {
-                long milsec = Long.parseLong(notifications.getDate_created());
+            if (notification.getDate_created() != null && !notification.getDate_created().isEmpty() && !notification.getDate_created().equalsIgnoreCase("null")) {
+                long milsec = Long.parseLong(notification.getDate_created());
                 holder.time.setText(Utils.formatTimestamp(milsec, this.context));
             } else {
                 holder.time.setText("");
