@@ -11,7 +11,7 @@ import java.util.concurrent.Callable;
 /**
  * Batch task that stores each widget and its fields.
  */
-public class AbstractMainActivity$4 implements Callable {
+public class AbstractMainActivity$StoreWidgetsTask implements Callable {
 
     final AbstractMainActivity activity;
     /**
@@ -19,7 +19,7 @@ public class AbstractMainActivity$4 implements Callable {
      */
     final ArrayList widgets;
 
-    public AbstractMainActivity$4(AbstractMainActivity activity, ArrayList widgets){
+    public AbstractMainActivity$StoreWidgetsTask(AbstractMainActivity activity, ArrayList widgets){
 
         this.activity= activity;
         this.widgets = widgets;
