@@ -62,7 +62,7 @@ public class AbstractMainActivity extends ActionBarActivity implements View.OnCl
         // malformed, so it must be a valid colour string.
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(app.getPrimaryColor())));
         // Window.setStatusBarColor exists only from API 21.
-        if (android.os.Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             getWindow().setStatusBarColor(Color.parseColor(app.getPrimaryColor()));
 
 
@@ -75,17 +75,17 @@ public class AbstractMainActivity extends ActionBarActivity implements View.OnCl
 
     @Override
     public boolean onOptionsItemSelected (MenuItem item){
-        boolean b = false;
+        boolean handled = false;
         switch (item.getItemId()) {
             case android.R.id.home:
                 onBackPressed();
-                b = true;
+                handled = true;
                 break;
 
             default:
-                b = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
         }
-        return b;
+        return handled;
     }
 
 
@@ -271,8 +271,8 @@ public class AbstractMainActivity extends ActionBarActivity implements View.OnCl
                     @Override
                     public Object call() throws SQLException {
                         for (int i = 0; i < assets.size(); i++) {
-                            AssetVO assetTypeVO = assets.get(i).asset;
-                            getDatabaseHelper().getAssetDao().createOrUpdate(assetTypeVO);
+                            AssetVO assetVO = assets.get(i).asset;
+                            getDatabaseHelper().getAssetDao().createOrUpdate(assetVO);
                             getDatabaseHelper().getAssetDao().clearObjectCache();
                         }
                         return null;
