@@ -52,9 +52,9 @@ public class LoginActivityV3 extends AbstractMainActivity {
      * These are static, so the inner listener and receiver share them. Each onCreate overwrites
      * them, and later callbacks see the latest values.
      */
-    static PublicStuffApplication app2;
+    static PublicStuffApplication sharedApp;
     static String callerActivity;
-    static DataStore dataStore2;
+    static DataStore sharedDataStore;
     private ViewHolder viewHolder;
     private ResponseReceiver responseReceiver;
     private Bundle extras;
@@ -72,8 +72,8 @@ public class LoginActivityV3 extends AbstractMainActivity {
 
         viewHolder = new ViewHolder(getWindow().getDecorView());
 
-        app2 = (PublicStuffApplication) getApplicationContext();
-        dataStore2 = new DataStore(app2);
+        sharedApp = (PublicStuffApplication) getApplicationContext();
+        sharedDataStore = new DataStore(sharedApp);
 
         // Extras are null when the activity is started without any, so both skip flags keep their
         // false defaults.
@@ -97,7 +97,7 @@ public class LoginActivityV3 extends AbstractMainActivity {
         viewHolder.passwordEditText.setTypeface(Typeface.SANS_SERIF);
         viewHolder.passwordEditText.setOnEditorActionListener(new EditTextListener());
         viewHolder.loginLayout.setOnClickListener(this);
-        Utils.applyPrimaryColor(app2, viewHolder.loginLayout);
+        Utils.applyPrimaryColor(sharedApp, viewHolder.loginLayout);
 
         viewHolder.forgotPasswordText.setOnClickListener(this);
 
@@ -117,7 +117,7 @@ public class LoginActivityV3 extends AbstractMainActivity {
         // Add the fragment only on first creation. After recreation the fragment manager restores
         // it, and adding it again would stack a second copy.
         if (savedInstanceState == null) {
-            FragmentFacebookV3 fFacebookV3 = new FragmentFacebookV3();
+            FragmentFacebookV3 facebookFragment = new FragmentFacebookV3();
 
             // Create a Bundle and give the bundle some arguments
             Bundle facebookBundle = new Bundle();
@@ -125,10 +125,10 @@ public class LoginActivityV3 extends AbstractMainActivity {
             // add passed arguments
             facebookBundle.putString("callerActivity", callerActivity);
             // set arguments
-            fFacebookV3.setArguments(facebookBundle);
+            facebookFragment.setArguments(facebookBundle);
 
             // start a fragment transaction and add the Facebook fragment
-            getSupportFragmentManager().beginTransaction().add(R.id.create_account_frameview, fFacebookV3).commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.create_account_frameview, facebookFragment).commit();
         }
     }
 
@@ -233,24 +233,24 @@ public class LoginActivityV3 extends AbstractMainActivity {
             }
 
             ApiRequestHelper apiRequestHelper = new ApiRequestHelper("user_login");
-            HttpClientPostVolley task = new HttpClientPostVolley(app2, apiRequestHelper);
+            HttpClientPostVolley task = new HttpClientPostVolley(sharedApp, apiRequestHelper);
 
             task.addParameter3("email", email);
             task.addParameter3("password", password);
 
             // Push-related fields are sent only when a device token exists. With an empty token,
             // only the credentials and device description are posted.
-            if (!app2.getDeviceToken().contentEquals("")) {
-                task.addParameter3("api_key", app2.getApiKey());
+            if (!sharedApp.getDeviceToken().contentEquals("")) {
+                task.addParameter3("api_key", sharedApp.getApiKey());
                 task.addParameter3("push_system", "android");
                 task.addParameter3("locale", getResources().getConfiguration().locale.getLanguage());
-                task.addParameter3("device_token", app2.getDeviceToken());
-                Log.e("app package:", app2.getPackageName());
+                task.addParameter3("device_token", sharedApp.getDeviceToken());
+                Log.e("app package:", sharedApp.getPackageName());
                 String android_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
                 task.addParameter3("device_uid", android_id);
             }
 
-            task.addParameter3("bundle_id", app2.getPackageName());
+            task.addParameter3("bundle_id", sharedApp.getPackageName());
             if (Build.PRODUCT != null)
                 task.addParameter3("device_model", Build.PRODUCT);
             if (Build.VERSION.RELEASE != null)
@@ -262,8 +262,7 @@ public class LoginActivityV3 extends AbstractMainActivity {
 
             // The listener gets the local dialog so that it dismisses the same one that was shown
             // here.
-            LoginResponseListener mListener = new LoginResponseListener(this, progressDialog);
-            task.execute3(mListener);
+            task.execute3(new LoginResponseListener(this, progressDialog));
         }
 
     }
@@ -363,15 +362,15 @@ public class LoginActivityV3 extends AbstractMainActivity {
                 // Only a status type of exactly "success" counts as logged in. Any other type is
                 // shown as the alert title, with the status message as its text.
                 if (jsonParser.getApiStatus().getType().equals("success")) {
-                    app2.setApiKey(jsonParser.getResponse().getString("api_key"));
-                    dataStore2.putBoolean("fblogin", false);
+                    sharedApp.setApiKey(jsonParser.getResponse().getString("api_key"));
+                    sharedDataStore.putBoolean("fblogin", false);
                     if (jsonParser.getResponse().has("city_follows")) {
                         final JSONArray jsonArray = jsonParser.getResponse().getJSONArray("city_follows");
                         for (int i = 0; i < jsonArray.length(); i++) {
                             // Any matching entry sets the flag to true. Nothing on this path ever
                             // sets it back to false.
                             if (jsonArray.getJSONObject(i).getInt("city_follow") == 27780) {
-                                app2.setCityFollowed(true);
+                                sharedApp.setCityFollowed(true);
                             }
                         }
                     }
@@ -464,20 +463,17 @@ public class LoginActivityV3 extends AbstractMainActivity {
             if (intentServiceString.contentEquals(getResources().getString(R.string.gotcitylist))) {
                 if (progressDialog.isShowing()) {
                     progressDialog.cancel();
-                    Intent i4 = new Intent(LoginActivityV3.this, BaseFragmentActivity.class);
-                    i4.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                    startActivity(i4);
+                    Intent mainIntent = new Intent(LoginActivityV3.this, BaseFragmentActivity.class);
+                    mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                    startActivity(mainIntent);
                     finish();
-                } else if (!app2.getApiKey().contentEquals("")) {
-                    Intent i3 = new Intent(LoginActivityV3.this, NotificationService.class);
-                    startService(i3);
-                    Intent i5 = new Intent(LoginActivityV3.this, NearByRequestService.class);
-                    startService(i5);
-                    Intent i6 = new Intent(LoginActivityV3.this, RequestListService.class);
-                    startService(i6);
-                    Intent i4 = new Intent(LoginActivityV3.this, BaseFragmentActivity.class);
-                    i4.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                    startActivity(i4);
+                } else if (!sharedApp.getApiKey().contentEquals("")) {
+                    startService(new Intent(LoginActivityV3.this, NotificationService.class));
+                    startService(new Intent(LoginActivityV3.this, NearByRequestService.class));
+                    startService(new Intent(LoginActivityV3.this, RequestListService.class));
+                    Intent mainIntent = new Intent(LoginActivityV3.this, BaseFragmentActivity.class);
+                    mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                    startActivity(mainIntent);
                     finish();
                 }
             }
