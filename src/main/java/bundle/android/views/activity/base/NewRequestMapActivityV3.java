@@ -65,8 +65,9 @@ public class NewRequestMapActivityV3 extends AbstractMainActivity implements Loc
     // locality of the current position
     String county, state;
     /**
-     * Filled from the first geocoder result by the $2, $4 and $10 tasks. Each successful run
-     * resets them to null first, so a component missing from the result stays null.
+     * Filled from the first geocoder result by the ReverseGeocodeTask, SearchAddressTask and
+     * VerifyAddressTask. Each successful run resets them to null first, so a component missing
+     * from the result stays null.
      */
     String city = null, country = null, zipcode = null;
     // locality of the address the screen was opened with
@@ -78,8 +79,8 @@ public class NewRequestMapActivityV3 extends AbstractMainActivity implements Loc
     boolean addressChanged = false;
 
     /**
-     * Updated on every camera change and passed into the forward geocoding requests in $4, $6 and
-     * $10.
+     * Updated on every camera change and passed into the forward geocoding requests in
+     * SearchAddressTask, PreviousAddressTask and VerifyAddressTask.
      */
     LatLngBounds bounds = new LatLngBounds();
     private LatLng northeast = new LatLng();
@@ -120,12 +121,12 @@ public class NewRequestMapActivityV3 extends AbstractMainActivity implements Loc
 
     /**
      * -1 means no client chosen. In that state onLocationChanged moves the camera to the device
-     * fix, and the city lookup in $8 compares against its fixed id instead.
+     * fix, and the city lookup in CitiesListener compares against its fixed id instead.
      */
     int localClientId = -1, clientId, spaceId = -1, requestDraftId = -1;
     RequestDraftVO requestDraft;
     /**
-     * Static, so the $8 listener reads it without an instance. onCreate and onNewIntent always
+     * Static, so the CitiesListener reads it without an instance. onCreate and onNewIntent always
      * reassign it, using "nocalleractivity" when the extra is absent.
      */
     static String callerActivity;
@@ -185,7 +186,7 @@ public class NewRequestMapActivityV3 extends AbstractMainActivity implements Loc
         addressInput.setAdapter(new PlacesAutoCompleteAdapter(this));
         addressInput.setOnItemClickListener(this);
         addressInput.setOnFocusChangeListener(this);
-        findViewById(R.id.mapLayout).setOnTouchListener(new NewRequestMapActivityV3$1(this));
+        findViewById(R.id.mapLayout).setOnTouchListener(new NewRequestMapActivityV3$MapTouchListener(this));
         findViewById(R.id.requestSubmitAccept).setOnClickListener(this);
 
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
@@ -252,15 +253,15 @@ public class NewRequestMapActivityV3 extends AbstractMainActivity implements Loc
 
     /**
      * Geocodes the address the screen was opened with, to fill the previous* locality fields.
-     * Returns false when offline; the no-connection dialog then retries through $5 with the same
-     * arguments.
+     * Returns false when offline; the no-connection dialog then retries through
+     * PreviousAddressRetry with the same arguments.
      */
     final boolean lookupPreviousAddress(String address, boolean animate) {
         boolean success = false;
         if (!Utils.isNetworkAvailable(this)) {
-            Utils.showNoConnectionDialog(this, new NewRequestMapActivityV3$5(this, address, animate), false);
+            Utils.showNoConnectionDialog(this, new NewRequestMapActivityV3$PreviousAddressRetry(this, address, animate), false);
         } else {
-            new NewRequestMapActivityV3$6(this, address).execute();
+            new NewRequestMapActivityV3$PreviousAddressTask(this, address).execute();
             success = true;
         }
         return success;
@@ -484,8 +485,8 @@ public class NewRequestMapActivityV3 extends AbstractMainActivity implements Loc
 
     /**
      * Copies the corner values read from googleMap into bounds, then reverse geocodes the camera
-     * target. Every pan or zoom, including camera moves made in code after geocoding, starts a $2
-     * task and overwrites latitude/longitude.
+     * target. Every pan or zoom, including camera moves made in code after geocoding, starts a
+     * ReverseGeocodeTask and overwrites latitude/longitude.
      */
     @Override
     public final void onCameraChange(CameraPosition position) {
@@ -637,7 +638,7 @@ public class NewRequestMapActivityV3 extends AbstractMainActivity implements Loc
             Utils.showEnterAddressDialog(this);
         } else if (!Utils.isKnownAddress(addressInput.getText().toString()) && !checkAddressExists(addressInput.getText().toString()) ) { // Entered a random string like "asddas" in the EditView (Not on the map, see location)
             final CustomAlertDialog alertDialog = new CustomAlertDialog(this, getString(R.string.enterValidAddress), getString(R.string.OkButton), null);
-            alertDialog.setButtonListener(new NewRequestMapActivityV3$9(this, alertDialog));
+            alertDialog.setButtonListener(new NewRequestMapActivityV3$InvalidAddressAlertListener(this, alertDialog));
             alertDialog.show();
         } else { // Entered a real address, but need to see if it's in the boundary of the city
 
@@ -674,7 +675,7 @@ public class NewRequestMapActivityV3 extends AbstractMainActivity implements Loc
                 int res = result.waitForResult();
                 if (res == InputMethodManager.RESULT_UNCHANGED_SHOWN) {
                     final CustomProgressDialog progressDialog = new CustomProgressDialog(this, getString(R.string.addressVerify));
-                    new NewRequestMapActivityV3$10(this, progressDialog).execute();
+                    new NewRequestMapActivityV3$VerifyAddressTask(this, progressDialog).execute();
                 } else {
                     // grab bundle for new request confirmation screen
                     extras.putString("administrative_area_level_2", county);
@@ -688,12 +689,12 @@ public class NewRequestMapActivityV3 extends AbstractMainActivity implements Loc
                     extras.putSerializable("requestType", requestType);
 
                     getCallingActivity();
-                    // The submit continues in $8 once the city lookup answers.
+                    // The submit continues in CitiesListener once the city lookup answers.
                     fetchCities();
                 }
             } else { // Location not within the city. Show the boundary alert dialog.
                 final CustomAlertDialog alertDialog = new CustomAlertDialog(this, String.format(getString(R.string.dialogNotWithinBoundary), app3.getCityName(), app3.getCityName()), getString(R.string.dialogGetRaltanex), getString(R.string.dialogReEnter));
-                alertDialog.setButtonListener(new NewRequestMapActivityV3$11(this, alertDialog));
+                alertDialog.setButtonListener(new NewRequestMapActivityV3$OutsideBoundaryAlertListener(this, alertDialog));
 
                 alertDialog.show();
             }
@@ -702,7 +703,7 @@ public class NewRequestMapActivityV3 extends AbstractMainActivity implements Loc
 
     /**
      * A null location is ignored. The coordinates change immediately, before any address is known;
-     * the $2 task then fills the locality and the address text.
+     * the ReverseGeocodeTask then fills the locality and the address text.
      */
     private void updateLocation(Location location) {
 
@@ -710,7 +711,7 @@ public class NewRequestMapActivityV3 extends AbstractMainActivity implements Loc
             lastLocation = location;
             latitude = location.getLatitude();
             longitude = location.getLongitude();
-            new NewRequestMapActivityV3$2(this, location).execute();
+            new NewRequestMapActivityV3$ReverseGeocodeTask(this, location).execute();
         }
     }
 
@@ -740,13 +741,13 @@ public class NewRequestMapActivityV3 extends AbstractMainActivity implements Loc
     }
 
     /**
-     * Asks the "cities_list" API for the city at the current coordinates; $8 handles the reply and
+     * Asks the "cities_list" API for the city at the current coordinates; CitiesListener handles the reply and
      * closes the progress dialog shown here. When offline, the no-connection dialog retries
-     * through $7.
+     * through FetchCitiesRetry.
      */
     final void fetchCities(){
         if(!Utils.isNetworkAvailable(NewRequestMapActivityV3.this)){
-            Utils.showNoConnectionDialog(NewRequestMapActivityV3.this, new NewRequestMapActivityV3$7(this), false);
+            Utils.showNoConnectionDialog(NewRequestMapActivityV3.this, new NewRequestMapActivityV3$FetchCitiesRetry(this), false);
         } else {
             HttpClientGetVolley cityData = new HttpClientGetVolley(app3, new ApiRequestHelper("cities_list"));
             cityData.addParameter2("bundle_id", app3.getPackageName());
@@ -757,24 +758,24 @@ public class NewRequestMapActivityV3 extends AbstractMainActivity implements Loc
             final CustomProgressDialog progressDialog = new CustomProgressDialog(NewRequestMapActivityV3.this, getString(R.string.loading_please_wait_msg));
             progressDialog.show();
 
-            cityData.execute2(new NewRequestMapActivityV3$8(this, progressDialog));
+            cityData.execute2(new NewRequestMapActivityV3$CitiesListener(this, progressDialog));
         }
     }
 
     /**
      * Returns true whenever the network is available, even when an empty optional address starts
      * no search. Returns false for a required but empty address and when offline; in the offline
-     * case the dialog retries through $3.
+     * case the dialog retries through SearchRetry.
      */
     final boolean searchAddress(final String address){
         boolean success = false;
         if(addressRequired && Utils.isEmpty(address)) {
             Utils.showEnterAddressDialog(this);
         } else if(!Utils.isNetworkAvailable(this)) {
-            Utils.showNoConnectionDialog(this, new NewRequestMapActivityV3$3(this, address), false);
+            Utils.showNoConnectionDialog(this, new NewRequestMapActivityV3$SearchRetry(this, address), false);
         } else {
             if(!Utils.isEmpty(address)){
-                new NewRequestMapActivityV3$4(this, address).execute();
+                new NewRequestMapActivityV3$SearchAddressTask(this, address).execute();
             }
             success = true;
         }

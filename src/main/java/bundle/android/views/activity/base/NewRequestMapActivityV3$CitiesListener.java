@@ -19,11 +19,11 @@ import org.json.JSONObject;
  * switch clients and saving the draft before going to the confirmation screen. Nothing is done
  * once the activity is finishing.
  */
-class NewRequestMapActivityV3$8 implements Response.Listener<String> {
+class NewRequestMapActivityV3$CitiesListener implements Response.Listener<String> {
     final NewRequestMapActivityV3 activity;
     final CustomProgressDialog progressDialog;
 
-    NewRequestMapActivityV3$8(NewRequestMapActivityV3 activity, CustomProgressDialog progressDialog) {
+    NewRequestMapActivityV3$CitiesListener(NewRequestMapActivityV3 activity, CustomProgressDialog progressDialog) {
         this.activity = activity;
         this.progressDialog = progressDialog;
     }
@@ -64,9 +64,9 @@ class NewRequestMapActivityV3$8 implements Response.Listener<String> {
                                 builder.setCancelable(false);
                                 builder.setPositiveButton(
                                         activity.getResources().getString(R.string.yes),
-                                        new NewRequestMapActivityV3$8$1(this)
+                                        new NewRequestMapActivityV3$CitiesListener$SwitchClient(this)
                                 );
-                                builder.setNegativeButton(activity.getResources().getString(R.string.no), new NewRequestMapActivityV3$8$2(this));
+                                builder.setNegativeButton(activity.getResources().getString(R.string.no), new NewRequestMapActivityV3$CitiesListener$KeepClient(this));
                                 builder.show();
                             } else {
                                 activity.fillRequestDraft();
@@ -92,7 +92,7 @@ class NewRequestMapActivityV3$8 implements Response.Listener<String> {
                         }
                     } else {
                         final CustomAlertDialog alertDialog = new CustomAlertDialog(activity, activity.getResources().getString(R.string.dialogNoConnection), activity.getResources().getString(R.string.dialogRetry), activity.getResources().getString(R.string.cancel));
-                        alertDialog.setButtonListener(new NewRequestMapActivityV3$8$3(this, alertDialog));
+                        alertDialog.setButtonListener(new NewRequestMapActivityV3$CitiesListener$RetryOnError(this, alertDialog));
 
                         alertDialog.show();
                     }
@@ -108,7 +108,7 @@ class NewRequestMapActivityV3$8 implements Response.Listener<String> {
                     progressDialog.dismiss();
                 }
                 final CustomAlertDialog alertDialog = new CustomAlertDialog(activity, activity.getResources().getString(R.string.dialogNoConnection), activity.getResources().getString(R.string.dialogRetry), activity.getResources().getString(R.string.cancel));
-                alertDialog.setButtonListener(new NewRequestMapActivityV3$8$4(this, alertDialog));
+                alertDialog.setButtonListener(new NewRequestMapActivityV3$CitiesListener$RetryOnEmptyReply(this, alertDialog));
                 alertDialog.show();
             }
         }

@@ -9,11 +9,11 @@ import com.raltanex.plainview_tx.R;
 /**
  * Listener for the invalid-address alert. Only the confirm button closes it; other ids do nothing.
  */
-class NewRequestMapActivityV3$9 implements View.OnClickListener {
+class NewRequestMapActivityV3$InvalidAddressAlertListener implements View.OnClickListener {
     final NewRequestMapActivityV3 activity;
     final CustomAlertDialog alertDialog;
 
-    NewRequestMapActivityV3$9(NewRequestMapActivityV3 activity, CustomAlertDialog alertDialog) {
+    NewRequestMapActivityV3$InvalidAddressAlertListener(NewRequestMapActivityV3 activity, CustomAlertDialog alertDialog) {
         this.activity = activity;
         this.alertDialog = alertDialog;
 

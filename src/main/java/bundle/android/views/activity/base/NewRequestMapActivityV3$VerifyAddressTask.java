@@ -26,13 +26,13 @@ import java.util.List;
  * it moves the map to the result. It then always passes the locality on: back to a calling
  * activity with "localityChanged", or forward to the confirmation screen.
  */
-class NewRequestMapActivityV3$10 extends AsyncTask<Void, Void, Void> {
+class NewRequestMapActivityV3$VerifyAddressTask extends AsyncTask<Void, Void, Void> {
     GeocodeResponse geocodeResponse;
     final NewRequestMapActivityV3 activity;
 
     final CustomProgressDialog progressDialog;
 
-    NewRequestMapActivityV3$10(NewRequestMapActivityV3 activity, final CustomProgressDialog progressDialog) {
+    NewRequestMapActivityV3$VerifyAddressTask(NewRequestMapActivityV3 activity, final CustomProgressDialog progressDialog) {
         super();
         this.activity = activity;
         this.progressDialog = progressDialog;

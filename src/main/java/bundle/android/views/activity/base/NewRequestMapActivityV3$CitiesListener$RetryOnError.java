@@ -7,13 +7,13 @@ import bundle.android.views.dialogs.CustomAlertDialog;
 import com.raltanex.plainview_tx.R;
 
 /**
- * Retry dialog for an empty or null cities_list reply.
+ * Retry dialog for a cities_list reply whose status is not "success".
  */
-class NewRequestMapActivityV3$8$4 implements View.OnClickListener {
-    final NewRequestMapActivityV3$8 parentListener;
+class NewRequestMapActivityV3$CitiesListener$RetryOnError implements View.OnClickListener {
+    final NewRequestMapActivityV3$CitiesListener parentListener;
     final CustomAlertDialog dialog;
 
-    NewRequestMapActivityV3$8$4(NewRequestMapActivityV3$8 parentListener, CustomAlertDialog dialog) {
+    NewRequestMapActivityV3$CitiesListener$RetryOnError(NewRequestMapActivityV3$CitiesListener parentListener, CustomAlertDialog dialog) {
         this.parentListener = parentListener;
         this.dialog = dialog;
     }

@@ -9,10 +9,10 @@ import com.google.android.gms.maps.model.LatLng;
  * "No" on the other-client prompt clears the client choice and moves the camera back to the app
  * default position, which onCameraChange then reverse geocodes.
  */
-class NewRequestMapActivityV3$8$2 implements DialogInterface.OnClickListener {
-    final NewRequestMapActivityV3$8 parentListener;
+class NewRequestMapActivityV3$CitiesListener$KeepClient implements DialogInterface.OnClickListener {
+    final NewRequestMapActivityV3$CitiesListener parentListener;
 
-    NewRequestMapActivityV3$8$2(NewRequestMapActivityV3$8 parentListener) {
+    NewRequestMapActivityV3$CitiesListener$KeepClient(NewRequestMapActivityV3$CitiesListener parentListener) {
         this.parentListener = parentListener;
     }
 

@@ -20,12 +20,12 @@ import java.util.List;
  * Forward geocodes an address from searchAddress, fills the input with the first result and moves
  * the camera there. Submit is disabled meanwhile.
  */
-class NewRequestMapActivityV3$4 extends AsyncTask<Void, Void, Void> {
+class NewRequestMapActivityV3$SearchAddressTask extends AsyncTask<Void, Void, Void> {
     GeocodeResponse geocodeResponse;
     final NewRequestMapActivityV3 activity;
     final String address;
 
-    NewRequestMapActivityV3$4(NewRequestMapActivityV3 activity, String address) {
+    NewRequestMapActivityV3$SearchAddressTask(NewRequestMapActivityV3 activity, String address) {
         super();
         this.activity = activity;
         this.address = address;

@@ -18,12 +18,12 @@ import java.util.List;
  * Geocodes the address the screen was opened with and fills only the previous* fields that
  * checkAddressChanged compares against. It changes neither the camera nor the input text.
  */
-class NewRequestMapActivityV3$6 extends AsyncTask<Void, Void, Void> {
+class NewRequestMapActivityV3$PreviousAddressTask extends AsyncTask<Void, Void, Void> {
     GeocodeResponse geocodeResponse;
     final NewRequestMapActivityV3 activity;
     final String address;
 
-    NewRequestMapActivityV3$6(NewRequestMapActivityV3 activity, String address) {
+    NewRequestMapActivityV3$PreviousAddressTask(NewRequestMapActivityV3 activity, String address) {
         super();
         this.activity = activity;
         this.address = address;

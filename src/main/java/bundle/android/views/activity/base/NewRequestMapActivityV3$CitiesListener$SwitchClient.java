@@ -8,10 +8,10 @@ import android.content.Intent;
  * "Yes" on the other-client prompt fills the draft and returns to the caller with the client id,
  * space id, coordinates and extras. localClientId already holds the returned client id.
  */
-class NewRequestMapActivityV3$8$1 implements DialogInterface.OnClickListener {
-    final NewRequestMapActivityV3$8 parentListener;
+class NewRequestMapActivityV3$CitiesListener$SwitchClient implements DialogInterface.OnClickListener {
+    final NewRequestMapActivityV3$CitiesListener parentListener;
 
-    NewRequestMapActivityV3$8$1(NewRequestMapActivityV3$8 parentListener) {
+    NewRequestMapActivityV3$CitiesListener$SwitchClient(NewRequestMapActivityV3$CitiesListener parentListener) {
         this.parentListener = parentListener;
     }
 

@@ -16,11 +16,11 @@ import com.raltanex.plainview_tx.R;
  * Confirm opens a market listing, falling back to a web address when nothing handles the market
  * scheme.
  */
-class NewRequestMapActivityV3$11 implements View.OnClickListener {
+class NewRequestMapActivityV3$OutsideBoundaryAlertListener implements View.OnClickListener {
     final NewRequestMapActivityV3 activity;
     final CustomAlertDialog alertDialog;
 
-    NewRequestMapActivityV3$11(NewRequestMapActivityV3 activity, CustomAlertDialog alertDialog) {
+    NewRequestMapActivityV3$OutsideBoundaryAlertListener(NewRequestMapActivityV3 activity, CustomAlertDialog alertDialog) {
         this.activity = activity;
         this.alertDialog = alertDialog;
 

@@ -6,10 +6,10 @@ import android.content.ActivityNotFoundException;
  * Retry for fetchCities after the no-connection dialog. An ActivityNotFoundException is printed,
  * not rethrown.
  */
-class NewRequestMapActivityV3$7 implements Runnable {
+class NewRequestMapActivityV3$FetchCitiesRetry implements Runnable {
     final NewRequestMapActivityV3 activity;
 
-    NewRequestMapActivityV3$7(NewRequestMapActivityV3 activity) {
+    NewRequestMapActivityV3$FetchCitiesRetry(NewRequestMapActivityV3 activity) {
         this.activity = activity;
     }
 

@@ -21,12 +21,12 @@ import java.util.List;
  * Reverse geocodes one location into the activity's locality fields, and into the address input
  * unless the user is typing. The submit button stays disabled while it runs.
  */
-class NewRequestMapActivityV3$2 extends AsyncTask<Void, Void, Void> {
+class NewRequestMapActivityV3$ReverseGeocodeTask extends AsyncTask<Void, Void, Void> {
     GeocodeResponse geocodeResponse;
     final NewRequestMapActivityV3 activity;
     final Location location;
 
-    NewRequestMapActivityV3$2(NewRequestMapActivityV3 activity, Location location) {
+    NewRequestMapActivityV3$ReverseGeocodeTask(NewRequestMapActivityV3 activity, Location location) {
         super();
         this.activity = activity;
         this.location = location;
@@ -77,7 +77,8 @@ class NewRequestMapActivityV3$2 extends AsyncTask<Void, Void, Void> {
                         activity.city = address.getLongName();
                     }
                     if(type.contentEquals("administrative_area_level_1")) {
-                        // The short name for state, as in $4, $6 and $10, so that
+                        // The short name for state, as in SearchAddressTask,
+                        // PreviousAddressTask and VerifyAddressTask, so that
                         // checkAddressChanged compares like with like.
                         activity.state = address.getShortName();
                     }

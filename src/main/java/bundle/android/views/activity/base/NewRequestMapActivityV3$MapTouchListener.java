@@ -3,10 +3,10 @@ package bundle.android.views.activity.base;
 import android.view.MotionEvent;
 import android.view.View;
 
-class NewRequestMapActivityV3$1 implements View.OnTouchListener {
+class NewRequestMapActivityV3$MapTouchListener implements View.OnTouchListener {
     final NewRequestMapActivityV3 activity;
 
-    NewRequestMapActivityV3$1(NewRequestMapActivityV3 activity) {
+    NewRequestMapActivityV3$MapTouchListener(NewRequestMapActivityV3 activity) {
         this.activity = activity;
 
     }
