@@ -39,8 +39,8 @@ class NewRequestMapActivityV3$AsyncRequestParse extends AsyncTask<Bundle, Void, 
         }
         // Runs in every case after the block above, so the start coordinates are always the app
         // default and the PublicStuff.position values are overwritten.
-        activity.latitude = activity.app3.getDefaultLatitude();
-        activity.longitude = activity.app3.getDefaultLongitude();
+        activity.latitude = activity.application.getDefaultLatitude();
+        activity.longitude = activity.application.getDefaultLongitude();
         return bundle[0];
     }
 

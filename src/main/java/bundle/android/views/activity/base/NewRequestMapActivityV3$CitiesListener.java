@@ -72,7 +72,7 @@ class NewRequestMapActivityV3$CitiesListener implements Response.Listener<String
                                 activity.fillRequestDraft();
                                 // The id returned by saveRequestDraft is kept and sent on to the
                                 // confirmation screen, so a successful submit removes the draft.
-                                activity.requestDraftId = activity.app3.saveRequestDraft(activity.requestDraftId, activity.requestDraft);
+                                activity.requestDraftId = activity.application.saveRequestDraft(activity.requestDraftId, activity.requestDraft);
                                 if (NewRequestMapActivityV3.callerActivity.contentEquals("requestconfirmation")) {
                                     activity.openRequestConfirmation();
                                 } else {

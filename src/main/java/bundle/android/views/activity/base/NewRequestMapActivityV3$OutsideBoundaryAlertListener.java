@@ -33,7 +33,7 @@ class NewRequestMapActivityV3$OutsideBoundaryAlertListener implements View.OnCli
                 alertDialog.dismiss();
                 // This camera move triggers onCameraChange, which reverse geocodes the default
                 // position.
-                NewRequestMapActivityV3.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(activity.app3.getDefaultLatitude(),activity.app3.getDefaultLongitude()),NewRequestMapActivityV3.googleMap.getMaxZoomLevel() - 4));
+                NewRequestMapActivityV3.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(activity.application.getDefaultLatitude(),activity.application.getDefaultLongitude()),NewRequestMapActivityV3.googleMap.getMaxZoomLevel() - 4));
                 break;
             case R.id.alertConfirm:
                 alertDialog.dismiss();

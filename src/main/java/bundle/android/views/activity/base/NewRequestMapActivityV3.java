@@ -131,7 +131,7 @@ public class NewRequestMapActivityV3 extends AbstractMainActivity implements Loc
      */
     static String callerActivity;
 
-    PublicStuffApplication app3;
+    PublicStuffApplication application;
 
     AutoCompleteTextView addressInput;
 
@@ -170,8 +170,8 @@ public class NewRequestMapActivityV3 extends AbstractMainActivity implements Loc
             requestDraft.setAddress("");
             requestDraft.setCity("");
             requestDraft.setState("");
-            requestDraft.setLatitude(app3.getDefaultLatitude());
-            requestDraft.setLongitude(app3.getDefaultLongitude());
+            requestDraft.setLatitude(application.getDefaultLatitude());
+            requestDraft.setLongitude(application.getDefaultLongitude());
             requestDraft.setZipcode("");
             openRequestConfirmation();
             finish();
@@ -287,8 +287,8 @@ public class NewRequestMapActivityV3 extends AbstractMainActivity implements Loc
             requestDraft.setAddress("");
             requestDraft.setCity("");
             requestDraft.setState("");
-            requestDraft.setLatitude(app3.getDefaultLatitude());
-            requestDraft.setLongitude(app3.getDefaultLongitude());
+            requestDraft.setLatitude(application.getDefaultLatitude());
+            requestDraft.setLongitude(application.getDefaultLongitude());
             requestDraft.setZipcode("");
         }
         extras.putSerializable("requestData", requestDraft);
@@ -297,8 +297,8 @@ public class NewRequestMapActivityV3 extends AbstractMainActivity implements Loc
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        app3 = (PublicStuffApplication)getApplicationContext();
-        new DataStore(app3).putString("currentEvent", "New Request Map View");
+        application = (PublicStuffApplication)getApplicationContext();
+        new DataStore(application).putString("currentEvent", "New Request Map View");
 
         super.getSupportActionBar().setTitle(getResources().getString(R.string.issueLocation));
         super.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -693,7 +693,7 @@ public class NewRequestMapActivityV3 extends AbstractMainActivity implements Loc
                     fetchCities();
                 }
             } else { // Location not within the city. Show the boundary alert dialog.
-                final CustomAlertDialog alertDialog = new CustomAlertDialog(this, String.format(getString(R.string.dialogNotWithinBoundary), app3.getCityName(), app3.getCityName()), getString(R.string.dialogGetRaltanex), getString(R.string.dialogReEnter));
+                final CustomAlertDialog alertDialog = new CustomAlertDialog(this, String.format(getString(R.string.dialogNotWithinBoundary), application.getCityName(), application.getCityName()), getString(R.string.dialogGetRaltanex), getString(R.string.dialogReEnter));
                 alertDialog.setButtonListener(new NewRequestMapActivityV3$OutsideBoundaryAlertListener(this, alertDialog));
 
                 alertDialog.show();
@@ -749,8 +749,8 @@ public class NewRequestMapActivityV3 extends AbstractMainActivity implements Loc
         if(!Utils.isNetworkAvailable(NewRequestMapActivityV3.this)){
             Utils.showNoConnectionDialog(NewRequestMapActivityV3.this, new NewRequestMapActivityV3$FetchCitiesRetry(this), false);
         } else {
-            HttpClientGetVolley cityData = new HttpClientGetVolley(app3, new ApiRequestHelper("cities_list"));
-            cityData.addParameter2("bundle_id", app3.getPackageName());
+            HttpClientGetVolley cityData = new HttpClientGetVolley(application, new ApiRequestHelper("cities_list"));
+            cityData.addParameter2("bundle_id", application.getPackageName());
             cityData.addParameter2("city", city);
             cityData.addParameter2("lat", String.valueOf(latitude));
             cityData.addParameter2("lon", String.valueOf(longitude));

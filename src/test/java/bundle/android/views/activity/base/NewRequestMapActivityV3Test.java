@@ -118,10 +118,10 @@ public class NewRequestMapActivityV3Test {
         NewRequestSteps.drag(map, 0, -7000);
         NewRequestSteps.idle(map);
         AppHost.click(map.findViewById(R.id.requestSubmitAccept));
-        assertEquals(String.format(map.getString(R.string.dialogNotWithinBoundary), map.app3.getCityName(), map.app3.getCityName()), dialogMessage());
+        assertEquals(String.format(map.getString(R.string.dialogNotWithinBoundary), map.application.getCityName(), map.application.getCityName()), dialogMessage());
         // "re-enter" goes back to the city centre
         AppHost.click(ShadowDialog.getLatestDialog().findViewById(R.id.alertCancel));
-        assertTrue(AppHost.waitFor(() -> NewRequestMapActivityV3.googleMap.getCameraPosition().target.latitude == map.app3.getDefaultLatitude(), 20000));
+        assertTrue(AppHost.waitFor(() -> NewRequestMapActivityV3.googleMap.getCameraPosition().target.latitude == map.application.getDefaultLatitude(), 20000));
         NewRequestSteps.idle(map);
 
         // the clear button empties the address
