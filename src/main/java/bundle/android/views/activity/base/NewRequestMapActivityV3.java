@@ -382,33 +382,33 @@ public class NewRequestMapActivityV3 extends AbstractMainActivity implements Loc
         // Nothing is drawn until initMap has built both ring lists.
         if(outerRings==null||holeRings==null)
             return;
-        List<com.google.android.gms.maps.model.LatLng> topHemisphere;
-        topHemisphere = new ArrayList<com.google.android.gms.maps.model.LatLng>();
-        // topHemisphere spans longitudes -180 to 0 and bottomHemisphere spans 0 to 180. Both run
+        List<com.google.android.gms.maps.model.LatLng> westernHalf;
+        westernHalf = new ArrayList<com.google.android.gms.maps.model.LatLng>();
+        // westernHalf spans longitudes -180 to 0 and easternHalf spans 0 to 180. Both run
         // from about 86 N to 81 S, so together they cover the map.
-        topHemisphere.add(new com.google.android.gms.maps.model.LatLng(85.9809906974076, -179.999999644933));
-        topHemisphere.add(new com.google.android.gms.maps.model.LatLng(-80.9793991796858, -179.999999644933));
-        topHemisphere.add(new com.google.android.gms.maps.model.LatLng(-80.97939920061766, 0));
-        topHemisphere.add(new com.google.android.gms.maps.model.LatLng(85.9809906974076, 0));
-        List<com.google.android.gms.maps.model.LatLng> bottomHemisphere;
-        bottomHemisphere = new ArrayList<com.google.android.gms.maps.model.LatLng>();
-        bottomHemisphere.add(new com.google.android.gms.maps.model.LatLng(85.9809906974076, 0));
-        bottomHemisphere.add(new com.google.android.gms.maps.model.LatLng(-80.9793991796858, 0));
-        bottomHemisphere.add(new com.google.android.gms.maps.model.LatLng(-80.97939920061766, 179.999999644933));
-        bottomHemisphere.add(new com.google.android.gms.maps.model.LatLng(85.9809906974076, 179.999999644933));
+        westernHalf.add(new com.google.android.gms.maps.model.LatLng(85.9809906974076, -179.999999644933));
+        westernHalf.add(new com.google.android.gms.maps.model.LatLng(-80.9793991796858, -179.999999644933));
+        westernHalf.add(new com.google.android.gms.maps.model.LatLng(-80.97939920061766, 0));
+        westernHalf.add(new com.google.android.gms.maps.model.LatLng(85.9809906974076, 0));
+        List<com.google.android.gms.maps.model.LatLng> easternHalf;
+        easternHalf = new ArrayList<com.google.android.gms.maps.model.LatLng>();
+        easternHalf.add(new com.google.android.gms.maps.model.LatLng(85.9809906974076, 0));
+        easternHalf.add(new com.google.android.gms.maps.model.LatLng(-80.9793991796858, 0));
+        easternHalf.add(new com.google.android.gms.maps.model.LatLng(-80.97939920061766, 179.999999644933));
+        easternHalf.add(new com.google.android.gms.maps.model.LatLng(85.9809906974076, 179.999999644933));
 
-        PolygonOptions w1 = new PolygonOptions();
-        w1.addAll(topHemisphere);
-        w1.fillColor(getResources().getColor(R.color.map_world_gray_overlay));
-        w1.strokeWidth(0);
-        PolygonOptions w2 = new PolygonOptions();
-        w2.addAll(bottomHemisphere);
-        w2.fillColor(getResources().getColor(R.color.map_world_gray_overlay));
-        w2.strokeWidth(0);
-        com.google.android.gms.maps.model.Polygon poly1 = googleMap.addPolygon(w1);
-        com.google.android.gms.maps.model.Polygon poly2 = googleMap.addPolygon(w2);
-        poly1.setHoles(outerRings);
-        poly2.setHoles(outerRings);
+        PolygonOptions westernOverlay = new PolygonOptions();
+        westernOverlay.addAll(westernHalf);
+        westernOverlay.fillColor(getResources().getColor(R.color.map_world_gray_overlay));
+        westernOverlay.strokeWidth(0);
+        PolygonOptions easternOverlay = new PolygonOptions();
+        easternOverlay.addAll(easternHalf);
+        easternOverlay.fillColor(getResources().getColor(R.color.map_world_gray_overlay));
+        easternOverlay.strokeWidth(0);
+        com.google.android.gms.maps.model.Polygon westernPolygon = googleMap.addPolygon(westernOverlay);
+        com.google.android.gms.maps.model.Polygon easternPolygon = googleMap.addPolygon(easternOverlay);
+        westernPolygon.setHoles(outerRings);
+        easternPolygon.setHoles(outerRings);
 
         PolygonOptions polyOpt;
         // Hole rings get the same gray fill, so areas inside a hole stay grayed. Null or empty
