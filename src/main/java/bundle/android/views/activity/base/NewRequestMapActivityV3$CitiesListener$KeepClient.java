@@ -18,7 +18,7 @@ class NewRequestMapActivityV3$CitiesListener$KeepClient implements DialogInterfa
 
     @Override
     public void onClick(DialogInterface dialog, int id) {
-        parentListener.activity. localClientId = -1;
+        parentListener.activity.localClientId = -1;
         LatLng latLng = new LatLng(parentListener.activity.application.getDefaultLatitude(),parentListener.activity.application.getDefaultLongitude());
         NewRequestMapActivityV3.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, NewRequestMapActivityV3.googleMap.getMaxZoomLevel() - 4));
     }

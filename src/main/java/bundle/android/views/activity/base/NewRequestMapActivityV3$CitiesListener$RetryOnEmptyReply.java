@@ -24,7 +24,7 @@ class NewRequestMapActivityV3$CitiesListener$RetryOnEmptyReply implements View.O
             // Confirm falls through to the cancel case, so the dialog closes after the lookup is
             // retried.
             case R.id.alertConfirm:
-                parentListener.activity. fetchCities();
+                parentListener.activity.fetchCities();
             case R.id.alertCancel:
                 dialog.dismiss();
                 break;

@@ -21,10 +21,10 @@ class NewRequestMapActivityV3$CitiesListener$SwitchClient implements DialogInter
         Intent intent = new Intent();
         intent.putExtra("clientId", parentListener.activity.localClientId);
         intent.putExtra("spaceId", parentListener.activity.spaceId);
-        intent.putExtra("latitude",parentListener.activity.  latitude);
-        intent.putExtra("longitude", parentListener.activity. longitude);
-        intent.putExtras(parentListener.activity.  extras);
-        parentListener.activity. setResult(Activity.RESULT_OK, intent);
-        parentListener.activity. finish();
+        intent.putExtra("latitude",parentListener.activity.latitude);
+        intent.putExtra("longitude", parentListener.activity.longitude);
+        intent.putExtras(parentListener.activity.extras);
+        parentListener.activity.setResult(Activity.RESULT_OK, intent);
+        parentListener.activity.finish();
     }
 }

@@ -42,7 +42,7 @@ class NewRequestMapActivityV3$ReverseGeocodeTask extends AsyncTask<Void, Void, V
      * lookup keeps the previous locality.
      */
     private Void reverseGeocode() {
-        Geocoder geocoder2 = new Geocoder();
+        Geocoder geocoder = new Geocoder();
         LatLng latlng = new LatLng();
         latlng.setLat(new BigDecimal(location.getLatitude()));
         latlng.setLng(new BigDecimal(location.getLongitude()));
@@ -54,7 +54,7 @@ class NewRequestMapActivityV3$ReverseGeocodeTask extends AsyncTask<Void, Void, V
         GeocoderRequest request = geocoderRequestBuilder.setLanguage("en").getGeocoderRequest();
 
         try {
-            geocodeResponse = geocoder2.geocode(request);
+            geocodeResponse = geocoder.geocode(request);
         } catch (IOException e) {
             e.printStackTrace();
         }

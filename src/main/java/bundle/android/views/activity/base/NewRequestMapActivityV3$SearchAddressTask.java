@@ -71,11 +71,11 @@ class NewRequestMapActivityV3$SearchAddressTask extends AsyncTask<Void, Void, Vo
      * cleared only for an OK response.
      */
     private Void geocodeAddress(){
-        Geocoder geocoder2 = new Geocoder();
+        Geocoder geocoder = new Geocoder();
         GeocoderRequest request = new GeocoderRequestBuilder().setAddress(address).setBounds(activity.bounds).setLanguage("en").getGeocoderRequest();
 
         try {
-            geocodeResponse = geocoder2.geocode(request);
+            geocodeResponse = geocoder.geocode(request);
         } catch (IOException e) {
             e.printStackTrace();
         }
