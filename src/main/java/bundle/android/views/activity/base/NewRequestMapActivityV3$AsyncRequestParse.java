@@ -12,7 +12,7 @@ import bundle.android.model.vo.RequestTypeVO;
  * UI thread.
  */
 class NewRequestMapActivityV3$AsyncRequestParse extends AsyncTask<Bundle, Void, Bundle> {
-    Bundle bundle;
+    Bundle savedState;
     final NewRequestMapActivityV3 activity;
 
     NewRequestMapActivityV3$AsyncRequestParse(NewRequestMapActivityV3 activity) {
@@ -25,7 +25,7 @@ class NewRequestMapActivityV3$AsyncRequestParse extends AsyncTask<Bundle, Void, 
     protected Bundle doInBackground(Bundle... bundle) {
         // The second argument is the saved state; initMap uses it to choose between a fresh and a
         // recreated map fragment.
-        this.bundle = bundle[1];
+        savedState = bundle[1];
 
         if (bundle[0] != null) {
             if (bundle[0].containsKey("requestType")) {
@@ -46,7 +46,7 @@ class NewRequestMapActivityV3$AsyncRequestParse extends AsyncTask<Bundle, Void, 
 
     @Override
     protected void onPostExecute(Bundle bundleExtra) {
-        activity.initMap(bundle);
+        activity.initMap(savedState);
         // Only for a screen started for a result whose extras hold "formattedAddress".
         if (activity.getCallingActivity() != null && bundleExtra != null && bundleExtra.containsKey("formattedAddress")) {
             activity.lookupPreviousAddress(bundleExtra.getString("formattedAddress"), true);

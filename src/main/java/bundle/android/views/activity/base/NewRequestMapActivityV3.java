@@ -463,10 +463,10 @@ public class NewRequestMapActivityV3 extends AbstractMainActivity implements Loc
         locationListener = listener;
         // A provider is asked for updates only if the device has it, at most every 5000 ms and
         // every 10 m.
-        if (networkLocationManager != null && networkLocationManager.getProvider("network") != null) {
+        if (networkLocationManager != null && networkLocationManager.getProvider(LocationManager.NETWORK_PROVIDER) != null) {
             networkLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 5000, 10, this);
         }
-        if (gpsLocationManager != null && gpsLocationManager.getProvider("gps") != null) {
+        if (gpsLocationManager != null && gpsLocationManager.getProvider(LocationManager.GPS_PROVIDER) != null) {
             gpsLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 10, this);
         }
     }
@@ -607,7 +607,7 @@ public class NewRequestMapActivityV3 extends AbstractMainActivity implements Loc
     private boolean checkAddressExists(final String address) {
         boolean checkPassed = true;
         Log.d("NewRequestMapActivityV3 - checkAddress() - Start", "address = " + address);
-        android.location.Geocoder geocoder = new android.location.Geocoder(context);
+        Geocoder geocoder = new Geocoder(context);
         List<Address> results;
 
         try {
@@ -672,8 +672,7 @@ public class NewRequestMapActivityV3 extends AbstractMainActivity implements Loc
                 //if the showSoftInput returns RESULT_UNCHANGED_SHOWN, we should geocode address
                 IMMResult result = new IMMResult();
                 imm.showSoftInput(addressInput, 0, result);
-                int res = result.waitForResult();
-                if (res == InputMethodManager.RESULT_UNCHANGED_SHOWN) {
+                if (result.waitForResult() == InputMethodManager.RESULT_UNCHANGED_SHOWN) {
                     final CustomProgressDialog progressDialog = new CustomProgressDialog(this, getString(R.string.addressVerify));
                     new NewRequestMapActivityV3$VerifyAddressTask(this, progressDialog).execute();
                 } else {
