@@ -65,8 +65,9 @@ public class NewRequestMapActivityV3 extends AbstractMainActivity implements Loc
     // locality of the current position
     String county, state;
     /**
-     * Filled from the first geocoder result by the $2, $4 and $10 tasks. Each successful run
-     * resets them to null first, so a component missing from the result stays null.
+     * Filled from the first geocoder result by the ReverseGeocodeTask, SearchAddressTask and
+     * VerifyAddressTask. Each successful run resets them to null first, so a component missing
+     * from the result stays null.
      */
     String city = null, country = null, zipcode = null;
     // locality of the address the screen was opened with
@@ -78,8 +79,8 @@ public class NewRequestMapActivityV3 extends AbstractMainActivity implements Loc
     boolean addressChanged = false;
 
     /**
-     * Updated on every camera change and passed into the forward geocoding requests in $4, $6 and
-     * $10.
+     * Updated on every camera change and passed into the forward geocoding requests in
+     * SearchAddressTask, PreviousAddressTask and VerifyAddressTask.
      */
     LatLngBounds bounds = new LatLngBounds();
     private LatLng northeast = new LatLng();
@@ -120,17 +121,17 @@ public class NewRequestMapActivityV3 extends AbstractMainActivity implements Loc
 
     /**
      * -1 means no client chosen. In that state onLocationChanged moves the camera to the device
-     * fix, and the city lookup in $8 compares against its fixed id instead.
+     * fix, and the city lookup in CitiesListener compares against its fixed id instead.
      */
     int localClientId = -1, clientId, spaceId = -1, requestDraftId = -1;
     RequestDraftVO requestDraft;
     /**
-     * Static, so the $8 listener reads it without an instance. onCreate and onNewIntent always
+     * Static, so the CitiesListener reads it without an instance. onCreate and onNewIntent always
      * reassign it, using "nocalleractivity" when the extra is absent.
      */
     static String callerActivity;
 
-    PublicStuffApplication app3;
+    PublicStuffApplication application;
 
     AutoCompleteTextView addressInput;
 
@@ -169,8 +170,8 @@ public class NewRequestMapActivityV3 extends AbstractMainActivity implements Loc
             requestDraft.setAddress("");
             requestDraft.setCity("");
             requestDraft.setState("");
-            requestDraft.setLatitude(app3.getDefaultLatitude());
-            requestDraft.setLongitude(app3.getDefaultLongitude());
+            requestDraft.setLatitude(application.getDefaultLatitude());
+            requestDraft.setLongitude(application.getDefaultLongitude());
             requestDraft.setZipcode("");
             openRequestConfirmation();
             finish();
@@ -185,7 +186,7 @@ public class NewRequestMapActivityV3 extends AbstractMainActivity implements Loc
         addressInput.setAdapter(new PlacesAutoCompleteAdapter(this));
         addressInput.setOnItemClickListener(this);
         addressInput.setOnFocusChangeListener(this);
-        findViewById(R.id.mapLayout).setOnTouchListener(new NewRequestMapActivityV3$1(this));
+        findViewById(R.id.mapLayout).setOnTouchListener(new NewRequestMapActivityV3$MapTouchListener(this));
         findViewById(R.id.requestSubmitAccept).setOnClickListener(this);
 
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
@@ -252,15 +253,15 @@ public class NewRequestMapActivityV3 extends AbstractMainActivity implements Loc
 
     /**
      * Geocodes the address the screen was opened with, to fill the previous* locality fields.
-     * Returns false when offline; the no-connection dialog then retries through $5 with the same
-     * arguments.
+     * Returns false when offline; the no-connection dialog then retries through
+     * PreviousAddressRetry with the same arguments.
      */
     final boolean lookupPreviousAddress(String address, boolean animate) {
         boolean success = false;
         if (!Utils.isNetworkAvailable(this)) {
-            Utils.showNoConnectionDialog(this, new NewRequestMapActivityV3$5(this, address, animate), false);
+            Utils.showNoConnectionDialog(this, new NewRequestMapActivityV3$PreviousAddressRetry(this, address, animate), false);
         } else {
-            new NewRequestMapActivityV3$6(this, address).execute();
+            new NewRequestMapActivityV3$PreviousAddressTask(this, address).execute();
             success = true;
         }
         return success;
@@ -286,8 +287,8 @@ public class NewRequestMapActivityV3 extends AbstractMainActivity implements Loc
             requestDraft.setAddress("");
             requestDraft.setCity("");
             requestDraft.setState("");
-            requestDraft.setLatitude(app3.getDefaultLatitude());
-            requestDraft.setLongitude(app3.getDefaultLongitude());
+            requestDraft.setLatitude(application.getDefaultLatitude());
+            requestDraft.setLongitude(application.getDefaultLongitude());
             requestDraft.setZipcode("");
         }
         extras.putSerializable("requestData", requestDraft);
@@ -296,8 +297,8 @@ public class NewRequestMapActivityV3 extends AbstractMainActivity implements Loc
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        app3 = (PublicStuffApplication)getApplicationContext();
-        new DataStore(app3).putString("currentEvent", "New Request Map View");
+        application = (PublicStuffApplication)getApplicationContext();
+        new DataStore(application).putString("currentEvent", "New Request Map View");
 
         super.getSupportActionBar().setTitle(getResources().getString(R.string.issueLocation));
         super.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -381,33 +382,33 @@ public class NewRequestMapActivityV3 extends AbstractMainActivity implements Loc
         // Nothing is drawn until initMap has built both ring lists.
         if(outerRings==null||holeRings==null)
             return;
-        List<com.google.android.gms.maps.model.LatLng> topHemisphere;
-        topHemisphere = new ArrayList<com.google.android.gms.maps.model.LatLng>();
-        // topHemisphere spans longitudes -180 to 0 and bottomHemisphere spans 0 to 180. Both run
+        List<com.google.android.gms.maps.model.LatLng> westernHalf;
+        westernHalf = new ArrayList<com.google.android.gms.maps.model.LatLng>();
+        // westernHalf spans longitudes -180 to 0 and easternHalf spans 0 to 180. Both run
         // from about 86 N to 81 S, so together they cover the map.
-        topHemisphere.add(new com.google.android.gms.maps.model.LatLng(85.9809906974076, -179.999999644933));
-        topHemisphere.add(new com.google.android.gms.maps.model.LatLng(-80.9793991796858, -179.999999644933));
-        topHemisphere.add(new com.google.android.gms.maps.model.LatLng(-80.97939920061766, 0));
-        topHemisphere.add(new com.google.android.gms.maps.model.LatLng(85.9809906974076, 0));
-        List<com.google.android.gms.maps.model.LatLng> bottomHemisphere;
-        bottomHemisphere = new ArrayList<com.google.android.gms.maps.model.LatLng>();
-        bottomHemisphere.add(new com.google.android.gms.maps.model.LatLng(85.9809906974076, 0));
-        bottomHemisphere.add(new com.google.android.gms.maps.model.LatLng(-80.9793991796858, 0));
-        bottomHemisphere.add(new com.google.android.gms.maps.model.LatLng(-80.97939920061766, 179.999999644933));
-        bottomHemisphere.add(new com.google.android.gms.maps.model.LatLng(85.9809906974076, 179.999999644933));
+        westernHalf.add(new com.google.android.gms.maps.model.LatLng(85.9809906974076, -179.999999644933));
+        westernHalf.add(new com.google.android.gms.maps.model.LatLng(-80.9793991796858, -179.999999644933));
+        westernHalf.add(new com.google.android.gms.maps.model.LatLng(-80.97939920061766, 0));
+        westernHalf.add(new com.google.android.gms.maps.model.LatLng(85.9809906974076, 0));
+        List<com.google.android.gms.maps.model.LatLng> easternHalf;
+        easternHalf = new ArrayList<com.google.android.gms.maps.model.LatLng>();
+        easternHalf.add(new com.google.android.gms.maps.model.LatLng(85.9809906974076, 0));
+        easternHalf.add(new com.google.android.gms.maps.model.LatLng(-80.9793991796858, 0));
+        easternHalf.add(new com.google.android.gms.maps.model.LatLng(-80.97939920061766, 179.999999644933));
+        easternHalf.add(new com.google.android.gms.maps.model.LatLng(85.9809906974076, 179.999999644933));
 
-        PolygonOptions w1 = new PolygonOptions();
-        w1.addAll(topHemisphere);
-        w1.fillColor(getResources().getColor(R.color.map_world_gray_overlay));
-        w1.strokeWidth(0);
-        PolygonOptions w2 = new PolygonOptions();
-        w2.addAll(bottomHemisphere);
-        w2.fillColor(getResources().getColor(R.color.map_world_gray_overlay));
-        w2.strokeWidth(0);
-        com.google.android.gms.maps.model.Polygon poly1 = googleMap.addPolygon(w1);
-        com.google.android.gms.maps.model.Polygon poly2 = googleMap.addPolygon(w2);
-        poly1.setHoles(outerRings);
-        poly2.setHoles(outerRings);
+        PolygonOptions westernOverlay = new PolygonOptions();
+        westernOverlay.addAll(westernHalf);
+        westernOverlay.fillColor(getResources().getColor(R.color.map_world_gray_overlay));
+        westernOverlay.strokeWidth(0);
+        PolygonOptions easternOverlay = new PolygonOptions();
+        easternOverlay.addAll(easternHalf);
+        easternOverlay.fillColor(getResources().getColor(R.color.map_world_gray_overlay));
+        easternOverlay.strokeWidth(0);
+        com.google.android.gms.maps.model.Polygon westernPolygon = googleMap.addPolygon(westernOverlay);
+        com.google.android.gms.maps.model.Polygon easternPolygon = googleMap.addPolygon(easternOverlay);
+        westernPolygon.setHoles(outerRings);
+        easternPolygon.setHoles(outerRings);
 
         PolygonOptions polyOpt;
         // Hole rings get the same gray fill, so areas inside a hole stay grayed. Null or empty
@@ -462,10 +463,10 @@ public class NewRequestMapActivityV3 extends AbstractMainActivity implements Loc
         locationListener = listener;
         // A provider is asked for updates only if the device has it, at most every 5000 ms and
         // every 10 m.
-        if (networkLocationManager != null && networkLocationManager.getProvider("network") != null) {
+        if (networkLocationManager != null && networkLocationManager.getProvider(LocationManager.NETWORK_PROVIDER) != null) {
             networkLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 5000, 10, this);
         }
-        if (gpsLocationManager != null && gpsLocationManager.getProvider("gps") != null) {
+        if (gpsLocationManager != null && gpsLocationManager.getProvider(LocationManager.GPS_PROVIDER) != null) {
             gpsLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 10, this);
         }
     }
@@ -484,8 +485,8 @@ public class NewRequestMapActivityV3 extends AbstractMainActivity implements Loc
 
     /**
      * Copies the corner values read from googleMap into bounds, then reverse geocodes the camera
-     * target. Every pan or zoom, including camera moves made in code after geocoding, starts a $2
-     * task and overwrites latitude/longitude.
+     * target. Every pan or zoom, including camera moves made in code after geocoding, starts a
+     * ReverseGeocodeTask and overwrites latitude/longitude.
      */
     @Override
     public final void onCameraChange(CameraPosition position) {
@@ -606,7 +607,7 @@ public class NewRequestMapActivityV3 extends AbstractMainActivity implements Loc
     private boolean checkAddressExists(final String address) {
         boolean checkPassed = true;
         Log.d("NewRequestMapActivityV3 - checkAddress() - Start", "address = " + address);
-        android.location.Geocoder geocoder = new android.location.Geocoder(context);
+        Geocoder geocoder = new Geocoder(context);
         List<Address> results;
 
         try {
@@ -637,7 +638,7 @@ public class NewRequestMapActivityV3 extends AbstractMainActivity implements Loc
             Utils.showEnterAddressDialog(this);
         } else if (!Utils.isKnownAddress(addressInput.getText().toString()) && !checkAddressExists(addressInput.getText().toString()) ) { // Entered a random string like "asddas" in the EditView (Not on the map, see location)
             final CustomAlertDialog alertDialog = new CustomAlertDialog(this, getString(R.string.enterValidAddress), getString(R.string.OkButton), null);
-            alertDialog.setButtonListener(new NewRequestMapActivityV3$9(this, alertDialog));
+            alertDialog.setButtonListener(new NewRequestMapActivityV3$InvalidAddressAlertListener(this, alertDialog));
             alertDialog.show();
         } else { // Entered a real address, but need to see if it's in the boundary of the city
 
@@ -671,10 +672,9 @@ public class NewRequestMapActivityV3 extends AbstractMainActivity implements Loc
                 //if the showSoftInput returns RESULT_UNCHANGED_SHOWN, we should geocode address
                 IMMResult result = new IMMResult();
                 imm.showSoftInput(addressInput, 0, result);
-                int res = result.waitForResult();
-                if (res == InputMethodManager.RESULT_UNCHANGED_SHOWN) {
+                if (result.waitForResult() == InputMethodManager.RESULT_UNCHANGED_SHOWN) {
                     final CustomProgressDialog progressDialog = new CustomProgressDialog(this, getString(R.string.addressVerify));
-                    new NewRequestMapActivityV3$10(this, progressDialog).execute();
+                    new NewRequestMapActivityV3$VerifyAddressTask(this, progressDialog).execute();
                 } else {
                     // grab bundle for new request confirmation screen
                     extras.putString("administrative_area_level_2", county);
@@ -688,12 +688,12 @@ public class NewRequestMapActivityV3 extends AbstractMainActivity implements Loc
                     extras.putSerializable("requestType", requestType);
 
                     getCallingActivity();
-                    // The submit continues in $8 once the city lookup answers.
+                    // The submit continues in CitiesListener once the city lookup answers.
                     fetchCities();
                 }
             } else { // Location not within the city. Show the boundary alert dialog.
-                final CustomAlertDialog alertDialog = new CustomAlertDialog(this, String.format(getString(R.string.dialogNotWithinBoundary), app3.getCityName(), app3.getCityName()), getString(R.string.dialogGetRaltanex), getString(R.string.dialogReEnter));
-                alertDialog.setButtonListener(new NewRequestMapActivityV3$11(this, alertDialog));
+                final CustomAlertDialog alertDialog = new CustomAlertDialog(this, String.format(getString(R.string.dialogNotWithinBoundary), application.getCityName(), application.getCityName()), getString(R.string.dialogGetRaltanex), getString(R.string.dialogReEnter));
+                alertDialog.setButtonListener(new NewRequestMapActivityV3$OutsideBoundaryAlertListener(this, alertDialog));
 
                 alertDialog.show();
             }
@@ -702,7 +702,7 @@ public class NewRequestMapActivityV3 extends AbstractMainActivity implements Loc
 
     /**
      * A null location is ignored. The coordinates change immediately, before any address is known;
-     * the $2 task then fills the locality and the address text.
+     * the ReverseGeocodeTask then fills the locality and the address text.
      */
     private void updateLocation(Location location) {
 
@@ -710,7 +710,7 @@ public class NewRequestMapActivityV3 extends AbstractMainActivity implements Loc
             lastLocation = location;
             latitude = location.getLatitude();
             longitude = location.getLongitude();
-            new NewRequestMapActivityV3$2(this, location).execute();
+            new NewRequestMapActivityV3$ReverseGeocodeTask(this, location).execute();
         }
     }
 
@@ -740,16 +740,16 @@ public class NewRequestMapActivityV3 extends AbstractMainActivity implements Loc
     }
 
     /**
-     * Asks the "cities_list" API for the city at the current coordinates; $8 handles the reply and
+     * Asks the "cities_list" API for the city at the current coordinates; CitiesListener handles the reply and
      * closes the progress dialog shown here. When offline, the no-connection dialog retries
-     * through $7.
+     * through FetchCitiesRetry.
      */
     final void fetchCities(){
         if(!Utils.isNetworkAvailable(NewRequestMapActivityV3.this)){
-            Utils.showNoConnectionDialog(NewRequestMapActivityV3.this, new NewRequestMapActivityV3$7(this), false);
+            Utils.showNoConnectionDialog(NewRequestMapActivityV3.this, new NewRequestMapActivityV3$FetchCitiesRetry(this), false);
         } else {
-            HttpClientGetVolley cityData = new HttpClientGetVolley(app3, new ApiRequestHelper("cities_list"));
-            cityData.addParameter2("bundle_id", app3.getPackageName());
+            HttpClientGetVolley cityData = new HttpClientGetVolley(application, new ApiRequestHelper("cities_list"));
+            cityData.addParameter2("bundle_id", application.getPackageName());
             cityData.addParameter2("city", city);
             cityData.addParameter2("lat", String.valueOf(latitude));
             cityData.addParameter2("lon", String.valueOf(longitude));
@@ -757,24 +757,24 @@ public class NewRequestMapActivityV3 extends AbstractMainActivity implements Loc
             final CustomProgressDialog progressDialog = new CustomProgressDialog(NewRequestMapActivityV3.this, getString(R.string.loading_please_wait_msg));
             progressDialog.show();
 
-            cityData.execute2(new NewRequestMapActivityV3$8(this, progressDialog));
+            cityData.execute2(new NewRequestMapActivityV3$CitiesListener(this, progressDialog));
         }
     }
 
     /**
      * Returns true whenever the network is available, even when an empty optional address starts
      * no search. Returns false for a required but empty address and when offline; in the offline
-     * case the dialog retries through $3.
+     * case the dialog retries through SearchRetry.
      */
     final boolean searchAddress(final String address){
         boolean success = false;
         if(addressRequired && Utils.isEmpty(address)) {
             Utils.showEnterAddressDialog(this);
         } else if(!Utils.isNetworkAvailable(this)) {
-            Utils.showNoConnectionDialog(this, new NewRequestMapActivityV3$3(this, address), false);
+            Utils.showNoConnectionDialog(this, new NewRequestMapActivityV3$SearchRetry(this, address), false);
         } else {
             if(!Utils.isEmpty(address)){
-                new NewRequestMapActivityV3$4(this, address).execute();
+                new NewRequestMapActivityV3$SearchAddressTask(this, address).execute();
             }
             success = true;
         }

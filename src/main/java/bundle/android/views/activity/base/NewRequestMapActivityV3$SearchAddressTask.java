@@ -20,12 +20,12 @@ import java.util.List;
  * Forward geocodes an address from searchAddress, fills the input with the first result and moves
  * the camera there. Submit is disabled meanwhile.
  */
-class NewRequestMapActivityV3$4 extends AsyncTask<Void, Void, Void> {
+class NewRequestMapActivityV3$SearchAddressTask extends AsyncTask<Void, Void, Void> {
     GeocodeResponse geocodeResponse;
     final NewRequestMapActivityV3 activity;
     final String address;
 
-    NewRequestMapActivityV3$4(NewRequestMapActivityV3 activity, String address) {
+    NewRequestMapActivityV3$SearchAddressTask(NewRequestMapActivityV3 activity, String address) {
         super();
         this.activity = activity;
         this.address = address;
@@ -71,11 +71,11 @@ class NewRequestMapActivityV3$4 extends AsyncTask<Void, Void, Void> {
      * cleared only for an OK response.
      */
     private Void geocodeAddress(){
-        Geocoder geocoder2 = new Geocoder();
+        Geocoder geocoder = new Geocoder();
         GeocoderRequest request = new GeocoderRequestBuilder().setAddress(address).setBounds(activity.bounds).setLanguage("en").getGeocoderRequest();
 
         try {
-            geocodeResponse = geocoder2.geocode(request);
+            geocodeResponse = geocoder.geocode(request);
         } catch (IOException e) {
             e.printStackTrace();
         }
