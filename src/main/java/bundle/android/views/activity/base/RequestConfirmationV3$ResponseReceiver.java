@@ -48,7 +48,7 @@ class RequestConfirmationV3$ResponseReceiver extends BroadcastReceiver {
             {
               Bundle bundle = this.activity.buildRequestBundle();
               Intent detailsIntent = new Intent(this.activity, RequestDetailsActivityV3.class);
-              detailsIntent.setFlags(67239936);
+              detailsIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
               bundle.putInt("request_id", requestId);
               bundle.putString("city_name", this.activity.requestDraft.getCity());
               bundle.putBoolean("is_private", this.activity.requestDraft.getPrivate());
