@@ -122,15 +122,13 @@ public class RequestConfirmationV3 extends AbstractMainActivity implements Camer
             submitButtonLayout.setOnClickListener(this);
             Utils.applyPrimaryColor(app, submitButtonLayout);
         } else {
-            Log.e(TAG, "mRequestDraft == null");
+            Log.e(TAG, "requestDraft == null");
 
         }
     }
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		int id = item.getItemId();
-
 		return super.onOptionsItemSelected(item);
 	}
 
