@@ -358,9 +358,9 @@ public class RequestCommentsActivityV3 extends AbstractMainActivity {
 		final Dialog dialog = new Dialog(this);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
-		View view2 = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.item_list, null, false);
+		View rootView = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.item_list, null, false);
 		
-		dialog.setContentView(view2);
+		dialog.setContentView(rootView);
 		
 		TextView listTitle = (TextView) dialog.findViewById(R.id.listTitle);
 		listTitle.setText(getString(R.string.addImage));
@@ -423,8 +423,8 @@ public class RequestCommentsActivityV3 extends AbstractMainActivity {
 		
 		switch(requestCode) {
 		case 0:					// Gallery
-			// 0 is Activity.RESULT_CANCELED; a cancelled pick keeps the current image.
-			if(resultCode == 0) {
+			// A cancelled pick keeps the current image.
+			if(resultCode == RESULT_CANCELED) {
 				//canceled
 				
 			}else if(data != null) {
@@ -449,7 +449,7 @@ public class RequestCommentsActivityV3 extends AbstractMainActivity {
 			}
 			break;
 		case 1:					// Camera
-			if(resultCode == 0) {
+			if(resultCode == RESULT_CANCELED) {
 				//canceled
 				
 			}else {
