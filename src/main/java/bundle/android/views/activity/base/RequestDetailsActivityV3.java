@@ -94,7 +94,7 @@ public class RequestDetailsActivityV3 extends AbstractMainActivity implements Lo
     String urlTitle;
     boolean isVisible;
     boolean allowCitizenClosure;
-    DataStore dataStore3;
+    DataStore appDataStore;
 
     TextView personMessageView, titleView, addressView, descriptionView, publicLabel, requestCodeView;
     NetworkImageView imageView;
@@ -121,7 +121,7 @@ public class RequestDetailsActivityV3 extends AbstractMainActivity implements Lo
         setContentView(R.layout.v3requestdetails);
 
         app = (PublicStuffApplication) getApplicationContext();
-        dataStore3 = new DataStore(app);
+        appDataStore = new DataStore(app);
         // Set Action Bar Custom Title
         getSupportActionBar().setTitle(getResources().getString(R.string.requestdetails));
         // Set back button in ActionBar
@@ -1167,8 +1167,8 @@ public class RequestDetailsActivityV3 extends AbstractMainActivity implements Lo
                 if (response.getError() == null) {
                     Toast.makeText(RequestDetailsActivityV3.this, getString(R.string.successfully_posted), Toast.LENGTH_SHORT).show();
                     // Marks the token for clearing when the user did not log in through Facebook.
-                    if (!dataStore3.getBoolean("fblogin", false)) {
-                        dataStore3.putBoolean("fbcleartoken", true);
+                    if (!appDataStore.getBoolean("fblogin", false)) {
+                        appDataStore.putBoolean("fbcleartoken", true);
                     }
                 } else {
                     try {
