@@ -678,17 +678,17 @@ public class RequestDetailsActivityV3 extends AbstractMainActivity implements Lo
     public void commentImage(View button) {
         ArrayList<ImageDialogVO> items = new ArrayList<ImageDialogVO>();
 
-        ImageDialogVO flag_item1 = new ImageDialogVO(R.drawable.holo_light10_device_access_camera, getString(R.string.takePhoto), null, false);
-        items.add(flag_item1);
+        ImageDialogVO cameraItem = new ImageDialogVO(R.drawable.holo_light10_device_access_camera, getString(R.string.takePhoto), null, false);
+        items.add(cameraItem);
 
-        ImageDialogVO flag_item2 = new ImageDialogVO(R.drawable.holo_light5_content_picture, getString(R.string.chooseGallery), null, false);
-        items.add(flag_item2);
+        ImageDialogVO galleryItem = new ImageDialogVO(R.drawable.holo_light5_content_picture, getString(R.string.chooseGallery), null, false);
+        items.add(galleryItem);
 
         // The remove entry, and so position 2 in the click handler, exists only while a photo is
         // attached.
         if (hasImage) {
-            ImageDialogVO flag_item3 = new ImageDialogVO(R.drawable.holo_light5_content_discard, getString(R.string.removePhoto), null, false);
-            items.add(flag_item3);
+            ImageDialogVO removeItem = new ImageDialogVO(R.drawable.holo_light5_content_discard, getString(R.string.removePhoto), null, false);
+            items.add(removeItem);
         }
 
         final Dialog dialog = new Dialog(RequestDetailsActivityV3.this);
@@ -710,7 +710,7 @@ public class RequestDetailsActivityV3 extends AbstractMainActivity implements Lo
             public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
                 switch (position) {
                     case 0: // Camera                                    
-                        Intent intent0 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                        Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                         PackageManager packageManager = getPackageManager();
                         // Either a back or a front camera is enough.
                         if (!(packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA)
@@ -721,8 +721,8 @@ public class RequestDetailsActivityV3 extends AbstractMainActivity implements Lo
                         } else {
                             // The camera app writes the photo to this file. The camera branch of
                             // onActivityResult reads it back from the same helper.
-                            intent0.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(Utils.getCameraImageFile(getApplicationContext())));
-                            startActivityForResult(intent0, 1);
+                            cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(Utils.getCameraImageFile(getApplicationContext())));
+                            startActivityForResult(cameraIntent, 1);
                             dialog.dismiss();
                         }
                         break;
@@ -730,8 +730,8 @@ public class RequestDetailsActivityV3 extends AbstractMainActivity implements Lo
                         // The gallery pick uses request code 0, which onActivityResult handles as
                         // a gallery result.
                         Uri data = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-                        Intent intent1 = new Intent(Intent.ACTION_PICK, data);
-                        startActivityForResult(intent1, 0);
+                        Intent galleryIntent = new Intent(Intent.ACTION_PICK, data);
+                        startActivityForResult(galleryIntent, 0);
                         dialog.dismiss();
 
                         break;
@@ -1241,11 +1241,11 @@ public class RequestDetailsActivityV3 extends AbstractMainActivity implements Lo
         // Sharing via Facebook and email
         ArrayList<ImageDialogVO> items = new ArrayList<ImageDialogVO>();
 
-        ImageDialogVO facebook_item1 = new ImageDialogVO(R.drawable.ic_light_facebook, getString(R.string.socialFacebook), null, false);
-        items.add(facebook_item1);
+        ImageDialogVO item = new ImageDialogVO(R.drawable.ic_light_facebook, getString(R.string.socialFacebook), null, false);
+        items.add(item);
 
-        facebook_item1 = new ImageDialogVO(R.drawable.holo_light5_content_email, getString(R.string.socialEmail), null, false);
-        items.add(facebook_item1);
+        item = new ImageDialogVO(R.drawable.holo_light5_content_email, getString(R.string.socialEmail), null, false);
+        items.add(item);
 
         final Dialog dialog = new Dialog(RequestDetailsActivityV3.this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
