@@ -102,8 +102,8 @@ public class RequestDetailsLocationActivityV3 extends AbstractMainActivity {
 		int mPinWidth = Utils.dpToPx(this, 21);
 		int mPinHeight = Utils.dpToPx(this, 21);
 
-		Bitmap smBmp = Bitmap.createScaledBitmap(bmp, (int) mPinWidth,
-				(int) mPinHeight, true);
+		Bitmap smBmp = Bitmap.createScaledBitmap(bmp, mPinWidth,
+				mPinHeight, true);
 
 		MarkerOptions markerOptions = new MarkerOptions();
 		markerOptions.position(new LatLng(latitude, longitude));
