@@ -102,7 +102,7 @@ public class RequestDetailsMapActivityV3 extends AbstractMainActivity implements
 	private HashMap<String, String> filters;
 
 	// global application model
-	PublicStuffApplication app5;
+	PublicStuffApplication application;
 
 	// extras passed from parent activity
 	private Bundle extras;
@@ -112,7 +112,7 @@ public class RequestDetailsMapActivityV3 extends AbstractMainActivity implements
 		super.onCreate(savedInstanceState);
 
 		// The cast requires the application class to be PublicStuffApplication.
-		this.app5 = (PublicStuffApplication) this.getApplicationContext();
+		this.application = (PublicStuffApplication) this.getApplicationContext();
 
 		// get extras from parent activity
 		extras = getIntent().getExtras();
@@ -140,8 +140,8 @@ public class RequestDetailsMapActivityV3 extends AbstractMainActivity implements
 				this.mapLongitude = (double) extras.getDouble("longitude");
 			}
 		} else {
-			this.mapLatitude = app5.getDefaultLatitude();
-			this.mapLongitude = app5.getDefaultLongitude();
+			this.mapLatitude = application.getDefaultLatitude();
+			this.mapLongitude = application.getDefaultLongitude();
 		}
 
 		// initialize map collections
@@ -395,7 +395,7 @@ public class RequestDetailsMapActivityV3 extends AbstractMainActivity implements
 	 */
 	private void fetchRequests(HashMap<String, String> filters) {
 
-		HttpClientGetVolley client = new HttpClientGetVolley(app5,
+		HttpClientGetVolley client = new HttpClientGetVolley(application,
 				new ApiRequestHelper("requests_list"));
 		// Filter keys are camelCase and map to snake_case query names. Keys that are absent are
 		// not sent.
@@ -451,12 +451,12 @@ public class RequestDetailsMapActivityV3 extends AbstractMainActivity implements
 					filters.get("commentedRequests"));
 		}
 		// api_key is sent only when set and non-empty.
-		if (app5.getApiKey() != null
-				&& !app5.getApiKey().equals("")) {
-			client.addParameter2("api_key", app5.getApiKey());
+		if (application.getApiKey() != null
+				&& !application.getApiKey().equals("")) {
+			client.addParameter2("api_key", application.getApiKey());
 		}
 		// bundle id
-		client.addParameter2("bundle_id", app5.getPackageName());
+		client.addParameter2("bundle_id", application.getPackageName());
 		// get locale information
 		client.addParameter2("locale", getResources().getConfiguration().locale
 				.getLanguage());
@@ -521,8 +521,8 @@ public class RequestDetailsMapActivityV3 extends AbstractMainActivity implements
 							}
 							if (newLocation == null) {
 								newLocation = new Location("Default City");
-								newLocation.setLatitude(app5.getDefaultLatitude());
-								newLocation.setLongitude(app5.getDefaultLongitude());
+								newLocation.setLatitude(application.getDefaultLatitude());
+								newLocation.setLongitude(application.getDefaultLongitude());
 							}
 
 							// put into model
@@ -841,7 +841,7 @@ public class RequestDetailsMapActivityV3 extends AbstractMainActivity implements
 				// set title detail
 				titleUi.setText(title);
 				// set title color
-				titleUi.setTextColor(Color.parseColor(app5.getPrimaryColor()));
+				titleUi.setTextColor(Color.parseColor(application.getPrimaryColor()));
 			} else {
 				titleUi.setText("");
 			}
