@@ -330,15 +330,15 @@ public class RequestDetailsMapActivityV3 extends AbstractMainActivity implements
 	}
 
 	/**
-	 * Add the teacherListMenuItems to the options menu
+	 * Add the menu items to the options menu
 	 */
-	public boolean onCreateOptionsMenu(Menu teacherListMenuItems) {
+	public boolean onCreateOptionsMenu(Menu menu) {
 		// methods for the action bar
-		MenuInflater teacherListMenuInflater = getMenuInflater();
+		MenuInflater menuInflater = getMenuInflater();
 
 		// Inflate the menu; this adds items to the action bar if it is present
-		teacherListMenuInflater.inflate(R.menu.v3menurequestmap,
-				teacherListMenuItems);
+		menuInflater.inflate(R.menu.v3menurequestmap,
+				menu);
 		return true;
 	}
 
