@@ -136,8 +136,8 @@ public class RequestDetailsMapActivityV3 extends AbstractMainActivity implements
 			else {
 				// Bundle.getDouble returns 0.0 for a missing key, so absent extras place the map
 				// at 0,0.
-				this.mapLatitude = (double) extras.getDouble("latitude");
-				this.mapLongitude = (double) extras.getDouble("longitude");
+				this.mapLatitude = extras.getDouble("latitude");
+				this.mapLongitude = extras.getDouble("longitude");
 			}
 		} else {
 			this.mapLatitude = application.getDefaultLatitude();
@@ -484,7 +484,7 @@ public class RequestDetailsMapActivityV3 extends AbstractMainActivity implements
 					} catch (Exception ex) {
 					}
 				}
-				String jsonString = (String) response;
+				String jsonString = response;
 				if (jsonString == null || jsonString.isEmpty()) {
 					/*
 					 * we have an error - null or empty response So let's get go with an error message
