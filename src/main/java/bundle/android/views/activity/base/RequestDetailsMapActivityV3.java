@@ -477,8 +477,7 @@ public class RequestDetailsMapActivityV3 extends AbstractMainActivity implements
 				if (isFinishing()) {
 					return;
 				}
-				if (dialog != null && dialog.isShowing()
-						&& dialog != null && dialog.isShowing()) {
+				if (dialog != null && dialog.isShowing()) {
 					try {
 						dialog.dismiss();
 					} catch (Exception ex) {
@@ -871,8 +870,6 @@ public class RequestDetailsMapActivityV3 extends AbstractMainActivity implements
 			// set status
 			RelativeLayout bottomElementsUi = (RelativeLayout) view
 					.findViewById(R.id.bottomElements);
-			String status2 = markerRequests.get(marker)
-					.getStatus();
 			// Submitted, received and other share one background. In-progress is matched ignoring
 			// case, the rest exactly. An unmatched status keeps the previous background.
 			if (markerRequests.get(marker)
