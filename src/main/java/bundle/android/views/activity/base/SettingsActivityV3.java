@@ -156,18 +156,18 @@ public class SettingsActivityV3 extends AbstractMainActivity {
 
             //show validation alerts in case either username or email are blank
             if (!message.isEmpty()) {
-                final CustomAlertDialog dialog2 = new CustomAlertDialog(this, title, message, getString(R.string.OkButton), null);
-                dialog2.setButtonListener(new OnClickListener() {
+                final CustomAlertDialog dialog = new CustomAlertDialog(this, title, message, getString(R.string.OkButton), null);
+                dialog.setButtonListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         switch (v.getId()) {
                             case R.id.alertConfirm:
-                                dialog2.dismiss();
+                                dialog.dismiss();
                                 break;
                         }
                     }
                 });
-                dialog2.show();
+                dialog.show();
             } else {
                 // Model.userInfo is updated as each field is compared, before the server replies,
                 // so the in-memory profile shows the edits even if the save fails.
@@ -383,13 +383,13 @@ public class SettingsActivityV3 extends AbstractMainActivity {
     public void logOut(View v) {
         // The warning appears only when unsent drafts exist, because logOutUser clears them.
         if (app.getRequestDrafts().size() > 0) {
-            final CustomAlertDialog dialog1 = new CustomAlertDialog(this,
+            final CustomAlertDialog dialog = new CustomAlertDialog(this,
                     getString(R.string.logOut),
                     getString(R.string.logOutWarning),
                     getString(R.string.logOut),
                     getString(R.string.cancel));
 
-            dialog1.setButtonListener(new OnClickListener() {
+            dialog.setButtonListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     switch (v.getId()) {
@@ -398,13 +398,13 @@ public class SettingsActivityV3 extends AbstractMainActivity {
                             // falls through to dismiss the dialog.
                             logOutUser();
                         case R.id.alertCancel:
-                            dialog1.dismiss();
+                            dialog.dismiss();
                             break;
 
                     }
                 }
             });
-            dialog1.show();
+            dialog.show();
         } else {
             logOutUser();
         }
