@@ -102,7 +102,7 @@ public class RequestDetailsMapActivityV3 extends AbstractMainActivity implements
 	private HashMap<String, String> filters;
 
 	// global application model
-	PublicStuffApplication app5;
+	PublicStuffApplication application;
 
 	// extras passed from parent activity
 	private Bundle extras;
@@ -112,7 +112,7 @@ public class RequestDetailsMapActivityV3 extends AbstractMainActivity implements
 		super.onCreate(savedInstanceState);
 
 		// The cast requires the application class to be PublicStuffApplication.
-		this.app5 = (PublicStuffApplication) this.getApplicationContext();
+		this.application = (PublicStuffApplication) this.getApplicationContext();
 
 		// get extras from parent activity
 		extras = getIntent().getExtras();
@@ -136,12 +136,12 @@ public class RequestDetailsMapActivityV3 extends AbstractMainActivity implements
 			else {
 				// Bundle.getDouble returns 0.0 for a missing key, so absent extras place the map
 				// at 0,0.
-				this.mapLatitude = (double) extras.getDouble("latitude");
-				this.mapLongitude = (double) extras.getDouble("longitude");
+				this.mapLatitude = extras.getDouble("latitude");
+				this.mapLongitude = extras.getDouble("longitude");
 			}
 		} else {
-			this.mapLatitude = app5.getDefaultLatitude();
-			this.mapLongitude = app5.getDefaultLongitude();
+			this.mapLatitude = application.getDefaultLatitude();
+			this.mapLongitude = application.getDefaultLongitude();
 		}
 
 		// initialize map collections
@@ -330,15 +330,15 @@ public class RequestDetailsMapActivityV3 extends AbstractMainActivity implements
 	}
 
 	/**
-	 * Add the teacherListMenuItems to the options menu
+	 * Add the menu items to the options menu
 	 */
-	public boolean onCreateOptionsMenu(Menu teacherListMenuItems) {
+	public boolean onCreateOptionsMenu(Menu menu) {
 		// methods for the action bar
-		MenuInflater teacherListMenuInflater = getMenuInflater();
+		MenuInflater menuInflater = getMenuInflater();
 
 		// Inflate the menu; this adds items to the action bar if it is present
-		teacherListMenuInflater.inflate(R.menu.v3menurequestmap,
-				teacherListMenuItems);
+		menuInflater.inflate(R.menu.v3menurequestmap,
+				menu);
 		return true;
 	}
 
@@ -395,7 +395,7 @@ public class RequestDetailsMapActivityV3 extends AbstractMainActivity implements
 	 */
 	private void fetchRequests(HashMap<String, String> filters) {
 
-		HttpClientGetVolley client = new HttpClientGetVolley(app5,
+		HttpClientGetVolley client = new HttpClientGetVolley(application,
 				new ApiRequestHelper("requests_list"));
 		// Filter keys are camelCase and map to snake_case query names. Keys that are absent are
 		// not sent.
@@ -451,12 +451,12 @@ public class RequestDetailsMapActivityV3 extends AbstractMainActivity implements
 					filters.get("commentedRequests"));
 		}
 		// api_key is sent only when set and non-empty.
-		if (app5.getApiKey() != null
-				&& !app5.getApiKey().equals("")) {
-			client.addParameter2("api_key", app5.getApiKey());
+		if (application.getApiKey() != null
+				&& !application.getApiKey().equals("")) {
+			client.addParameter2("api_key", application.getApiKey());
 		}
 		// bundle id
-		client.addParameter2("bundle_id", app5.getPackageName());
+		client.addParameter2("bundle_id", application.getPackageName());
 		// get locale information
 		client.addParameter2("locale", getResources().getConfiguration().locale
 				.getLanguage());
@@ -477,14 +477,13 @@ public class RequestDetailsMapActivityV3 extends AbstractMainActivity implements
 				if (isFinishing()) {
 					return;
 				}
-				if (dialog != null && dialog.isShowing()
-						&& dialog != null && dialog.isShowing()) {
+				if (dialog != null && dialog.isShowing()) {
 					try {
 						dialog.dismiss();
 					} catch (Exception ex) {
 					}
 				}
-				String jsonString = (String) response;
+				String jsonString = response;
 				if (jsonString == null || jsonString.isEmpty()) {
 					/*
 					 * we have an error - null or empty response So let's get go with an error message
@@ -521,8 +520,8 @@ public class RequestDetailsMapActivityV3 extends AbstractMainActivity implements
 							}
 							if (newLocation == null) {
 								newLocation = new Location("Default City");
-								newLocation.setLatitude(app5.getDefaultLatitude());
-								newLocation.setLongitude(app5.getDefaultLongitude());
+								newLocation.setLatitude(application.getDefaultLatitude());
+								newLocation.setLongitude(application.getDefaultLongitude());
 							}
 
 							// put into model
@@ -841,7 +840,7 @@ public class RequestDetailsMapActivityV3 extends AbstractMainActivity implements
 				// set title detail
 				titleUi.setText(title);
 				// set title color
-				titleUi.setTextColor(Color.parseColor(app5.getPrimaryColor()));
+				titleUi.setTextColor(Color.parseColor(application.getPrimaryColor()));
 			} else {
 				titleUi.setText("");
 			}
@@ -871,8 +870,6 @@ public class RequestDetailsMapActivityV3 extends AbstractMainActivity implements
 			// set status
 			RelativeLayout bottomElementsUi = (RelativeLayout) view
 					.findViewById(R.id.bottomElements);
-			String status2 = markerRequests.get(marker)
-					.getStatus();
 			// Submitted, received and other share one background. In-progress is matched ignoring
 			// case, the rest exactly. An unmatched status keeps the previous background.
 			if (markerRequests.get(marker)
