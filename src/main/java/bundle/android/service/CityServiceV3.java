@@ -135,13 +135,13 @@ public class CityServiceV3 extends IntentService {
             HttpClientGetVolley http = new HttpClientGetVolley(application, new ApiRequestHelper("city_view"));
             // The API key is sent only when it is set and non-empty.
             if (application.getApiKey() != null && !application.getApiKey().equals(""))
-                http.addParameter2("api_key", application.getApiKey());
-            http.addParameter2("space_id", String.valueOf(spaceId));
-            http.addParameter2("bundle_id", this.getApplicationContext().getPackageName());
-            http.addParameter2("locale", getResources().getConfiguration().locale.getLanguage());
+                http.addParameter("api_key", application.getApiKey());
+            http.addParameter("space_id", String.valueOf(spaceId));
+            http.addParameter("bundle_id", this.getApplicationContext().getPackageName());
+            http.addParameter("locale", getResources().getConfiguration().locale.getLanguage());
             // Parsing and database writes run on a new thread so the response callback returns
             // quickly. Null or empty replies are dropped, and the cached tables stay as they were.
-            http.execute2(new Response.Listener() {
+            http.execute(new Response.Listener() {
 
                 @Override
                 public final void onResponse(Object jsonString) {
@@ -175,15 +175,15 @@ public class CityServiceV3 extends IntentService {
                                         if(jsonData.response.request_types != null && jsonData.response.request_types.client_id!= 0){
                                             HttpClientGetVolley http = new HttpClientGetVolley(application, new ApiRequestHelper("widgets_list"));
                                             if (application.getApiKey() != null && !application.getApiKey().equals(""))
-                                                http.addParameter2("api_key", application.getApiKey());
-                                            http.addParameter2("client_id", String.valueOf(jsonData.response.request_types.client_id));
-                                            http.addParameter2("bundle_id", getApplicationContext().getPackageName());
-                                            http.addParameter2("locale", getResources().getConfiguration().locale.getLanguage());
+                                                http.addParameter("api_key", application.getApiKey());
+                                            http.addParameter("client_id", String.valueOf(jsonData.response.request_types.client_id));
+                                            http.addParameter("bundle_id", getApplicationContext().getPackageName());
+                                            http.addParameter("locale", getResources().getConfiguration().locale.getLanguage());
                                             // version_number is optional. If the package lookup
                                             // fails, the request goes out without it.
-                                            try { http.addParameter2("version_number", String.valueOf(getPackageManager().getPackageInfo(getPackageName(), 0).versionCode)); }
+                                            try { http.addParameter("version_number", String.valueOf(getPackageManager().getPackageInfo(getPackageName(), 0).versionCode)); }
                                             catch (PackageManager.NameNotFoundException nne) { nne.printStackTrace(); }
-                                            http.execute2(new Response.Listener() {
+                                            http.execute(new Response.Listener() {
                                                 @Override
                                                 public final void onResponse(Object jsonString) {
                                                     Log.d("HttpClientGetVolley - getWidgetsList() - Success",

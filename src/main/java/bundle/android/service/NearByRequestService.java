@@ -72,63 +72,63 @@ public class NearByRequestService extends IntentService {
         stringStringHashMap.put("longitude", String.valueOf(longitude));
         HttpClientGetVolley httpClientGetVolley = new HttpClientGetVolley(application, new ApiRequestHelper("requests_list"));
         if (stringStringHashMap.containsKey("page")) {
-            httpClientGetVolley.addParameter2("page", stringStringHashMap.get("page"));
+            httpClientGetVolley.addParameter("page", stringStringHashMap.get("page"));
         }
         if (stringStringHashMap.containsKey("limit")) {
-            httpClientGetVolley.addParameter2("limit", stringStringHashMap.get("limit"));
+            httpClientGetVolley.addParameter("limit", stringStringHashMap.get("limit"));
         }
         if (stringStringHashMap.containsKey("radius")) {
-            httpClientGetVolley.addParameter2("radius", stringStringHashMap.get("radius"));
+            httpClientGetVolley.addParameter("radius", stringStringHashMap.get("radius"));
         }
         if (stringStringHashMap.containsKey("requestTypeId")) {
-            httpClientGetVolley.addParameter2("request_type_id", stringStringHashMap.get("requestTypeId"));
+            httpClientGetVolley.addParameter("request_type_id", stringStringHashMap.get("requestTypeId"));
         }
         if (stringStringHashMap.containsKey("sortBy")) {
-            httpClientGetVolley.addParameter2("sort_by", stringStringHashMap.get("sortBy"));
+            httpClientGetVolley.addParameter("sort_by", stringStringHashMap.get("sortBy"));
         }
         if (stringStringHashMap.containsKey("status")) {
-            httpClientGetVolley.addParameter2("status", stringStringHashMap.get("status"));
+            httpClientGetVolley.addParameter("status", stringStringHashMap.get("status"));
         }
         if (stringStringHashMap.containsKey("afterTimestamp")) {
-            httpClientGetVolley.addParameter2("after_timestamp", stringStringHashMap.get("afterTimestamp"));
+            httpClientGetVolley.addParameter("after_timestamp", stringStringHashMap.get("afterTimestamp"));
         }
         if (stringStringHashMap.containsKey("beforeTimestamp")) {
-            httpClientGetVolley.addParameter2("before_timestamp", stringStringHashMap.get("beforeTimestamp"));
+            httpClientGetVolley.addParameter("before_timestamp", stringStringHashMap.get("beforeTimestamp"));
         }
         // The map keys "latitude" and "longitude" go out as "lat" and "lon", and only when
         // "nearby" is present.
         if  (stringStringHashMap.containsKey("nearby")) {
-            httpClientGetVolley.addParameter2("nearby", stringStringHashMap.get("nearby"));
+            httpClientGetVolley.addParameter("nearby", stringStringHashMap.get("nearby"));
             if (stringStringHashMap.containsKey("latitude")) {
-                httpClientGetVolley.addParameter2("lat", stringStringHashMap.get("latitude"));
+                httpClientGetVolley.addParameter("lat", stringStringHashMap.get("latitude"));
             }
             if (stringStringHashMap.containsKey("longitude")) {
-                httpClientGetVolley.addParameter2("lon", stringStringHashMap.get("longitude"));
+                httpClientGetVolley.addParameter("lon", stringStringHashMap.get("longitude"));
             }
         }
         if (stringStringHashMap.containsKey("client_id")) {
-            httpClientGetVolley.addParameter2("client_id", stringStringHashMap.get("client_id"));
+            httpClientGetVolley.addParameter("client_id", stringStringHashMap.get("client_id"));
         }
         if (stringStringHashMap.containsKey("userRequests")) {
-            httpClientGetVolley.addParameter2("user_requests", stringStringHashMap.get("userRequests"));
+            httpClientGetVolley.addParameter("user_requests", stringStringHashMap.get("userRequests"));
         }
         if (stringStringHashMap.containsKey("followedRequests")) {
-            httpClientGetVolley.addParameter2("followed_requests", stringStringHashMap.get("followedRequests"));
+            httpClientGetVolley.addParameter("followed_requests", stringStringHashMap.get("followedRequests"));
         }
         if (stringStringHashMap.containsKey("votedRequests")) {
-            httpClientGetVolley.addParameter2("voted_requests", stringStringHashMap.get("votedRequests"));
+            httpClientGetVolley.addParameter("voted_requests", stringStringHashMap.get("votedRequests"));
         }
         if (stringStringHashMap.containsKey("commentedRequests")) {
-            httpClientGetVolley.addParameter2("commented_requests", stringStringHashMap.get("commentedRequests"));
+            httpClientGetVolley.addParameter("commented_requests", stringStringHashMap.get("commentedRequests"));
         }
         // The api_key parameter is only sent when the key is non-null and non-empty.
         if (application.getApiKey() != null && !application.getApiKey().equals("")) {
-            httpClientGetVolley.addParameter2("api_key", application.getApiKey());
+            httpClientGetVolley.addParameter("api_key", application.getApiKey());
         }
-        httpClientGetVolley.addParameter2("bundle_id", application.getPackageName());
+        httpClientGetVolley.addParameter("bundle_id", application.getPackageName());
         // Sends the language code only, such as "en", not the full locale.
-        httpClientGetVolley.addParameter2("locale", getResources().getConfiguration().locale.getLanguage());
-        httpClientGetVolley.execute2(new Response.Listener() {
+        httpClientGetVolley.addParameter("locale", getResources().getConfiguration().locale.getLanguage());
+        httpClientGetVolley.execute(new Response.Listener() {
             @Override
             public final void onResponse(Object obj) {
                 String str = (String) obj;

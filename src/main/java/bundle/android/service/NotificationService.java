@@ -45,10 +45,10 @@ public class NotificationService extends IntentService {
         Model.gotNotification=false;
         HttpClientGetVolley httpClientGetVolley = new HttpClientGetVolley(application, new ApiRequestHelper("user_sync_notifications"));
         if (application.getApiKey() != null && !application.getApiKey().equals("")) {
-            httpClientGetVolley.addParameter2("api_key", application.getApiKey());
+            httpClientGetVolley.addParameter("api_key", application.getApiKey());
         }
-        httpClientGetVolley.addParameter2("bundle_id", application.getPackageName());
-        httpClientGetVolley.execute2(new Response.Listener() {
+        httpClientGetVolley.addParameter("bundle_id", application.getPackageName());
+        httpClientGetVolley.execute(new Response.Listener() {
             @Override
             public final void onResponse(Object obj) {
                 final String str = (String) obj;

@@ -72,33 +72,33 @@ public class RequestListService extends IntentService {
                 HttpClientGetVolley volley = new HttpClientGetVolley(application, new ApiRequestHelper("requests_list"));
                 // Map keys are camelCase and are renamed to the API's snake_case names; a key
                 // absent from the map is not sent at all.
-                if (parameters.containsKey("page")) volley.addParameter2("page", parameters.get("page"));
-                if (parameters.containsKey("limit")) volley.addParameter2("limit", parameters.get("limit"));
-                if (parameters.containsKey("radius")) volley.addParameter2("radius", parameters.get("radius"));
-                if (parameters.containsKey("requestTypeId")) volley.addParameter2("request_type_id", parameters.get("requestTypeId"));
-                if (parameters.containsKey("sortBy")) volley.addParameter2("sort_by", parameters.get("sortBy"));
-                if (parameters.containsKey("status")) volley.addParameter2("status", parameters.get("status"));
-                if (parameters.containsKey("afterTimestamp")) volley.addParameter2("after_timestamp", parameters.get("afterTimestamp"));
-                if (parameters.containsKey("beforeTimestamp")) volley.addParameter2("before_timestamp", parameters.get("beforeTimestamp"));
+                if (parameters.containsKey("page")) volley.addParameter("page", parameters.get("page"));
+                if (parameters.containsKey("limit")) volley.addParameter("limit", parameters.get("limit"));
+                if (parameters.containsKey("radius")) volley.addParameter("radius", parameters.get("radius"));
+                if (parameters.containsKey("requestTypeId")) volley.addParameter("request_type_id", parameters.get("requestTypeId"));
+                if (parameters.containsKey("sortBy")) volley.addParameter("sort_by", parameters.get("sortBy"));
+                if (parameters.containsKey("status")) volley.addParameter("status", parameters.get("status"));
+                if (parameters.containsKey("afterTimestamp")) volley.addParameter("after_timestamp", parameters.get("afterTimestamp"));
+                if (parameters.containsKey("beforeTimestamp")) volley.addParameter("before_timestamp", parameters.get("beforeTimestamp"));
                 // lat and lon go out only inside this branch, so coordinates without a "nearby"
                 // key are dropped.
                 if (parameters.containsKey("nearby")) {
-                    volley.addParameter2("nearby", parameters.get("nearby"));
-                    if (parameters.containsKey("latitude")) volley.addParameter2("lat", parameters.get("latitude"));
-                    if (parameters.containsKey("longitude")) volley.addParameter2("lon", parameters.get("longitude"));
+                    volley.addParameter("nearby", parameters.get("nearby"));
+                    if (parameters.containsKey("latitude")) volley.addParameter("lat", parameters.get("latitude"));
+                    if (parameters.containsKey("longitude")) volley.addParameter("lon", parameters.get("longitude"));
                 }
-                if (parameters.containsKey("userRequests")) volley.addParameter2("user_requests", parameters.get("userRequests"));
-                if (parameters.containsKey("followedRequests")) volley.addParameter2("followed_requests", parameters.get("followedRequests"));
-                if (parameters.containsKey("votedRequests")) volley.addParameter2("voted_requests", parameters.get("votedRequests"));
-                if (parameters.containsKey("commentedRequests")) volley.addParameter2("commented_requests", parameters.get("commentedRequests"));
+                if (parameters.containsKey("userRequests")) volley.addParameter("user_requests", parameters.get("userRequests"));
+                if (parameters.containsKey("followedRequests")) volley.addParameter("followed_requests", parameters.get("followedRequests"));
+                if (parameters.containsKey("votedRequests")) volley.addParameter("voted_requests", parameters.get("votedRequests"));
+                if (parameters.containsKey("commentedRequests")) volley.addParameter("commented_requests", parameters.get("commentedRequests"));
                 // Always sent, taken from the app's package name.
-                volley.addParameter2("bundle_id", application.getPackageName());
+                volley.addParameter("bundle_id", application.getPackageName());
                 if (application.getApiKey() != null && !application.getApiKey().equals("")) {
-                    volley.addParameter2("api_key", application.getApiKey());
+                    volley.addParameter("api_key", application.getApiKey());
                 }
                 // Language code only, e.g. "en" for an en_US configuration; the country part is
                 // not sent.
-                volley.addParameter2("locale", RequestListService.this.getResources().getConfiguration().locale.getLanguage());
+                volley.addParameter("locale", RequestListService.this.getResources().getConfiguration().locale.getLanguage());
                 // Chain: user requests, then commented requests, then followed requests
                 Response.Listener<String> responseString = new Response.Listener<String>() {
                     boolean started = true;
@@ -221,28 +221,28 @@ public class RequestListService extends IntentService {
                                             HashMap<String, String> parameters = params;
 
                                             HttpClientGetVolley volley = new HttpClientGetVolley(application, new ApiRequestHelper("requests_list"));
-                                            if (parameters.containsKey("page")) volley.addParameter2("page", parameters.get("page"));
-                                            if (parameters.containsKey("limit")) volley.addParameter2("limit", parameters.get("limit"));
-                                            if (parameters.containsKey("radius")) volley.addParameter2("radius", parameters.get("radius"));
-                                            if (parameters.containsKey("requestTypeId")) volley.addParameter2("request_type_id", parameters.get("requestTypeId"));
-                                            if (parameters.containsKey("sortBy")) volley.addParameter2("sort_by", parameters.get("sortBy"));
-                                            if (parameters.containsKey("status")) volley.addParameter2("status", parameters.get("status"));
-                                            if (parameters.containsKey("afterTimestamp")) volley.addParameter2("after_timestamp", parameters.get("afterTimestamp"));
-                                            if (parameters.containsKey("beforeTimestamp")) volley.addParameter2("before_timestamp", parameters.get("beforeTimestamp"));
+                                            if (parameters.containsKey("page")) volley.addParameter("page", parameters.get("page"));
+                                            if (parameters.containsKey("limit")) volley.addParameter("limit", parameters.get("limit"));
+                                            if (parameters.containsKey("radius")) volley.addParameter("radius", parameters.get("radius"));
+                                            if (parameters.containsKey("requestTypeId")) volley.addParameter("request_type_id", parameters.get("requestTypeId"));
+                                            if (parameters.containsKey("sortBy")) volley.addParameter("sort_by", parameters.get("sortBy"));
+                                            if (parameters.containsKey("status")) volley.addParameter("status", parameters.get("status"));
+                                            if (parameters.containsKey("afterTimestamp")) volley.addParameter("after_timestamp", parameters.get("afterTimestamp"));
+                                            if (parameters.containsKey("beforeTimestamp")) volley.addParameter("before_timestamp", parameters.get("beforeTimestamp"));
                                             if (parameters.containsKey("nearby")) {
-                                                volley.addParameter2("nearby", parameters.get("nearby"));
-                                                if (parameters.containsKey("latitude")) volley.addParameter2("lat", parameters.get("latitude"));
-                                                if (parameters.containsKey("longitude")) volley.addParameter2("lon", parameters.get("longitude"));
+                                                volley.addParameter("nearby", parameters.get("nearby"));
+                                                if (parameters.containsKey("latitude")) volley.addParameter("lat", parameters.get("latitude"));
+                                                if (parameters.containsKey("longitude")) volley.addParameter("lon", parameters.get("longitude"));
                                             }
-                                            if (parameters.containsKey("userRequests")) volley.addParameter2("user_requests", parameters.get("userRequests"));
-                                            if (parameters.containsKey("followedRequests")) volley.addParameter2("followed_requests", parameters.get("followedRequests"));
-                                            if (parameters.containsKey("votedRequests")) volley.addParameter2("voted_requests", parameters.get("votedRequests"));
-                                            if (parameters.containsKey("commentedRequests")) volley.addParameter2("commented_requests", parameters.get("commentedRequests"));
-                                            volley.addParameter2("bundle_id", application.getPackageName());
+                                            if (parameters.containsKey("userRequests")) volley.addParameter("user_requests", parameters.get("userRequests"));
+                                            if (parameters.containsKey("followedRequests")) volley.addParameter("followed_requests", parameters.get("followedRequests"));
+                                            if (parameters.containsKey("votedRequests")) volley.addParameter("voted_requests", parameters.get("votedRequests"));
+                                            if (parameters.containsKey("commentedRequests")) volley.addParameter("commented_requests", parameters.get("commentedRequests"));
+                                            volley.addParameter("bundle_id", application.getPackageName());
                                             if (application.getApiKey() != null && !application.getApiKey().equals("")) {
-                                                volley.addParameter2("api_key", application.getApiKey());
+                                                volley.addParameter("api_key", application.getApiKey());
                                             }
-                                            volley.addParameter2("locale", RequestListService.this.getResources().getConfiguration().locale.getLanguage());
+                                            volley.addParameter("locale", RequestListService.this.getResources().getConfiguration().locale.getLanguage());
                                             Response.Listener<String> responseString2 = new Response.Listener<String>() {
                                                 boolean started = true;
                                                 @Override
@@ -328,28 +328,28 @@ public class RequestListService extends IntentService {
 
                                                                         HashMap<String, String> parameters = params;
                                                                         HttpClientGetVolley volley = new HttpClientGetVolley(application, new ApiRequestHelper("requests_list"));
-                                                                        if (parameters.containsKey("page")) volley.addParameter2("page", parameters.get("page"));
-                                                                        if (parameters.containsKey("limit")) volley.addParameter2("limit", parameters.get("limit"));
-                                                                        if (parameters.containsKey("radius")) volley.addParameter2("radius", parameters.get("radius"));
-                                                                        if (parameters.containsKey("requestTypeId")) volley.addParameter2("request_type_id", parameters.get("requestTypeId"));
-                                                                        if (parameters.containsKey("sortBy")) volley.addParameter2("sort_by", parameters.get("sortBy"));
-                                                                        if (parameters.containsKey("status")) volley.addParameter2("status", parameters.get("status"));
-                                                                        if (parameters.containsKey("afterTimestamp")) volley.addParameter2("after_timestamp", parameters.get("afterTimestamp"));
-                                                                        if (parameters.containsKey("beforeTimestamp")) volley.addParameter2("before_timestamp", parameters.get("beforeTimestamp"));
+                                                                        if (parameters.containsKey("page")) volley.addParameter("page", parameters.get("page"));
+                                                                        if (parameters.containsKey("limit")) volley.addParameter("limit", parameters.get("limit"));
+                                                                        if (parameters.containsKey("radius")) volley.addParameter("radius", parameters.get("radius"));
+                                                                        if (parameters.containsKey("requestTypeId")) volley.addParameter("request_type_id", parameters.get("requestTypeId"));
+                                                                        if (parameters.containsKey("sortBy")) volley.addParameter("sort_by", parameters.get("sortBy"));
+                                                                        if (parameters.containsKey("status")) volley.addParameter("status", parameters.get("status"));
+                                                                        if (parameters.containsKey("afterTimestamp")) volley.addParameter("after_timestamp", parameters.get("afterTimestamp"));
+                                                                        if (parameters.containsKey("beforeTimestamp")) volley.addParameter("before_timestamp", parameters.get("beforeTimestamp"));
                                                                         if (parameters.containsKey("nearby")) {
-                                                                            volley.addParameter2("nearby", parameters.get("nearby"));
-                                                                            if (parameters.containsKey("latitude")) volley.addParameter2("lat", parameters.get("latitude"));
-                                                                            if (parameters.containsKey("longitude")) volley.addParameter2("lon", parameters.get("longitude"));
+                                                                            volley.addParameter("nearby", parameters.get("nearby"));
+                                                                            if (parameters.containsKey("latitude")) volley.addParameter("lat", parameters.get("latitude"));
+                                                                            if (parameters.containsKey("longitude")) volley.addParameter("lon", parameters.get("longitude"));
                                                                         }
-                                                                        if (parameters.containsKey("userRequests")) volley.addParameter2("user_requests", parameters.get("userRequests"));
-                                                                        if (parameters.containsKey("followedRequests")) volley.addParameter2("followed_requests", parameters.get("followedRequests"));
-                                                                        if (parameters.containsKey("votedRequests")) volley.addParameter2("voted_requests", parameters.get("votedRequests"));
-                                                                        if (parameters.containsKey("commentedRequests")) volley.addParameter2("commented_requests", parameters.get("commentedRequests"));
-                                                                        volley.addParameter2("bundle_id", application.getPackageName());
+                                                                        if (parameters.containsKey("userRequests")) volley.addParameter("user_requests", parameters.get("userRequests"));
+                                                                        if (parameters.containsKey("followedRequests")) volley.addParameter("followed_requests", parameters.get("followedRequests"));
+                                                                        if (parameters.containsKey("votedRequests")) volley.addParameter("voted_requests", parameters.get("votedRequests"));
+                                                                        if (parameters.containsKey("commentedRequests")) volley.addParameter("commented_requests", parameters.get("commentedRequests"));
+                                                                        volley.addParameter("bundle_id", application.getPackageName());
                                                                         if (application.getApiKey() != null && !application.getApiKey().equals("")) {
-                                                                            volley.addParameter2("api_key", application.getApiKey());
+                                                                            volley.addParameter("api_key", application.getApiKey());
                                                                         }
-                                                                        volley.addParameter2("locale", RequestListService.this.getResources().getConfiguration().locale.getLanguage());
+                                                                        volley.addParameter("locale", RequestListService.this.getResources().getConfiguration().locale.getLanguage());
                                                                         Response.Listener<String> responseString3 = new Response.Listener<String>() {
                                                                             boolean started = true;
                                                                             @Override
@@ -453,7 +453,7 @@ public class RequestListService extends IntentService {
                                                                                 }
                                                                             }
                                                                         };
-                                                                        volley.execute2(responseString3);
+                                                                        volley.execute(responseString3);
                                                                     }
                                                                 } catch (JSONException e) {
                                                                     e.printStackTrace();
@@ -466,7 +466,7 @@ public class RequestListService extends IntentService {
                                             // Queued from the parsing thread only after the loop
                                             // has finished, which is what keeps the stages in
                                             // order.
-                                            volley.execute2(responseString2);
+                                            volley.execute(responseString2);
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
@@ -477,7 +477,7 @@ public class RequestListService extends IntentService {
                     }
                 };
                 // Queues the first request; the whole chain hangs off this listener.
-                volley.execute2(responseString);
+                volley.execute(responseString);
             }
         }
     }

@@ -39,15 +39,15 @@ public class UserProfileServiceV3 extends IntentService {
 		
 		HttpClientGetVolley client = new HttpClientGetVolley(app, apiRequestSingleton);
 
-		client.addParameter2("bundle_id",app.getPackageName());
+		client.addParameter("bundle_id",app.getPackageName());
 		if ((app.getApiKey() != null) && (!app.getApiKey().equals(""))) {
-			client.addParameter2("api_key",app.getApiKey());
+			client.addParameter("api_key",app.getApiKey());
 		}
 		// Fixed space id sent on every profile request.
-		client.addParameter2("space_id", "27780");
+		client.addParameter("space_id", "27780");
 		String locale = getResources().getConfiguration().locale.getLanguage();
-		client.addParameter2("locale", locale);
+		client.addParameter("locale", locale);
 		// Returns before the reply arrives. Parsing happens in ProfileParseRunnable.
-		client.execute2(new ProfileResponseListener(this));
+		client.execute(new ProfileResponseListener(this));
 }
 }

@@ -78,12 +78,12 @@ public class CitiesListActivity extends AbstractMainActivity {
      */
     final void fetchCities() {
         HttpClientGetVolley client = new HttpClientGetVolley(app, new ApiRequestHelper("cities_list"));
-        client.addParameter2("bundle_id", app.getPackageName());
-        client.addParameter2("locale", getResources().getConfiguration().locale.getLanguage());
+        client.addParameter("bundle_id", app.getPackageName());
+        client.addParameter("locale", getResources().getConfiguration().locale.getLanguage());
 
         final CustomProgressDialog progressDialog = new CustomProgressDialog(this, getString(R.string.loading_please_wait_msg));
         progressDialog.show();
-        client.execute2(new Response.Listener<String>() {
+        client.execute(new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d("HttpClientGetVolley - getCities() - Success", "response = " + response);

@@ -90,17 +90,17 @@ public class CityDetailsActivity extends AbstractMainActivity {
             progressDialog.show();
 
             HttpClientGetVolley task = new HttpClientGetVolley(application, new ApiRequestHelper("city_signup"));
-            task.addParameter2("space_id", "27780");
+            task.addParameter("space_id", "27780");
             // The locale is the device language code only, e.g. "en", not a full tag like "en-US".
-            task.addParameter2("locale", getResources().getConfiguration().locale.getLanguage());
-            task.addParameter2("bundle_id", application.getPackageName());
+            task.addParameter("locale", getResources().getConfiguration().locale.getLanguage());
+            task.addParameter("bundle_id", application.getPackageName());
             // api_key is sent only when non-null and non-empty. Without it the server may answer
             // "Api Key not provided", which drives the login dialog below.
             if(application.getApiKey() != null && !application.getApiKey().equals("")) {
-                task.addParameter2("api_key", application.getApiKey());
+                task.addParameter("api_key", application.getApiKey());
             }
 
-            task.execute2(new Response.Listener() {
+            task.execute(new Response.Listener() {
                 @Override
                 public void onResponse(final Object response) {
                     String responseString = (String) response;

@@ -38,7 +38,7 @@ public class HttpClientGetVolley{
      * @param key - String
      * @param value - String
      */
-    public final void addParameter2(String key, String value) {
+    public final void addParameter(String key, String value) {
         // Empty values pass and are sent. Only a null or empty key, or a null value, is dropped
         // with a log entry.
         if(key == null || key.isEmpty() || value == null) { // Do NOT allow a NULL value or NULL or Empty value
@@ -59,7 +59,7 @@ public class HttpClientGetVolley{
      * Method will execute a call to the API using the provided url with the provided params.
      * If NO NETWORK, logs an error
      */
-    public final void execute2(Response.Listener<String> listener) {
+    public final void execute(Response.Listener<String> listener) {
         // With no network nothing is queued and the listener is never called, so the caller gets
         // no reply at all.
         if(Utils.isNetworkAvailable(context)) { // has a network

@@ -749,15 +749,15 @@ public class NewRequestMapActivityV3 extends AbstractMainActivity implements Loc
             Utils.showNoConnectionDialog(NewRequestMapActivityV3.this, new NewRequestMapActivityV3$7(this), false);
         } else {
             HttpClientGetVolley cityData = new HttpClientGetVolley(app3, new ApiRequestHelper("cities_list"));
-            cityData.addParameter2("bundle_id", app3.getPackageName());
-            cityData.addParameter2("city", city);
-            cityData.addParameter2("lat", String.valueOf(latitude));
-            cityData.addParameter2("lon", String.valueOf(longitude));
-            cityData.addParameter2("locale", getResources().getConfiguration().locale.getLanguage());
+            cityData.addParameter("bundle_id", app3.getPackageName());
+            cityData.addParameter("city", city);
+            cityData.addParameter("lat", String.valueOf(latitude));
+            cityData.addParameter("lon", String.valueOf(longitude));
+            cityData.addParameter("locale", getResources().getConfiguration().locale.getLanguage());
             final CustomProgressDialog progressDialog = new CustomProgressDialog(NewRequestMapActivityV3.this, getString(R.string.loading_please_wait_msg));
             progressDialog.show();
 
-            cityData.execute2(new NewRequestMapActivityV3$8(this, progressDialog));
+            cityData.execute(new NewRequestMapActivityV3$8(this, progressDialog));
         }
     }
 

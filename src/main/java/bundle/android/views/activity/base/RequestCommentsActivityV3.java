@@ -142,18 +142,18 @@ public class RequestCommentsActivityV3 extends AbstractMainActivity {
 		// fetch fails. The adapter is rebuilt from this same list on success.
 		comments.clear();
 		HttpClientGetVolley client = new HttpClientGetVolley(app, new ApiRequestHelper("comments_list"));
-		client.addParameter2("bundle_id", app.getPackageName());
-		client.addParameter2("request_id", String.valueOf(requestId));
+		client.addParameter("bundle_id", app.getPackageName());
+		client.addParameter("request_id", String.valueOf(requestId));
 		// api_key is sent only when it is set and non-empty; the same rule applies when posting.
 		if (app.getApiKey() != null && !app.getApiKey().equals("")) {
-			client.addParameter2("api_key", app.getApiKey());
+			client.addParameter("api_key", app.getApiKey());
 		}
-		client.addParameter2("locale", getResources().getConfiguration().locale.getLanguage());
+		client.addParameter("locale", getResources().getConfiguration().locale.getLanguage());
 
 		final CustomProgressDialog dialog = new CustomProgressDialog(this,
 				getString(R.string.gettingComments));
 		dialog.show();
-		client.execute2(new Response.Listener<String>() {
+		client.execute(new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
 				Log.d("HttpClientGetVolley - getCommentData() - Success", "response = " + response);

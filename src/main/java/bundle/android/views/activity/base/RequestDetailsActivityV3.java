@@ -558,17 +558,17 @@ public class RequestDetailsActivityV3 extends AbstractMainActivity implements Lo
         final String action = API.replace("request_", "");
 
         HttpClientGetVolley httpclient = new HttpClientGetVolley(app, new ApiRequestHelper(API));
-        httpclient.addParameter2("bundle_id", app.getPackageName());
-        httpclient.addParameter2("request_id", String.valueOf(requestId));
+        httpclient.addParameter("bundle_id", app.getPackageName());
+        httpclient.addParameter("request_id", String.valueOf(requestId));
         if (app.getApiKey() != null && !app.getApiKey().equals(""))
-            httpclient.addParameter2("api_key", app.getApiKey());
+            httpclient.addParameter("api_key", app.getApiKey());
         // Sends only the language code of the current locale, for example "en".
-        httpclient.addParameter2("locale", getResources().getConfiguration().locale.getLanguage());
+        httpclient.addParameter("locale", getResources().getConfiguration().locale.getLanguage());
 
         final CustomProgressDialog dialog = new CustomProgressDialog(RequestDetailsActivityV3.this, getString(R.string.loadingDialog));
         dialog.show();
 
-        httpclient.execute2(new Listener<String>() {
+        httpclient.execute(new Listener<String>() {
             @Override
             public void onResponse(String result) {
                 Log.d("HttpClientGetVolley - API Call - postUserInteraction()", "response = " + result);
@@ -813,17 +813,17 @@ public class RequestDetailsActivityV3 extends AbstractMainActivity implements Lo
      */
     private void loadRequest(int request_id) {
         HttpClientGetVolley httpClient = new HttpClientGetVolley(app, new ApiRequestHelper("request_view"));
-        httpClient.addParameter2("bundle_id", app.getPackageName());
-        httpClient.addParameter2("request_id", String.valueOf(request_id));
-        httpClient.addParameter2("locale", getResources().getConfiguration().locale.getLanguage());
+        httpClient.addParameter("bundle_id", app.getPackageName());
+        httpClient.addParameter("request_id", String.valueOf(request_id));
+        httpClient.addParameter("locale", getResources().getConfiguration().locale.getLanguage());
         // Viewing works without a key; the key is added only when the user is logged in.
         if (app.getApiKey() != null && !app.getApiKey().equals("")) // Key could be empty
-            httpClient.addParameter2("api_key", app.getApiKey());
+            httpClient.addParameter("api_key", app.getApiKey());
 
         // The progress dialog is created once in onCreate and reused for every load. It is closed
         // in the finally block, or before the network error when the body is empty.
         progressDialog.show();
-        httpClient.execute2(new Listener<String>() {
+        httpClient.execute(new Listener<String>() {
             @Override
             public void onResponse(String result) {
                 Log.d("HttpClientGetVolley - getRequestData() - Success", "response = " + result);

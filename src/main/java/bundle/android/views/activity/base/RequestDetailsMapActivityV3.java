@@ -400,71 +400,71 @@ public class RequestDetailsMapActivityV3 extends AbstractMainActivity implements
 		// Filter keys are camelCase and map to snake_case query names. Keys that are absent are
 		// not sent.
 		if (filters.containsKey("page")) {
-			client.addParameter2("page", filters.get("page"));
+			client.addParameter("page", filters.get("page"));
 		}
 		if (filters.containsKey("limit")) {
-			client.addParameter2("limit", filters.get("limit"));
+			client.addParameter("limit", filters.get("limit"));
 		}
 		if (filters.containsKey("radius")) {
-			client.addParameter2("radius", filters.get("radius"));
+			client.addParameter("radius", filters.get("radius"));
 		}
 		if (filters.containsKey("requestTypeId")) {
-			client.addParameter2("request_type_id",
+			client.addParameter("request_type_id",
 					filters.get("requestTypeId"));
 		}
 		if (filters.containsKey("sortBy")) {
-			client.addParameter2("sort_by", filters.get("sortBy"));
+			client.addParameter("sort_by", filters.get("sortBy"));
 		}
 		if (filters.containsKey("status")) {
-			client.addParameter2("status", filters.get("status"));
+			client.addParameter("status", filters.get("status"));
 		}
 		if (filters.containsKey("afterTimestamp")) {
-			client.addParameter2("after_timestamp",
+			client.addParameter("after_timestamp",
 					filters.get("afterTimestamp"));
 		}
 		if (filters.containsKey("beforeTimestamp")) {
-			client.addParameter2("before_timestamp",
+			client.addParameter("before_timestamp",
 					filters.get("beforeTimestamp"));
 		}
 		// lat/lon are sent only together with nearby.
 		if (filters.containsKey("nearby")) {
-			client.addParameter2("nearby", filters.get("nearby"));
+			client.addParameter("nearby", filters.get("nearby"));
 			if (filters.containsKey("latitude")) {
-				client.addParameter2("lat", filters.get("latitude"));
+				client.addParameter("lat", filters.get("latitude"));
 			}
 			if (filters.containsKey("longitude")) {
-				client.addParameter2("lon", filters.get("longitude"));
+				client.addParameter("lon", filters.get("longitude"));
 			}
 		}
 		if (filters.containsKey("userRequests")) {
-			client.addParameter2("user_requests", filters.get("userRequests"));
+			client.addParameter("user_requests", filters.get("userRequests"));
 		}
 		if (filters.containsKey("followedRequests")) {
-			client.addParameter2("followed_requests",
+			client.addParameter("followed_requests",
 					filters.get("followedRequests"));
 		}
 		if (filters.containsKey("votedRequests")) {
-			client.addParameter2("voted_requests", filters.get("votedRequests"));
+			client.addParameter("voted_requests", filters.get("votedRequests"));
 		}
 		if (filters.containsKey("commentedRequests")) {
-			client.addParameter2("commented_requests",
+			client.addParameter("commented_requests",
 					filters.get("commentedRequests"));
 		}
 		// api_key is sent only when set and non-empty.
 		if (app5.getApiKey() != null
 				&& !app5.getApiKey().equals("")) {
-			client.addParameter2("api_key", app5.getApiKey());
+			client.addParameter("api_key", app5.getApiKey());
 		}
 		// bundle id
-		client.addParameter2("bundle_id", app5.getPackageName());
+		client.addParameter("bundle_id", app5.getPackageName());
 		// get locale information
-		client.addParameter2("locale", getResources().getConfiguration().locale
+		client.addParameter("locale", getResources().getConfiguration().locale
 				.getLanguage());
 
 		final CustomProgressDialog dialog = new CustomProgressDialog(this,
 				getString(R.string.getRequestList));
 		dialog.show();
-		client.execute2(new Response.Listener<String>() {
+		client.execute(new Response.Listener<String>() {
 			private boolean cancelled = false;
 
 			@Override
