@@ -95,38 +95,38 @@ public class SubmitRequestServiceV3 extends IntentService {
 			HttpClientPostVolley client = new HttpClientPostVolley(app, apiRequestSingleton);
 			// A missing zipcode is sent as "0". A null, empty or literal "null" address is
 			// replaced by a fixed placeholder text.
-			client.addParameter3("zipcode", (requestData.getZipcode() != null) ? requestData.getZipcode() : "0");
-			client.addParameter3("address", ((requestData.getAddress() != null) && (!requestData.getAddress().equals("")) && (!requestData.getAddress().equals("null"))) ? requestData.getAddress() : "No address available");
-			client.addParameter3("space_id", String.valueOf(requestData.getSpaceId()));
-			client.addParameter3("request_type_id", String.valueOf(requestData.getRequestType().getId()));
-			client.addParameter3("is_private", (requestData.getPrivate()) ? "1" : "0");
-			client.addParameter3("title", requestData.getTitle());
+			client.addParameter("zipcode", (requestData.getZipcode() != null) ? requestData.getZipcode() : "0");
+			client.addParameter("address", ((requestData.getAddress() != null) && (!requestData.getAddress().equals("")) && (!requestData.getAddress().equals("null"))) ? requestData.getAddress() : "No address available");
+			client.addParameter("space_id", String.valueOf(requestData.getSpaceId()));
+			client.addParameter("request_type_id", String.valueOf(requestData.getRequestType().getId()));
+			client.addParameter("is_private", (requestData.getPrivate()) ? "1" : "0");
+			client.addParameter("title", requestData.getTitle());
 			if (requestData.getDescription() != null) {
-				client.addParameter3("description", requestData.getDescription());
+				client.addParameter("description", requestData.getDescription());
 			}
 			// The submitted coordinates come from the draft. The device fix goes separately as
 			// original_* and only when a location exists.
-			client.addParameter3("used_location","1");
-			client.addParameter3("latitude", String.valueOf(requestData.getLatitude()));
-			client.addParameter3("longitude", String.valueOf(requestData.getLongitude()));
+			client.addParameter("used_location","1");
+			client.addParameter("latitude", String.valueOf(requestData.getLatitude()));
+			client.addParameter("longitude", String.valueOf(requestData.getLongitude()));
 			if(location!=null){
-				client.addParameter3("original_lat", (String.valueOf(location.getLatitude()) != null) ? String.valueOf(location.getLatitude()) : String.valueOf(latitude));
-				client.addParameter3("original_lon", (String.valueOf(location.getLongitude()) != null) ? String.valueOf(location.getLongitude()) : String.valueOf(longitude) );
-				client.addParameter3("original_accuracy", String.valueOf(location.getAccuracy()));
+				client.addParameter("original_lat", (String.valueOf(location.getLatitude()) != null) ? String.valueOf(location.getLatitude()) : String.valueOf(latitude));
+				client.addParameter("original_lon", (String.valueOf(location.getLongitude()) != null) ? String.valueOf(location.getLongitude()) : String.valueOf(longitude) );
+				client.addParameter("original_accuracy", String.valueOf(location.getAccuracy()));
 			}
 			// has_image flags the upload, and "image" carries the draft's image path.
 			if (requestData.getPathToImage() != null) {
-				client.addParameter3("has_image", "1");
-				client.addParameter3("image", requestData.getPathToImage());
+				client.addParameter("has_image", "1");
+				client.addParameter("image", requestData.getPathToImage());
 			}
-			client.addParameter3("bundle_id", app.getPackageName());
+			client.addParameter("bundle_id", app.getPackageName());
 			// api_key is left out when null or empty.
 			if ((app.getApiKey() != null) && (!app.getApiKey().equals(""))) {
-				client.addParameter3("api_key", app.getApiKey());
+				client.addParameter("api_key", app.getApiKey());
 			}
-			client.addParameter3("is_survey", "0");
+			client.addParameter("is_survey", "0");
 			String locale = getResources().getConfiguration().locale.getLanguage();
-			client.addParameter3("locale", locale);
+			client.addParameter("locale", locale);
 			
 			if (requestData != null
 					 && requestData.getCustomFields() != null) {
@@ -155,12 +155,12 @@ public class SubmitRequestServiceV3 extends IntentService {
 			// draft's custom fields are sent. HashMap gives no fixed order.
 			if (!extraParams.isEmpty()) {
 				for (Map.Entry<String,String> entry : extraParams.entrySet()) {
-					client.addParameter3(entry.getKey(), entry.getValue());
+					client.addParameter(entry.getKey(), entry.getValue());
 				}
 			}
 			
 			// The reply arrives asynchronously, so this method may return before it.
-			client.execute3(new SubmitResponseListener(this, requestData));
+			client.execute(new SubmitResponseListener(this, requestData));
 		} else {
 			// A Toast must be shown from a Looper thread, so the error toast is posted to the main
 			// looper.

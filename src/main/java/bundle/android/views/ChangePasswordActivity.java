@@ -90,10 +90,10 @@ public class ChangePasswordActivity extends AbstractMainActivity {
                 }
 
                 HttpClientPostVolley client = new HttpClientPostVolley(app, new ApiRequestHelper("user_change_password"));
-                client.addParameter3("api_key", app.getApiKey());
-                client.addParameter3("current_password", currentPassword);
-                client.addParameter3("new_password", newPassword);
-                client.execute3(new Response.Listener<String>() {
+                client.addParameter("api_key", app.getApiKey());
+                client.addParameter("current_password", currentPassword);
+                client.addParameter("new_password", newPassword);
+                client.execute(new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         // Only the length is logged, as on the other account screens.

@@ -27,7 +27,7 @@ public class HttpClientPostVolley {
         this.requestHelper = requestHelper;
         this.params = new HashMap<String, String>();
 
-        // These are set before any addParameter3 call, so a caller can overwrite device or version
+        // These are set before any addParameter call, so a caller can overwrite device or version
         // with its own value.
         params.put("device", "android");
         params.put("version", "3.4");
@@ -38,7 +38,7 @@ public class HttpClientPostVolley {
      * @param key - String
      * @param value - String
      */
-    public final void addParameter3(String key, String value) {
+    public final void addParameter(String key, String value) {
         // Empty values pass; only a null or empty key, or a null value, is dropped with a log
         // entry.
         if(key == null || key.isEmpty() || value == null) { // Do NOT allow a NULL value or NULL or Empty value
@@ -52,7 +52,7 @@ public class HttpClientPostVolley {
      * Method will execute a call to the API using the provided url with the provided params.
      * If NO NETWORK, logs an error
      */
-    public final void execute3(Response.Listener<String> listener) {
+    public final void execute(Response.Listener<String> listener) {
         if(Utils.isNetworkAvailable(context)) { // has a network
             // Nothing is appended to the URL; the parameters reach the server only through
             // MultipartRequest.

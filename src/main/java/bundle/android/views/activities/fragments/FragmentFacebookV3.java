@@ -120,32 +120,32 @@ public class FragmentFacebookV3 extends Fragment {
                                 try {
                                     // The whole fb_user object is sent as one URL-encoded UTF-8
                                     // string. If encoding failed, jsonData would be left out.
-                                    fbUserLoginVolley.addParameter3("jsonData", URLEncoder.encode(jsonData.toString(), "UTF-8"));
+                                    fbUserLoginVolley.addParameter("jsonData", URLEncoder.encode(jsonData.toString(), "UTF-8"));
                                 } catch (UnsupportedEncodingException e) {
                                     e.printStackTrace();
                                 }
                                 // Same value as the spaceId that FragmentNewRequestSummary passes
                                 // to RequestTypeListActivityV3.
-                                fbUserLoginVolley.addParameter3("space_id", "27780");
-                                fbUserLoginVolley.addParameter3("device", "android");
+                                fbUserLoginVolley.addParameter("space_id", "27780");
+                                fbUserLoginVolley.addParameter("device", "android");
                                 // getDeviceToken() must not be null. With an empty token, api_key,
                                 // push_system, locale, device_token and device_uid are all left
                                 // out.
                                 if (!application.getDeviceToken().contentEquals("")) {
-                                    fbUserLoginVolley.addParameter3("api_key", application.getApiKey());
-                                    fbUserLoginVolley.addParameter3("push_system", "android");
-                                    fbUserLoginVolley.addParameter3("locale", getResources().getConfiguration().locale.getLanguage());
-                                    fbUserLoginVolley.addParameter3("device_token", application.getDeviceToken());
+                                    fbUserLoginVolley.addParameter("api_key", application.getApiKey());
+                                    fbUserLoginVolley.addParameter("push_system", "android");
+                                    fbUserLoginVolley.addParameter("locale", getResources().getConfiguration().locale.getLanguage());
+                                    fbUserLoginVolley.addParameter("device_token", application.getDeviceToken());
                                     Log.e("app package:", application.getPackageName());
-                                    fbUserLoginVolley.addParameter3("device_uid", Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
+                                    fbUserLoginVolley.addParameter("device_uid", Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
                                 }
-                                fbUserLoginVolley.addParameter3("bundle_id", application.getPackageName());
+                                fbUserLoginVolley.addParameter("bundle_id", application.getPackageName());
                                 // Build fields are sent only when non-null.
                                 if (Build.PRODUCT != null)
-                                    fbUserLoginVolley.addParameter3("device_model", Build.PRODUCT);
+                                    fbUserLoginVolley.addParameter("device_model", Build.PRODUCT);
                                 if (Build.VERSION.RELEASE != null)
-                                    fbUserLoginVolley.addParameter3("device_os", Build.VERSION.RELEASE);
-                                fbUserLoginVolley.execute3(new com.android.volley.Response.Listener() {
+                                    fbUserLoginVolley.addParameter("device_os", Build.VERSION.RELEASE);
+                                fbUserLoginVolley.execute(new com.android.volley.Response.Listener() {
                                     @Override
                                     public final void onResponse(Object obj) {
                                         // The raw listener delivers an Object, which is cast to

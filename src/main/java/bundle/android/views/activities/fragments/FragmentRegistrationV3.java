@@ -297,27 +297,27 @@ public class FragmentRegistrationV3 extends Fragment implements View.OnClickList
                 progressDialog.show();
             }
             HttpClientPostVolley httpClientPost = new HttpClientPostVolley(app, new ApiRequestHelper("user_register"));
-            httpClientPost.addParameter3("username", username);
-            httpClientPost.addParameter3("email", email);
-            httpClientPost.addParameter3("password", password);
-            httpClientPost.addParameter3("space_id", "27780");
-            httpClientPost.addParameter3("device", "android");
+            httpClientPost.addParameter("username", username);
+            httpClientPost.addParameter("email", email);
+            httpClientPost.addParameter("password", password);
+            httpClientPost.addParameter("space_id", "27780");
+            httpClientPost.addParameter("device", "android");
             // The push fields, including api_key, are sent only when a device token exists. With
             // an empty token, none of the five are added.
             if (!app.getDeviceToken().contentEquals("")) {
-                httpClientPost.addParameter3("api_key", app.getApiKey());
-                httpClientPost.addParameter3("push_system", "android");
-                httpClientPost.addParameter3("locale", getResources().getConfiguration().locale.getLanguage());
-                httpClientPost.addParameter3("device_token", app.getDeviceToken());
+                httpClientPost.addParameter("api_key", app.getApiKey());
+                httpClientPost.addParameter("push_system", "android");
+                httpClientPost.addParameter("locale", getResources().getConfiguration().locale.getLanguage());
+                httpClientPost.addParameter("device_token", app.getDeviceToken());
                 Log.e("gcm device token:", app.getDeviceToken());
                 Log.e("app package:", app.getPackageName());
-                httpClientPost.addParameter3("device_uid", Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID));
+                httpClientPost.addParameter("device_uid", Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID));
             }
-            httpClientPost.addParameter3("bundle_id", app.getPackageName());
+            httpClientPost.addParameter("bundle_id", app.getPackageName());
             // Build fields are checked for null so that no null value is added as a parameter.
-            if (Build.PRODUCT != null) httpClientPost.addParameter3("device_model", android.os.Build.PRODUCT);
-            if (Build.VERSION.RELEASE != null) httpClientPost.addParameter3("device_os", android.os.Build.VERSION.RELEASE);
-            httpClientPost.execute3(new com.android.volley.Response.Listener<String>() {
+            if (Build.PRODUCT != null) httpClientPost.addParameter("device_model", android.os.Build.PRODUCT);
+            if (Build.VERSION.RELEASE != null) httpClientPost.addParameter("device_os", android.os.Build.VERSION.RELEASE);
+            httpClientPost.execute(new com.android.volley.Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     // The response carries the api key, so only its length is logged
@@ -442,25 +442,25 @@ public class FragmentRegistrationV3 extends Fragment implements View.OnClickList
                                         // The whole fb_user payload travels as one URL-encoded
                                         // JSON string. Java always supports UTF-8, so the catch is
                                         // not reached.
-                                        httpClientPost.addParameter3("jsonData", URLEncoder.encode(params.toString(), "UTF-8"));
+                                        httpClientPost.addParameter("jsonData", URLEncoder.encode(params.toString(), "UTF-8"));
                                     } catch (UnsupportedEncodingException e) {
                                         e.printStackTrace();
                                     }
-                                    httpClientPost.addParameter3("space_id", "27780");
-                                    httpClientPost.addParameter3("device", "android");
+                                    httpClientPost.addParameter("space_id", "27780");
+                                    httpClientPost.addParameter("device", "android");
                                     if (!app.getDeviceToken().contentEquals("")) {
-                                        httpClientPost.addParameter3("api_key", app.getApiKey());
-                                        httpClientPost.addParameter3("push_system", "android");
-                                        httpClientPost.addParameter3("locale", getResources().getConfiguration().locale.getLanguage());
-                                        httpClientPost.addParameter3("device_token", app.getDeviceToken());
+                                        httpClientPost.addParameter("api_key", app.getApiKey());
+                                        httpClientPost.addParameter("push_system", "android");
+                                        httpClientPost.addParameter("locale", getResources().getConfiguration().locale.getLanguage());
+                                        httpClientPost.addParameter("device_token", app.getDeviceToken());
                                         Log.e("gcm device token:", app.getDeviceToken());
                                         Log.e("app package:", app.getPackageName());
-                                        httpClientPost.addParameter3("device_uid", Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
+                                        httpClientPost.addParameter("device_uid", Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
                                     }
-                                    httpClientPost.addParameter3("bundle_id", app.getPackageName());
-                                    if (Build.PRODUCT != null) httpClientPost.addParameter3("device_model", android.os.Build.PRODUCT);
-                                    if (Build.VERSION.RELEASE != null) httpClientPost.addParameter3("device_os", android.os.Build.VERSION.RELEASE);
-                                    httpClientPost.execute3(new com.android.volley.Response.Listener<String>() {
+                                    httpClientPost.addParameter("bundle_id", app.getPackageName());
+                                    if (Build.PRODUCT != null) httpClientPost.addParameter("device_model", android.os.Build.PRODUCT);
+                                    if (Build.VERSION.RELEASE != null) httpClientPost.addParameter("device_os", android.os.Build.VERSION.RELEASE);
+                                    httpClientPost.execute(new com.android.volley.Response.Listener<String>() {
                                         @Override
                                         public void onResponse(String response) {
                                             // The response carries the api key, so only its length is logged

@@ -64,8 +64,8 @@ public class ForgotPasswordActivityV3 extends AbstractMainActivity {
                 }
 
                 HttpClientPostVolley client = new HttpClientPostVolley(app, new ApiRequestHelper("user_forgot_password"));
-                client.addParameter3("email", email);
-                client.execute3(new Response.Listener<String>() {
+                client.addParameter("email", email);
+                client.execute(new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         Log.d("HttpClientPostVolley - forgotPassword() - Success", "response = " + response);

@@ -235,35 +235,35 @@ public class LoginActivityV3 extends AbstractMainActivity {
             ApiRequestHelper apiRequestHelper = new ApiRequestHelper("user_login");
             HttpClientPostVolley task = new HttpClientPostVolley(app2, apiRequestHelper);
 
-            task.addParameter3("email", email);
-            task.addParameter3("password", password);
+            task.addParameter("email", email);
+            task.addParameter("password", password);
 
             // Push-related fields are sent only when a device token exists. With an empty token,
             // only the credentials and device description are posted.
             if (!app2.getDeviceToken().contentEquals("")) {
-                task.addParameter3("api_key", app2.getApiKey());
-                task.addParameter3("push_system", "android");
-                task.addParameter3("locale", getResources().getConfiguration().locale.getLanguage());
-                task.addParameter3("device_token", app2.getDeviceToken());
+                task.addParameter("api_key", app2.getApiKey());
+                task.addParameter("push_system", "android");
+                task.addParameter("locale", getResources().getConfiguration().locale.getLanguage());
+                task.addParameter("device_token", app2.getDeviceToken());
                 Log.e("app package:", app2.getPackageName());
                 String android_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-                task.addParameter3("device_uid", android_id);
+                task.addParameter("device_uid", android_id);
             }
 
-            task.addParameter3("bundle_id", app2.getPackageName());
+            task.addParameter("bundle_id", app2.getPackageName());
             if (Build.PRODUCT != null)
-                task.addParameter3("device_model", Build.PRODUCT);
+                task.addParameter("device_model", Build.PRODUCT);
             if (Build.VERSION.RELEASE != null)
-                task.addParameter3("device_os", Build.VERSION.RELEASE);
+                task.addParameter("device_os", Build.VERSION.RELEASE);
             // This literal must match the 27780 compared against "city_follow" in the response
             // handler.
-            task.addParameter3("space_id", "27780");
-            task.addParameter3("device", "android");
+            task.addParameter("space_id", "27780");
+            task.addParameter("device", "android");
 
             // The listener gets the local dialog so that it dismisses the same one that was shown
             // here.
             LoginResponseListener mListener = new LoginResponseListener(this, progressDialog);
-            task.execute3(mListener);
+            task.execute(mListener);
         }
 
     }

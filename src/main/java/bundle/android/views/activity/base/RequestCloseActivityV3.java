@@ -60,17 +60,17 @@ public class RequestCloseActivityV3 extends AbstractMainActivity {
 
 		HttpClientPostVolley client = new HttpClientPostVolley(app, new ApiRequestHelper("request_close"));
 
-		client.addParameter3("request_id", String.valueOf(this.requestId));
-		client.addParameter3("comment", this.commentInput.getText().toString());
+		client.addParameter("request_id", String.valueOf(this.requestId));
+		client.addParameter("comment", this.commentInput.getText().toString());
 
 		if (app.getApiKey() != null && !app.getApiKey().equals("")) {
-			client.addParameter3("api_key", app.getApiKey());
+			client.addParameter("api_key", app.getApiKey());
 		}
 
-		client.addParameter3("bundle_id", app.getPackageName());
-		client.addParameter3("locale", getResources().getConfiguration().locale.getLanguage());
+		client.addParameter("bundle_id", app.getPackageName());
+		client.addParameter("locale", getResources().getConfiguration().locale.getLanguage());
 
-		client.execute3(new Response.Listener<String>() {
+		client.execute(new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
 				Log.d("HttpClientPostVolley - closeRequest() - Success", "response = " + response);

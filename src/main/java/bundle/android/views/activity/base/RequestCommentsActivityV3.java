@@ -260,24 +260,24 @@ public class RequestCommentsActivityV3 extends AbstractMainActivity {
 			
 			HttpClientPostVolley client = new HttpClientPostVolley(app, new ApiRequestHelper("comment_submit"));
 
-			client.addParameter3("comment", this.commentInput.getText().toString());
-			client.addParameter3("request_id", String.valueOf(this.requestId));
+			client.addParameter("comment", this.commentInput.getText().toString());
+			client.addParameter("request_id", String.valueOf(this.requestId));
 			
 			// has_image and the local image path are sent only while an image is attached.
 			if (hasImage) {
-				client.addParameter3("has_image", "1");
-				client.addParameter3("image", this.imagePath);
+				client.addParameter("has_image", "1");
+				client.addParameter("image", this.imagePath);
 			}
 			
 			if (app.getApiKey() != null && !app.getApiKey().equals("")) {
-				client.addParameter3("api_key", app.getApiKey());
+				client.addParameter("api_key", app.getApiKey());
 			}
 			
-			client.addParameter3("bundle_id", app.getPackageName());
-			client.addParameter3("locale", getResources().getConfiguration().locale.getLanguage());
+			client.addParameter("bundle_id", app.getPackageName());
+			client.addParameter("locale", getResources().getConfiguration().locale.getLanguage());
 			
 
-			client.execute3(new Response.Listener<String>() {
+			client.execute(new Response.Listener<String>() {
 				@Override
 				public void onResponse(String response) {
 					Log.d("HttpClientPostVolley - postComment() - Success", "response = " + response);

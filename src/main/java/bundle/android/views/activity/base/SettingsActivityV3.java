@@ -452,30 +452,30 @@ public class SettingsActivityV3 extends AbstractMainActivity {
         String deviceToken = GCMRegistrar.getRegistrationId(this);
 
         if (!deviceToken.equals("")) {
-            client.addParameter3("device_token", deviceToken);
+            client.addParameter("device_token", deviceToken);
             // push_system is sent only together with a device token.
-            client.addParameter3("push_system", "android");
+            client.addParameter("push_system", "android");
         }
 
         GCMRegistrar.unregister(this);
 
         // api_key is left out when it is null or empty.
         if (app.getApiKey() != null && !app.getApiKey().equals("")) {
-            client.addParameter3("api_key", app.getApiKey());
+            client.addParameter("api_key", app.getApiKey());
         }
         if (android.os.Build.PRODUCT != null) {
-            client.addParameter3("device_model", android.os.Build.PRODUCT);
+            client.addParameter("device_model", android.os.Build.PRODUCT);
         }
         if (android.os.Build.VERSION.RELEASE != null) {
-            client.addParameter3("device_os", android.os.Build.VERSION.RELEASE);
+            client.addParameter("device_os", android.os.Build.VERSION.RELEASE);
         }
-        client.addParameter3("bundle_id", app.getPackageName());
+        client.addParameter("bundle_id", app.getPackageName());
         // This number must stay equal to the one compared against city_follow in the logout
         // response, because that comparison decides whether the city counts as followed.
-        client.addParameter3("space_id", "27780");
-        client.addParameter3("locale", getResources().getConfiguration().locale.getLanguage());
+        client.addParameter("space_id", "27780");
+        client.addParameter("locale", getResources().getConfiguration().locale.getLanguage());
 
-        client.execute3(new com.android.volley.Response.Listener<String>() {
+        client.execute(new com.android.volley.Response.Listener<String>() {
             @Override
             public final void onResponse(final String response) {
                 Log.d("HttpClientPostVolley - logOutUser() - Success", "response = " + response);
@@ -564,14 +564,14 @@ public class SettingsActivityV3 extends AbstractMainActivity {
         }
 
         HttpClientPostVolley client = new HttpClientPostVolley(app, new ApiRequestHelper("user_update"));
-        client.addParameter3("api_key", app.getApiKey());
-        client.addParameter3("bundle_id", app.getPackageName());
-        client.addParameter3("locale", getResources().getConfiguration().locale.getLanguage());
+        client.addParameter("api_key", app.getApiKey());
+        client.addParameter("bundle_id", app.getPackageName());
+        client.addParameter("locale", getResources().getConfiguration().locale.getLanguage());
         // Only profile fields whose text differs from Model.userInfo are in pendingChanges, but
         // pushSettings and emailSettings are always present because onBackPressed adds them every
         // time.
         for (Map.Entry<String, String> entry : pendingChanges.entrySet()) {
-            client.addParameter3(entry.getKey(), entry.getValue());
+            client.addParameter(entry.getKey(), entry.getValue());
         }
 
         try {
@@ -593,7 +593,7 @@ public class SettingsActivityV3 extends AbstractMainActivity {
             // {"pushSettings":{"requests_all_changes":true,...},"emailSettings":{...}} becomes
             // %7B%22pushSettings%22%3A.... If encoding or JSON building throws, the request goes
             // out without jsonData.
-            client.addParameter3("jsonData", URLEncoder.encode(json.toString(), "UTF-8"));
+            client.addParameter("jsonData", URLEncoder.encode(json.toString(), "UTF-8"));
 
         } catch (UnsupportedEncodingException e1) {
             e1.printStackTrace();
@@ -601,7 +601,7 @@ public class SettingsActivityV3 extends AbstractMainActivity {
             e2.printStackTrace();
         }
 
-        client.execute3(new com.android.volley.Response.Listener<String>() {
+        client.execute(new com.android.volley.Response.Listener<String>() {
             @Override
             public final void onResponse(String response) {
                 dialog.dismiss();
