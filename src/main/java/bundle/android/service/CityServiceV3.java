@@ -123,7 +123,7 @@ public class CityServiceV3 extends IntentService {
                 saveClientSpace(jsonData.response);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(Model.EXTRA_INTENT_SERVICE);
-                broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(Model.EXTRA_INTENT_SERVICE, this.getResources().getText(R.string.loadedlocalcityviewjson));
                 this.sendBroadcast(broadcastIntent);
             } catch (IOException ex) {

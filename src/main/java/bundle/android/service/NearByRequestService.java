@@ -233,7 +233,7 @@ public class NearByRequestService extends IntentService {
 
                                     Intent intent3 = new Intent();
                                     intent3.setAction(Model.EXTRA_INTENT_SERVICE);
-                                    intent3.addCategory("android.intent.category.DEFAULT");
+                                    intent3.addCategory(Intent.CATEGORY_DEFAULT);
                                     // The broadcast is sent only after a success reply has been
                                     // fully processed.
                                     intent3.putExtra(Model.EXTRA_INTENT_SERVICE, Model.gotUserNearByRequest);

@@ -163,7 +163,7 @@ class ProfileParseRunnable implements Runnable
 		// broadcast.
 		Intent postRequestIntent = new Intent();
 		postRequestIntent.setAction(Model.EXTRA_INTENT_PROFILE_SERVICE);
-		postRequestIntent.addCategory("android.intent.category.DEFAULT");
+		postRequestIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		postRequestIntent
 				.putExtra(Model.EXTRA_INTENT_PROFILE_SERVICE, Model.gotUserProfile);
 		Model.gotProfile = true;

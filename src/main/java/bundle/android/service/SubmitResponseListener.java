@@ -54,7 +54,7 @@ class SubmitResponseListener implements Response.Listener<String>
 				JSONObject object = jParser.getResponse();
 				Intent postRequestIntent = new Intent();
 				postRequestIntent.setAction(Model.EXTRA_INTENT_SERVICE);
-				postRequestIntent.addCategory("android.intent.category.DEFAULT");
+				postRequestIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				postRequestIntent.putExtra(Model.EXTRA_INTENT_SERVICE,
 						"submitrequestservice");
 				postRequestIntent.putExtra("request_id",
@@ -77,7 +77,7 @@ class SubmitResponseListener implements Response.Listener<String>
 				Handler h = new Handler(parent.context.getMainLooper());
 				Intent postRequestIntent = new Intent();
 				postRequestIntent.setAction(Model.EXTRA_INTENT_SERVICE);
-				postRequestIntent.addCategory("android.intent.category.DEFAULT");
+				postRequestIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// Carries no extras, unlike the success broadcast.
 				parent.sendBroadcast(postRequestIntent);
 				h.post(new SubmitFailureRunnable(this));
