@@ -65,61 +65,61 @@ public class NearByRequestService extends IntentService {
 
         final boolean retried = false;
 
-        HashMap<String, String> stringStringHashMap = new HashMap<>();
-        stringStringHashMap.put("client_id", "1438");
-        stringStringHashMap.put("nearby", "1");
-        stringStringHashMap.put("latitude", String.valueOf(latitude));
-        stringStringHashMap.put("longitude", String.valueOf(longitude));
+        HashMap<String, String> parameters = new HashMap<>();
+        parameters.put("client_id", "1438");
+        parameters.put("nearby", "1");
+        parameters.put("latitude", String.valueOf(latitude));
+        parameters.put("longitude", String.valueOf(longitude));
         HttpClientGetVolley httpClientGetVolley = new HttpClientGetVolley(application, new ApiRequestHelper("requests_list"));
-        if (stringStringHashMap.containsKey("page")) {
-            httpClientGetVolley.addParameter("page", stringStringHashMap.get("page"));
+        if (parameters.containsKey("page")) {
+            httpClientGetVolley.addParameter("page", parameters.get("page"));
         }
-        if (stringStringHashMap.containsKey("limit")) {
-            httpClientGetVolley.addParameter("limit", stringStringHashMap.get("limit"));
+        if (parameters.containsKey("limit")) {
+            httpClientGetVolley.addParameter("limit", parameters.get("limit"));
         }
-        if (stringStringHashMap.containsKey("radius")) {
-            httpClientGetVolley.addParameter("radius", stringStringHashMap.get("radius"));
+        if (parameters.containsKey("radius")) {
+            httpClientGetVolley.addParameter("radius", parameters.get("radius"));
         }
-        if (stringStringHashMap.containsKey("requestTypeId")) {
-            httpClientGetVolley.addParameter("request_type_id", stringStringHashMap.get("requestTypeId"));
+        if (parameters.containsKey("requestTypeId")) {
+            httpClientGetVolley.addParameter("request_type_id", parameters.get("requestTypeId"));
         }
-        if (stringStringHashMap.containsKey("sortBy")) {
-            httpClientGetVolley.addParameter("sort_by", stringStringHashMap.get("sortBy"));
+        if (parameters.containsKey("sortBy")) {
+            httpClientGetVolley.addParameter("sort_by", parameters.get("sortBy"));
         }
-        if (stringStringHashMap.containsKey("status")) {
-            httpClientGetVolley.addParameter("status", stringStringHashMap.get("status"));
+        if (parameters.containsKey("status")) {
+            httpClientGetVolley.addParameter("status", parameters.get("status"));
         }
-        if (stringStringHashMap.containsKey("afterTimestamp")) {
-            httpClientGetVolley.addParameter("after_timestamp", stringStringHashMap.get("afterTimestamp"));
+        if (parameters.containsKey("afterTimestamp")) {
+            httpClientGetVolley.addParameter("after_timestamp", parameters.get("afterTimestamp"));
         }
-        if (stringStringHashMap.containsKey("beforeTimestamp")) {
-            httpClientGetVolley.addParameter("before_timestamp", stringStringHashMap.get("beforeTimestamp"));
+        if (parameters.containsKey("beforeTimestamp")) {
+            httpClientGetVolley.addParameter("before_timestamp", parameters.get("beforeTimestamp"));
         }
         // The map keys "latitude" and "longitude" go out as "lat" and "lon", and only when
         // "nearby" is present.
-        if  (stringStringHashMap.containsKey("nearby")) {
-            httpClientGetVolley.addParameter("nearby", stringStringHashMap.get("nearby"));
-            if (stringStringHashMap.containsKey("latitude")) {
-                httpClientGetVolley.addParameter("lat", stringStringHashMap.get("latitude"));
+        if  (parameters.containsKey("nearby")) {
+            httpClientGetVolley.addParameter("nearby", parameters.get("nearby"));
+            if (parameters.containsKey("latitude")) {
+                httpClientGetVolley.addParameter("lat", parameters.get("latitude"));
             }
-            if (stringStringHashMap.containsKey("longitude")) {
-                httpClientGetVolley.addParameter("lon", stringStringHashMap.get("longitude"));
+            if (parameters.containsKey("longitude")) {
+                httpClientGetVolley.addParameter("lon", parameters.get("longitude"));
             }
         }
-        if (stringStringHashMap.containsKey("client_id")) {
-            httpClientGetVolley.addParameter("client_id", stringStringHashMap.get("client_id"));
+        if (parameters.containsKey("client_id")) {
+            httpClientGetVolley.addParameter("client_id", parameters.get("client_id"));
         }
-        if (stringStringHashMap.containsKey("userRequests")) {
-            httpClientGetVolley.addParameter("user_requests", stringStringHashMap.get("userRequests"));
+        if (parameters.containsKey("userRequests")) {
+            httpClientGetVolley.addParameter("user_requests", parameters.get("userRequests"));
         }
-        if (stringStringHashMap.containsKey("followedRequests")) {
-            httpClientGetVolley.addParameter("followed_requests", stringStringHashMap.get("followedRequests"));
+        if (parameters.containsKey("followedRequests")) {
+            httpClientGetVolley.addParameter("followed_requests", parameters.get("followedRequests"));
         }
-        if (stringStringHashMap.containsKey("votedRequests")) {
-            httpClientGetVolley.addParameter("voted_requests", stringStringHashMap.get("votedRequests"));
+        if (parameters.containsKey("votedRequests")) {
+            httpClientGetVolley.addParameter("voted_requests", parameters.get("votedRequests"));
         }
-        if (stringStringHashMap.containsKey("commentedRequests")) {
-            httpClientGetVolley.addParameter("commented_requests", stringStringHashMap.get("commentedRequests"));
+        if (parameters.containsKey("commentedRequests")) {
+            httpClientGetVolley.addParameter("commented_requests", parameters.get("commentedRequests"));
         }
         // The api_key parameter is only sent when the key is non-null and non-empty.
         if (application.getApiKey() != null && !application.getApiKey().equals("")) {
@@ -231,13 +231,13 @@ public class NearByRequestService extends IntentService {
                                         }
                                     }
 
-                                    Intent intent3 = new Intent();
-                                    intent3.setAction(Model.EXTRA_INTENT_SERVICE);
-                                    intent3.addCategory(Intent.CATEGORY_DEFAULT);
+                                    Intent broadcastIntent = new Intent();
+                                    broadcastIntent.setAction(Model.EXTRA_INTENT_SERVICE);
+                                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                     // The broadcast is sent only after a success reply has been
                                     // fully processed.
-                                    intent3.putExtra(Model.EXTRA_INTENT_SERVICE, Model.gotUserNearByRequest);
-                                    sendBroadcast(intent3);
+                                    broadcastIntent.putExtra(Model.EXTRA_INTENT_SERVICE, Model.gotUserNearByRequest);
+                                    sendBroadcast(broadcastIntent);
                                 }
 
                             } catch (JSONException e) {

@@ -117,12 +117,12 @@ public class NotificationService extends IntentService {
                                 }
                             }
                         }
-                        Intent intent2 = new Intent();
-                        intent2.setAction(Model.EXTRA_INTENT_SERVICE);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra(Model.EXTRA_INTENT_SERVICE, Model.gotUserNotification);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(Model.EXTRA_INTENT_SERVICE);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra(Model.EXTRA_INTENT_SERVICE, Model.gotUserNotification);
                         Model.gotNotification=true;
-                        service.sendBroadcast(intent2);
+                        service.sendBroadcast(broadcastIntent);
 
                     }
                 }).start();

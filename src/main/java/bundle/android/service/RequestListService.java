@@ -100,7 +100,7 @@ public class RequestListService extends IntentService {
                 // not sent.
                 volley.addParameter("locale", RequestListService.this.getResources().getConfiguration().locale.getLanguage());
                 // Chain: user requests, then commented requests, then followed requests
-                Response.Listener<String> responseString = new Response.Listener<String>() {
+                Response.Listener<String> userRequestsListener = new Response.Listener<String>() {
                     boolean started = true;
                     @Override
                     public void onResponse(String response) {
@@ -135,12 +135,12 @@ public class RequestListService extends IntentService {
                                             // when CurrentLocation.isBetterLocation prefers it. If
                                             // it is still null, it falls back to the application's
                                             // coordinates.
-                                            Location location_network = CurrentLocation.getLastLocation(LocationListenerAgent.gpsManager);
-                                            Location location_gps = dataStore.lastLocation;
+                                            Location lastKnownLocation = CurrentLocation.getLastLocation(LocationListenerAgent.gpsManager);
+                                            Location storedLocation = dataStore.lastLocation;
 
-                                            Location location = location_gps;
-                                            if (CurrentLocation.isBetterLocation(location_network, location_gps))
-                                                location = location_network;
+                                            Location location = storedLocation;
+                                            if (CurrentLocation.isBetterLocation(lastKnownLocation, storedLocation))
+                                                location = lastKnownLocation;
 
                                             if (location == null) {
                                                 // The provider string is only a label; the
@@ -179,12 +179,12 @@ public class RequestListService extends IntentService {
                                                     item.setLatitude(objRequest.getDouble("lat"));
                                                     item.setLongitude(objRequest.getDouble("lon"));
 
-                                                    Location currentLocation = new Location("request");
-                                                    currentLocation.setLatitude(item.getLatitude());
-                                                    currentLocation.setLongitude(item.getLongitude());
+                                                    Location requestLocation = new Location("request");
+                                                    requestLocation.setLatitude(item.getLatitude());
+                                                    requestLocation.setLongitude(item.getLongitude());
                                                     // Distance from the chosen location to this request,
                                                     // as text like "0.31 mi".
-                                                    item.setDistance(formatDistance(location, currentLocation));
+                                                    item.setDistance(formatDistance(location, requestLocation));
 
                                                     item.setFollowersCount(objRequest.getInt("count_followers"));
                                                     item.setCommentsCount(objRequest.getInt("count_comments"));
@@ -243,7 +243,7 @@ public class RequestListService extends IntentService {
                                                 volley.addParameter("api_key", application.getApiKey());
                                             }
                                             volley.addParameter("locale", RequestListService.this.getResources().getConfiguration().locale.getLanguage());
-                                            Response.Listener<String> responseString2 = new Response.Listener<String>() {
+                                            Response.Listener<String> commentedRequestsListener = new Response.Listener<String>() {
                                                 boolean started = true;
                                                 @Override
                                                 public void onResponse(String response) {
@@ -264,12 +264,12 @@ public class RequestListService extends IntentService {
                                                                         Model.commentedRequestsList.clear();
 
                                                                         DataStore dataStore = new DataStore(RequestListService.this);
-                                                                        Location location_network = CurrentLocation.getLastLocation(LocationListenerAgent.gpsManager);
-                                                                        Location location_gps = dataStore.lastLocation;
+                                                                        Location lastKnownLocation = CurrentLocation.getLastLocation(LocationListenerAgent.gpsManager);
+                                                                        Location storedLocation = dataStore.lastLocation;
 
-                                                                        Location location = location_gps;
-                                                                        if (CurrentLocation.isBetterLocation(location_network, location_gps))
-                                                                            location = location_network;
+                                                                        Location location = storedLocation;
+                                                                        if (CurrentLocation.isBetterLocation(lastKnownLocation, storedLocation))
+                                                                            location = lastKnownLocation;
 
                                                                         if (location == null) {
                                                                             location = new Location("Default City");
@@ -296,10 +296,10 @@ public class RequestListService extends IntentService {
                                                                                 item.setLongitude(objRequest.getDouble("lon"));
 
 
-                                                                                Location currentLocation = new Location("request");
-                                                                                currentLocation.setLatitude(item.getLatitude());
-                                                                                currentLocation.setLongitude(item.getLongitude());
-                                                                                item.setDistance(formatDistance(location, currentLocation));
+                                                                                Location requestLocation = new Location("request");
+                                                                                requestLocation.setLatitude(item.getLatitude());
+                                                                                requestLocation.setLongitude(item.getLongitude());
+                                                                                item.setDistance(formatDistance(location, requestLocation));
 
                                                                                 item.setFollowersCount(objRequest.getInt("count_followers"));
                                                                                 item.setCommentsCount(objRequest.getInt("count_comments"));
@@ -350,7 +350,7 @@ public class RequestListService extends IntentService {
                                                                             volley.addParameter("api_key", application.getApiKey());
                                                                         }
                                                                         volley.addParameter("locale", RequestListService.this.getResources().getConfiguration().locale.getLanguage());
-                                                                        Response.Listener<String> responseString3 = new Response.Listener<String>() {
+                                                                        Response.Listener<String> followedRequestsListener = new Response.Listener<String>() {
                                                                             boolean started = true;
                                                                             @Override
                                                                             public void onResponse(String response) {
@@ -370,12 +370,12 @@ public class RequestListService extends IntentService {
                                                                                                     Model.followedRequestsList.clear();
 
                                                                                                     DataStore dataStore = new DataStore(RequestListService.this);
-                                                                                                    Location location_network = CurrentLocation.getLastLocation(LocationListenerAgent.gpsManager);
-                                                                                                    Location location_gps = dataStore.lastLocation;
+                                                                                                    Location lastKnownLocation = CurrentLocation.getLastLocation(LocationListenerAgent.gpsManager);
+                                                                                                    Location storedLocation = dataStore.lastLocation;
 
-                                                                                                    Location location = location_gps;
-                                                                                                    if (CurrentLocation.isBetterLocation(location_network, location_gps))
-                                                                                                        location = location_network;
+                                                                                                    Location location = storedLocation;
+                                                                                                    if (CurrentLocation.isBetterLocation(lastKnownLocation, storedLocation))
+                                                                                                        location = lastKnownLocation;
 
                                                                                                     if (location == null) {
                                                                                                         location = new Location("Default City");
@@ -402,10 +402,10 @@ public class RequestListService extends IntentService {
                                                                                                             item.setLatitude(objRequest.getDouble("lat"));
                                                                                                             item.setLongitude(objRequest.getDouble("lon"));
 
-                                                                                                            Location currentLocation = new Location("request");
-                                                                                                            currentLocation.setLatitude(item.getLatitude());
-                                                                                                            currentLocation.setLongitude(item.getLongitude());
-                                                                                                            item.setDistance(formatDistance(location, currentLocation));
+                                                                                                            Location requestLocation = new Location("request");
+                                                                                                            requestLocation.setLatitude(item.getLatitude());
+                                                                                                            requestLocation.setLongitude(item.getLongitude());
+                                                                                                            item.setDistance(formatDistance(location, requestLocation));
 
                                                                                                             item.setFollowersCount(objRequest.getInt("count_followers"));
                                                                                                             item.setCommentsCount(objRequest.getInt("count_comments"));
@@ -453,7 +453,7 @@ public class RequestListService extends IntentService {
                                                                                 }
                                                                             }
                                                                         };
-                                                                        volley.execute(responseString3);
+                                                                        volley.execute(followedRequestsListener);
                                                                     }
                                                                 } catch (JSONException e) {
                                                                     e.printStackTrace();
@@ -466,7 +466,7 @@ public class RequestListService extends IntentService {
                                             // Queued from the parsing thread only after the loop
                                             // has finished, which is what keeps the stages in
                                             // order.
-                                            volley.execute(responseString2);
+                                            volley.execute(commentedRequestsListener);
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
@@ -477,7 +477,7 @@ public class RequestListService extends IntentService {
                     }
                 };
                 // Queues the first request; the whole chain hangs off this listener.
-                volley.execute(responseString);
+                volley.execute(userRequestsListener);
             }
         }
     }
@@ -516,10 +516,10 @@ public class RequestListService extends IntentService {
      * Straight-line distance in miles with two decimals. For example, 500 m × 0.000621371192 =
      * 0.3107 gives "0.31 mi", and 1609.344 m gives "1.00 mi". location must not be null.
      */
-    static String formatDistance(Location location, Location currentLocation){
+    static String formatDistance(Location location, Location requestLocation){
         String result = "";
 
-        double distance = location.distanceTo(currentLocation) * 0.000621371192; // 0.000621371192 = conversion factor to convert m to mile
+        double distance = location.distanceTo(requestLocation) * 0.000621371192; // 0.000621371192 = conversion factor to convert m to mile
         // Uses the default locale, so the decimal separator can be a comma, e.g. "0,31 mi".
         String succinctDistance = String.format("%.2f", distance);
 
