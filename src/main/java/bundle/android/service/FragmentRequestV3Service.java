@@ -79,10 +79,10 @@ public class FragmentRequestV3Service extends IntentService {
 								DatabaseHelper.class);
 					}
 
-					Dao<RequestTypeVO, Integer> someDao = service.databaseHelper.getRequestTypeDao();
+					Dao<RequestTypeVO, Integer> requestTypeDao = service.databaseHelper.getRequestTypeDao();
 					Dao<CategoryTypeVO, Integer> categoryDao = service.databaseHelper.getCategoryTypeDao();
 
-					QueryBuilder<RequestTypeVO, Integer> qb = someDao.queryBuilder();
+					QueryBuilder<RequestTypeVO, Integer> qb = requestTypeDao.queryBuilder();
 					QueryBuilder<CategoryTypeVO, Integer> catQb = categoryDao.queryBuilder();
 					//now query
 					qb.where().eq("client_id",localClientId >= 0 ? localClientId : 1438);
@@ -92,7 +92,7 @@ public class FragmentRequestV3Service extends IntentService {
 					catQb.groupBy("name");
 					String sql = qb.prepareStatementString();
 
-					GenericRawResults<String[]> results =someDao.queryRaw(sql);
+					GenericRawResults<String[]> results =requestTypeDao.queryRaw(sql);
 					String [] result = results.getColumnNames();
 					// Columns are looked up by name, so column order does not matter. A missing
 					// column gives index -1, and the resulting exception is caught below, ending
@@ -189,13 +189,13 @@ public class FragmentRequestV3Service extends IntentService {
 							if (isNumeric(resultArray[catRowId])) {
 								CategoryTypeVO myCategory = new CategoryTypeVO();
 								myCategory.setClient((Integer.parseInt(resultArray[Arrays.asList(categoryResult).indexOf("client_id")])));
-								myCategory.setCategory_type_id((Integer.parseInt(resultArray[java.util.Arrays.asList(categoryResult).indexOf("category_type_id")])));
-								myCategory.setDateCreated(resultArray[java.util.Arrays.asList(categoryResult).indexOf("date_created")]);
-								myCategory.setDescription(resultArray[java.util.Arrays.asList(categoryResult).indexOf("description")]);
-								myCategory.setImage(resultArray[java.util.Arrays.asList(categoryResult).indexOf("image")]);
-								myCategory.setGovCreator(resultArray[java.util.Arrays.asList(categoryResult).indexOf("gov_creator")]);
-								myCategory.setName(resultArray[java.util.Arrays.asList(categoryResult).indexOf("name")]);
-								myCategory.setParent(resultArray[java.util.Arrays.asList(categoryResult).indexOf("parent")]);
+								myCategory.setCategory_type_id((Integer.parseInt(resultArray[Arrays.asList(categoryResult).indexOf("category_type_id")])));
+								myCategory.setDateCreated(resultArray[Arrays.asList(categoryResult).indexOf("date_created")]);
+								myCategory.setDescription(resultArray[Arrays.asList(categoryResult).indexOf("description")]);
+								myCategory.setImage(resultArray[Arrays.asList(categoryResult).indexOf("image")]);
+								myCategory.setGovCreator(resultArray[Arrays.asList(categoryResult).indexOf("gov_creator")]);
+								myCategory.setName(resultArray[Arrays.asList(categoryResult).indexOf("name")]);
+								myCategory.setParent(resultArray[Arrays.asList(categoryResult).indexOf("parent")]);
 
 								RequestTypeVO requestTypeCategory = new RequestTypeVO();
 								requestTypeCategory.setName(capitalize(myCategory.getName()));
@@ -216,36 +216,35 @@ public class FragmentRequestV3Service extends IntentService {
 						Log.e("Error", e.getMessage());
 					}
 
-			    	ArrayList<CategoryTypeVO> masterModList = subCategoryList;
-					for(CategoryTypeVO pCategory : masterModList) {
+					for(CategoryTypeVO pCategory : subCategoryList) {
 						catQb.where().eq("parent", pCategory.getCategory_type_id()).and().eq("client_id", localClientId >= 0 ? localClientId : 1438);
 						qb.where().eq("category_id", pCategory.getCategory_type_id()).and().eq("client_id",localClientId >= 0 ? localClientId : 1438);
 
-						GenericRawResults<String[]> shiftedCatResults = categoryDao.queryRaw(catQb.prepareStatementString());
-						GenericRawResults<String[]> shiftedQb = someDao.queryRaw(qb.prepareStatementString());
+						GenericRawResults<String[]> childCategoryRows = categoryDao.queryRaw(catQb.prepareStatementString());
+						GenericRawResults<String[]> childTypeRows = requestTypeDao.queryRaw(qb.prepareStatementString());
 
-						ArrayList<CategoryTypeVO> childCatResults = new ArrayList<CategoryTypeVO>();
-						ArrayList<RequestTypeVO> childQb = new ArrayList<RequestTypeVO>();
-						String[] subCatResults = shiftedCatResults.getColumnNames();
+						ArrayList<CategoryTypeVO> childCategories = new ArrayList<CategoryTypeVO>();
+						ArrayList<RequestTypeVO> childTypes = new ArrayList<RequestTypeVO>();
+						String[] childCategoryColumns = childCategoryRows.getColumnNames();
 						//loop through and grab id's and query for the full object
-						int idRow = Arrays.asList(subCatResults).indexOf("id");
-						for(String[] subcatResult : shiftedCatResults) {
+						int idRow = Arrays.asList(childCategoryColumns).indexOf("id");
+						for(String[] childCategoryRow : childCategoryRows) {
 							//get the ID
-							CategoryTypeVO cat = categoryDao.queryForId(Integer.valueOf(subcatResult[idRow]));
-							childCatResults.add(cat);
+							CategoryTypeVO cat = categoryDao.queryForId(Integer.valueOf(childCategoryRow[idRow]));
+							childCategories.add(cat);
 						}
 
 
 						//loop through and grab id's and query for the full object
-						String[] childQbResults = shiftedQb.getColumnNames();
-						int childIdRow =  Arrays.asList(childQbResults).indexOf("id");
-						for(String[] childCat : shiftedQb) {
-							RequestTypeVO reqCat = someDao.queryForId(Integer.valueOf(childCat[childIdRow]));
-							childQb.add(reqCat);
+						String[] childTypeColumns = childTypeRows.getColumnNames();
+						int childIdRow =  Arrays.asList(childTypeColumns).indexOf("id");
+						for(String[] childTypeRow : childTypeRows) {
+							RequestTypeVO childType = requestTypeDao.queryForId(Integer.valueOf(childTypeRow[childIdRow]));
+							childTypes.add(childType);
 						}
 
-						if(childQb.isEmpty() && (childCatResults.isEmpty() || childCatResults.size() <= 1)) {
-							if(!(pCategory.getCategory_type_id() == 784 || childQb.isEmpty())) {
+						if(childTypes.isEmpty() && (childCategories.isEmpty() || childCategories.size() <= 1)) {
+							if(!(pCategory.getCategory_type_id() == 784 || childTypes.isEmpty())) {
 								RequestTypeVO requestTypeCategory = new RequestTypeVO();
 								requestTypeCategory.setName(capitalize(pCategory.getName()));
 								requestTypeCategory.setCategoryChildId(pCategory.getCategory_type_id());
@@ -256,7 +255,7 @@ public class FragmentRequestV3Service extends IntentService {
 								requestTypeCategory.setDescription(pCategory.getDescription());
 								resultList.add(requestTypeCategory);
 							}
-						} else if(!(pCategory.getCategory_type_id() == 784 || childQb.isEmpty())){
+						} else if(!(pCategory.getCategory_type_id() == 784 || childTypes.isEmpty())){
 							RequestTypeVO requestTypeCategory = new RequestTypeVO();
 							requestTypeCategory.setName(capitalize(pCategory.getName()));
 							requestTypeCategory.setCategoryChildId(pCategory.getCategory_type_id());
