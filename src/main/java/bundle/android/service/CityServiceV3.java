@@ -118,7 +118,7 @@ public class CityServiceV3 extends IntentService {
 
                 // CityDataA is not a primitive, so wrap returns it unchanged and this is only a
                 // checked cast.
-                CityDataA jsonData = (CityDataA) Primitives.wrap(CityDataA.class).cast(cityData);
+                CityDataA jsonData = Primitives.wrap(CityDataA.class).cast(cityData);
                 storeCityContent(jsonData);
                 saveClientSpace(jsonData.response);
                 Intent broadcastIntent = new Intent();
@@ -430,7 +430,7 @@ public class CityServiceV3 extends IntentService {
 		// Created lazily and kept for the life of this service instance. Every later call returns
 		// the same helper.
 		if (databaseHelper == null) {
-			databaseHelper = (DatabaseHelper) OpenHelperManager.getHelper(context, DatabaseHelper.class);
+			databaseHelper = OpenHelperManager.getHelper(context, DatabaseHelper.class);
 		}
 		return databaseHelper;
 	}

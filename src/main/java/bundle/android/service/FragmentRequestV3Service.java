@@ -364,7 +364,7 @@ public class FragmentRequestV3Service extends IntentService {
 			// top level category, so go through children
 			for (RequestTypeVO myRTVO : Model.relationMap.get(key)) {
 				if (myRTVO.getIsCategory()) {
-					CopyOnWriteArrayList<RequestTypeVO> childrenList = pruneEmptyCategories(Integer.valueOf(myRTVO.getCategoryChildId()));
+					CopyOnWriteArrayList<RequestTypeVO> childrenList = pruneEmptyCategories(myRTVO.getCategoryChildId());
 					if (childrenList != null && !childrenList.isEmpty()) {
 						// it has children, so keep it
 						continue;
@@ -381,7 +381,7 @@ public class FragmentRequestV3Service extends IntentService {
 		} else {
 			for (RequestTypeVO myRTVO : Model.relationMap.get(key)) {
 				if (myRTVO.getIsCategory()) {
-					CopyOnWriteArrayList<RequestTypeVO> childrenList = pruneEmptyCategories(Integer.valueOf(myRTVO.getCategoryChildId()));
+					CopyOnWriteArrayList<RequestTypeVO> childrenList = pruneEmptyCategories(myRTVO.getCategoryChildId());
 					if (childrenList != null && !childrenList.isEmpty()) {
 						// it has children, so keep it
 						continue;
@@ -403,7 +403,7 @@ public class FragmentRequestV3Service extends IntentService {
 			// top level category, so go through children
 			for (RequestTypeVO myRTVO : Model.localRelationMap.get(key)) {
 				if (myRTVO.getIsCategory()) {
-					CopyOnWriteArrayList<RequestTypeVO> childrenList = pruneLocalEmptyCategories(Integer.valueOf(myRTVO.getCategoryChildId()));
+					CopyOnWriteArrayList<RequestTypeVO> childrenList = pruneLocalEmptyCategories(myRTVO.getCategoryChildId());
 					if (childrenList != null && !childrenList.isEmpty()) {
 						// it has children, so keep it
 						continue;
@@ -420,7 +420,7 @@ public class FragmentRequestV3Service extends IntentService {
 		} else {
 			for (RequestTypeVO myRTVO : Model.localRelationMap.get(key)) {
 				if (myRTVO.getIsCategory()) {
-					CopyOnWriteArrayList<RequestTypeVO> childrenList = pruneLocalEmptyCategories(Integer.valueOf(myRTVO.getCategoryChildId()));
+					CopyOnWriteArrayList<RequestTypeVO> childrenList = pruneLocalEmptyCategories(myRTVO.getCategoryChildId());
 					if (childrenList != null && !childrenList.isEmpty()) {
 						// it has children, so keep it
 						continue;

@@ -63,8 +63,6 @@ public class NearByRequestService extends IntentService {
             longitude = currentLocation.getLongitude();
         }
 
-        final boolean retried = false;
-
         HashMap<String, String> parameters = new HashMap<>();
         parameters.put("client_id", "1438");
         parameters.put("nearby", "1");

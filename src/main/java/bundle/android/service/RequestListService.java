@@ -517,14 +517,10 @@ public class RequestListService extends IntentService {
      * 0.3107 gives "0.31 mi", and 1609.344 m gives "1.00 mi". location must not be null.
      */
     static String formatDistance(Location location, Location requestLocation){
-        String result = "";
-
         double distance = location.distanceTo(requestLocation) * 0.000621371192; // 0.000621371192 = conversion factor to convert m to mile
         // Uses the default locale, so the decimal separator can be a comma, e.g. "0,31 mi".
         String succinctDistance = String.format("%.2f", distance);
 
-        result =  succinctDistance + " mi";
-
-        return result;
+        return succinctDistance + " mi";
     }
 }

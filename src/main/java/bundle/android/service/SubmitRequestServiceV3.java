@@ -90,9 +90,7 @@ public class SubmitRequestServiceV3 extends IntentService {
 
 			Crashlytics.log(Log.DEBUG, "Crashlytics logging - SubmitRequestServiceV3", requestData.toString());
 			//building the request parameters
-			ApiRequestHelper apiRequestSingleton = new ApiRequestHelper("request_submit");
-
-			HttpClientPostVolley client = new HttpClientPostVolley(app, apiRequestSingleton);
+			HttpClientPostVolley client = new HttpClientPostVolley(app, new ApiRequestHelper("request_submit"));
 			// A missing zipcode is sent as "0". A null, empty or literal "null" address is
 			// replaced by a fixed placeholder text.
 			client.addParameter("zipcode", (requestData.getZipcode() != null) ? requestData.getZipcode() : "0");

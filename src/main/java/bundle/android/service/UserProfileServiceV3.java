@@ -35,9 +35,7 @@ public class UserProfileServiceV3 extends IntentService {
 		// Set back to true only by ProfileParseRunnable, just before its broadcast.
 		Model.gotProfile = false;
 		
-		ApiRequestHelper apiRequestSingleton = new ApiRequestHelper("user_view"); 
-		
-		HttpClientGetVolley client = new HttpClientGetVolley(app, apiRequestSingleton);
+		HttpClientGetVolley client = new HttpClientGetVolley(app, new ApiRequestHelper("user_view"));
 
 		client.addParameter("bundle_id",app.getPackageName());
 		if ((app.getApiKey() != null) && (!app.getApiKey().equals(""))) {
