@@ -161,13 +161,13 @@ class ProfileParseRunnable implements Runnable
 		
 		// Carries Model.gotUserProfile. gotProfile is already true when receivers get this
 		// broadcast.
-		Intent postRequestIntent = new Intent();
-		postRequestIntent.setAction(Model.EXTRA_INTENT_PROFILE_SERVICE);
-		postRequestIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		postRequestIntent
+		Intent profileIntent = new Intent();
+		profileIntent.setAction(Model.EXTRA_INTENT_PROFILE_SERVICE);
+		profileIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		profileIntent
 				.putExtra(Model.EXTRA_INTENT_PROFILE_SERVICE, Model.gotUserProfile);
 		Model.gotProfile = true;
-		parent.parent.sendBroadcast(postRequestIntent);
+		parent.parent.sendBroadcast(profileIntent);
 	
 }
 }

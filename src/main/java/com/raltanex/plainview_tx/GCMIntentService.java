@@ -27,9 +27,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 	private PublicStuffApplication app;
 
 	@Override
-	protected final void onError(final Context context, final String s) {
-		if (s != null) {
-			Log.d("onError", s);
+	protected final void onError(final Context context, final String errorId) {
+		if (errorId != null) {
+			Log.d("onError", errorId);
 		} else {
 			Log.d("onError", "GCM Error");
 		}
@@ -176,8 +176,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 
 	@Override
-	protected final boolean onRecoverableError(final Context context, final String s) {
-		Log.d("onRecoverableError", s);
+	protected final boolean onRecoverableError(final Context context, final String errorId) {
+		Log.d("onRecoverableError", errorId);
 		// Returning false tells the GCM library not to retry.
 		return false;
 	}

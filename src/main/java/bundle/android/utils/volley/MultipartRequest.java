@@ -27,11 +27,11 @@ public class MultipartRequest extends Request<String> {
     private final HashMap<String, String> params;
     private HttpEntity entity = null;
 
-    public MultipartRequest(String url, Listener<String> response, ErrorListener listener, ApiRequestHelper helper, HashMap<String, String> map)
+    public MultipartRequest(String url, Listener<String> listener, ErrorListener errorListener, ApiRequestHelper helper, HashMap<String, String> map)
     {
-        super(Method.POST, url, listener);
+        super(Method.POST, url, errorListener);
 
-        this.responseListener = response;
+        this.responseListener = listener;
         this.requestHelper = helper;
         // The map is stored by reference, so changes made before the body is first built end up in
         // it.
