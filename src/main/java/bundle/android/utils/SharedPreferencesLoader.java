@@ -40,7 +40,7 @@ public class SharedPreferencesLoader extends AsyncTaskLoader {
     public static void applyOrCommit(final SharedPreferences.Editor editor) {
         // apply() exists from API 9 and writes to disk asynchronously; older versions use
         // commit().
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             editor.apply();
         } else {
             new Thread(){
