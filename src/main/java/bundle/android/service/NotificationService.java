@@ -45,10 +45,10 @@ public class NotificationService extends IntentService {
         Model.gotNotification=false;
         HttpClientGetVolley httpClientGetVolley = new HttpClientGetVolley(application, new ApiRequestHelper("user_sync_notifications"));
         if (application.getApiKey() != null && !application.getApiKey().equals("")) {
-            httpClientGetVolley.addParameter2("api_key", application.getApiKey());
+            httpClientGetVolley.addParameter("api_key", application.getApiKey());
         }
-        httpClientGetVolley.addParameter2("bundle_id", application.getPackageName());
-        httpClientGetVolley.execute2(new Response.Listener() {
+        httpClientGetVolley.addParameter("bundle_id", application.getPackageName());
+        httpClientGetVolley.execute(new Response.Listener() {
             @Override
             public final void onResponse(Object obj) {
                 final String str = (String) obj;
@@ -117,12 +117,12 @@ public class NotificationService extends IntentService {
                                 }
                             }
                         }
-                        Intent intent2 = new Intent();
-                        intent2.setAction(Model.EXTRA_INTENT_SERVICE);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra(Model.EXTRA_INTENT_SERVICE, Model.gotUserNotification);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(Model.EXTRA_INTENT_SERVICE);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra(Model.EXTRA_INTENT_SERVICE, Model.gotUserNotification);
                         Model.gotNotification=true;
-                        service.sendBroadcast(intent2);
+                        service.sendBroadcast(broadcastIntent);
 
                     }
                 }).start();

@@ -72,35 +72,35 @@ public class RequestListService extends IntentService {
                 HttpClientGetVolley volley = new HttpClientGetVolley(application, new ApiRequestHelper("requests_list"));
                 // Map keys are camelCase and are renamed to the API's snake_case names; a key
                 // absent from the map is not sent at all.
-                if (parameters.containsKey("page")) volley.addParameter2("page", parameters.get("page"));
-                if (parameters.containsKey("limit")) volley.addParameter2("limit", parameters.get("limit"));
-                if (parameters.containsKey("radius")) volley.addParameter2("radius", parameters.get("radius"));
-                if (parameters.containsKey("requestTypeId")) volley.addParameter2("request_type_id", parameters.get("requestTypeId"));
-                if (parameters.containsKey("sortBy")) volley.addParameter2("sort_by", parameters.get("sortBy"));
-                if (parameters.containsKey("status")) volley.addParameter2("status", parameters.get("status"));
-                if (parameters.containsKey("afterTimestamp")) volley.addParameter2("after_timestamp", parameters.get("afterTimestamp"));
-                if (parameters.containsKey("beforeTimestamp")) volley.addParameter2("before_timestamp", parameters.get("beforeTimestamp"));
+                if (parameters.containsKey("page")) volley.addParameter("page", parameters.get("page"));
+                if (parameters.containsKey("limit")) volley.addParameter("limit", parameters.get("limit"));
+                if (parameters.containsKey("radius")) volley.addParameter("radius", parameters.get("radius"));
+                if (parameters.containsKey("requestTypeId")) volley.addParameter("request_type_id", parameters.get("requestTypeId"));
+                if (parameters.containsKey("sortBy")) volley.addParameter("sort_by", parameters.get("sortBy"));
+                if (parameters.containsKey("status")) volley.addParameter("status", parameters.get("status"));
+                if (parameters.containsKey("afterTimestamp")) volley.addParameter("after_timestamp", parameters.get("afterTimestamp"));
+                if (parameters.containsKey("beforeTimestamp")) volley.addParameter("before_timestamp", parameters.get("beforeTimestamp"));
                 // lat and lon go out only inside this branch, so coordinates without a "nearby"
                 // key are dropped.
                 if (parameters.containsKey("nearby")) {
-                    volley.addParameter2("nearby", parameters.get("nearby"));
-                    if (parameters.containsKey("latitude")) volley.addParameter2("lat", parameters.get("latitude"));
-                    if (parameters.containsKey("longitude")) volley.addParameter2("lon", parameters.get("longitude"));
+                    volley.addParameter("nearby", parameters.get("nearby"));
+                    if (parameters.containsKey("latitude")) volley.addParameter("lat", parameters.get("latitude"));
+                    if (parameters.containsKey("longitude")) volley.addParameter("lon", parameters.get("longitude"));
                 }
-                if (parameters.containsKey("userRequests")) volley.addParameter2("user_requests", parameters.get("userRequests"));
-                if (parameters.containsKey("followedRequests")) volley.addParameter2("followed_requests", parameters.get("followedRequests"));
-                if (parameters.containsKey("votedRequests")) volley.addParameter2("voted_requests", parameters.get("votedRequests"));
-                if (parameters.containsKey("commentedRequests")) volley.addParameter2("commented_requests", parameters.get("commentedRequests"));
+                if (parameters.containsKey("userRequests")) volley.addParameter("user_requests", parameters.get("userRequests"));
+                if (parameters.containsKey("followedRequests")) volley.addParameter("followed_requests", parameters.get("followedRequests"));
+                if (parameters.containsKey("votedRequests")) volley.addParameter("voted_requests", parameters.get("votedRequests"));
+                if (parameters.containsKey("commentedRequests")) volley.addParameter("commented_requests", parameters.get("commentedRequests"));
                 // Always sent, taken from the app's package name.
-                volley.addParameter2("bundle_id", application.getPackageName());
+                volley.addParameter("bundle_id", application.getPackageName());
                 if (application.getApiKey() != null && !application.getApiKey().equals("")) {
-                    volley.addParameter2("api_key", application.getApiKey());
+                    volley.addParameter("api_key", application.getApiKey());
                 }
                 // Language code only, e.g. "en" for an en_US configuration; the country part is
                 // not sent.
-                volley.addParameter2("locale", RequestListService.this.getResources().getConfiguration().locale.getLanguage());
+                volley.addParameter("locale", RequestListService.this.getResources().getConfiguration().locale.getLanguage());
                 // Chain: user requests, then commented requests, then followed requests
-                Response.Listener<String> responseString = new Response.Listener<String>() {
+                Response.Listener<String> userRequestsListener = new Response.Listener<String>() {
                     boolean started = true;
                     @Override
                     public void onResponse(String response) {
@@ -135,12 +135,12 @@ public class RequestListService extends IntentService {
                                             // when CurrentLocation.isBetterLocation prefers it. If
                                             // it is still null, it falls back to the application's
                                             // coordinates.
-                                            Location location_network = CurrentLocation.getLastLocation(LocationListenerAgent.gpsManager);
-                                            Location location_gps = dataStore.lastLocation;
+                                            Location lastKnownLocation = CurrentLocation.getLastLocation(LocationListenerAgent.gpsManager);
+                                            Location storedLocation = dataStore.lastLocation;
 
-                                            Location location = location_gps;
-                                            if (CurrentLocation.isBetterLocation(location_network, location_gps))
-                                                location = location_network;
+                                            Location location = storedLocation;
+                                            if (CurrentLocation.isBetterLocation(lastKnownLocation, storedLocation))
+                                                location = lastKnownLocation;
 
                                             if (location == null) {
                                                 // The provider string is only a label; the
@@ -179,12 +179,12 @@ public class RequestListService extends IntentService {
                                                     item.setLatitude(objRequest.getDouble("lat"));
                                                     item.setLongitude(objRequest.getDouble("lon"));
 
-                                                    Location currentLocation = new Location("request");
-                                                    currentLocation.setLatitude(item.getLatitude());
-                                                    currentLocation.setLongitude(item.getLongitude());
+                                                    Location requestLocation = new Location("request");
+                                                    requestLocation.setLatitude(item.getLatitude());
+                                                    requestLocation.setLongitude(item.getLongitude());
                                                     // Distance from the chosen location to this request,
                                                     // as text like "0.31 mi".
-                                                    item.setDistance(formatDistance(location, currentLocation));
+                                                    item.setDistance(formatDistance(location, requestLocation));
 
                                                     item.setFollowersCount(objRequest.getInt("count_followers"));
                                                     item.setCommentsCount(objRequest.getInt("count_comments"));
@@ -221,29 +221,29 @@ public class RequestListService extends IntentService {
                                             HashMap<String, String> parameters = params;
 
                                             HttpClientGetVolley volley = new HttpClientGetVolley(application, new ApiRequestHelper("requests_list"));
-                                            if (parameters.containsKey("page")) volley.addParameter2("page", parameters.get("page"));
-                                            if (parameters.containsKey("limit")) volley.addParameter2("limit", parameters.get("limit"));
-                                            if (parameters.containsKey("radius")) volley.addParameter2("radius", parameters.get("radius"));
-                                            if (parameters.containsKey("requestTypeId")) volley.addParameter2("request_type_id", parameters.get("requestTypeId"));
-                                            if (parameters.containsKey("sortBy")) volley.addParameter2("sort_by", parameters.get("sortBy"));
-                                            if (parameters.containsKey("status")) volley.addParameter2("status", parameters.get("status"));
-                                            if (parameters.containsKey("afterTimestamp")) volley.addParameter2("after_timestamp", parameters.get("afterTimestamp"));
-                                            if (parameters.containsKey("beforeTimestamp")) volley.addParameter2("before_timestamp", parameters.get("beforeTimestamp"));
+                                            if (parameters.containsKey("page")) volley.addParameter("page", parameters.get("page"));
+                                            if (parameters.containsKey("limit")) volley.addParameter("limit", parameters.get("limit"));
+                                            if (parameters.containsKey("radius")) volley.addParameter("radius", parameters.get("radius"));
+                                            if (parameters.containsKey("requestTypeId")) volley.addParameter("request_type_id", parameters.get("requestTypeId"));
+                                            if (parameters.containsKey("sortBy")) volley.addParameter("sort_by", parameters.get("sortBy"));
+                                            if (parameters.containsKey("status")) volley.addParameter("status", parameters.get("status"));
+                                            if (parameters.containsKey("afterTimestamp")) volley.addParameter("after_timestamp", parameters.get("afterTimestamp"));
+                                            if (parameters.containsKey("beforeTimestamp")) volley.addParameter("before_timestamp", parameters.get("beforeTimestamp"));
                                             if (parameters.containsKey("nearby")) {
-                                                volley.addParameter2("nearby", parameters.get("nearby"));
-                                                if (parameters.containsKey("latitude")) volley.addParameter2("lat", parameters.get("latitude"));
-                                                if (parameters.containsKey("longitude")) volley.addParameter2("lon", parameters.get("longitude"));
+                                                volley.addParameter("nearby", parameters.get("nearby"));
+                                                if (parameters.containsKey("latitude")) volley.addParameter("lat", parameters.get("latitude"));
+                                                if (parameters.containsKey("longitude")) volley.addParameter("lon", parameters.get("longitude"));
                                             }
-                                            if (parameters.containsKey("userRequests")) volley.addParameter2("user_requests", parameters.get("userRequests"));
-                                            if (parameters.containsKey("followedRequests")) volley.addParameter2("followed_requests", parameters.get("followedRequests"));
-                                            if (parameters.containsKey("votedRequests")) volley.addParameter2("voted_requests", parameters.get("votedRequests"));
-                                            if (parameters.containsKey("commentedRequests")) volley.addParameter2("commented_requests", parameters.get("commentedRequests"));
-                                            volley.addParameter2("bundle_id", application.getPackageName());
+                                            if (parameters.containsKey("userRequests")) volley.addParameter("user_requests", parameters.get("userRequests"));
+                                            if (parameters.containsKey("followedRequests")) volley.addParameter("followed_requests", parameters.get("followedRequests"));
+                                            if (parameters.containsKey("votedRequests")) volley.addParameter("voted_requests", parameters.get("votedRequests"));
+                                            if (parameters.containsKey("commentedRequests")) volley.addParameter("commented_requests", parameters.get("commentedRequests"));
+                                            volley.addParameter("bundle_id", application.getPackageName());
                                             if (application.getApiKey() != null && !application.getApiKey().equals("")) {
-                                                volley.addParameter2("api_key", application.getApiKey());
+                                                volley.addParameter("api_key", application.getApiKey());
                                             }
-                                            volley.addParameter2("locale", RequestListService.this.getResources().getConfiguration().locale.getLanguage());
-                                            Response.Listener<String> responseString2 = new Response.Listener<String>() {
+                                            volley.addParameter("locale", RequestListService.this.getResources().getConfiguration().locale.getLanguage());
+                                            Response.Listener<String> commentedRequestsListener = new Response.Listener<String>() {
                                                 boolean started = true;
                                                 @Override
                                                 public void onResponse(String response) {
@@ -264,12 +264,12 @@ public class RequestListService extends IntentService {
                                                                         Model.commentedRequestsList.clear();
 
                                                                         DataStore dataStore = new DataStore(RequestListService.this);
-                                                                        Location location_network = CurrentLocation.getLastLocation(LocationListenerAgent.gpsManager);
-                                                                        Location location_gps = dataStore.lastLocation;
+                                                                        Location lastKnownLocation = CurrentLocation.getLastLocation(LocationListenerAgent.gpsManager);
+                                                                        Location storedLocation = dataStore.lastLocation;
 
-                                                                        Location location = location_gps;
-                                                                        if (CurrentLocation.isBetterLocation(location_network, location_gps))
-                                                                            location = location_network;
+                                                                        Location location = storedLocation;
+                                                                        if (CurrentLocation.isBetterLocation(lastKnownLocation, storedLocation))
+                                                                            location = lastKnownLocation;
 
                                                                         if (location == null) {
                                                                             location = new Location("Default City");
@@ -296,10 +296,10 @@ public class RequestListService extends IntentService {
                                                                                 item.setLongitude(objRequest.getDouble("lon"));
 
 
-                                                                                Location currentLocation = new Location("request");
-                                                                                currentLocation.setLatitude(item.getLatitude());
-                                                                                currentLocation.setLongitude(item.getLongitude());
-                                                                                item.setDistance(formatDistance(location, currentLocation));
+                                                                                Location requestLocation = new Location("request");
+                                                                                requestLocation.setLatitude(item.getLatitude());
+                                                                                requestLocation.setLongitude(item.getLongitude());
+                                                                                item.setDistance(formatDistance(location, requestLocation));
 
                                                                                 item.setFollowersCount(objRequest.getInt("count_followers"));
                                                                                 item.setCommentsCount(objRequest.getInt("count_comments"));
@@ -328,29 +328,29 @@ public class RequestListService extends IntentService {
 
                                                                         HashMap<String, String> parameters = params;
                                                                         HttpClientGetVolley volley = new HttpClientGetVolley(application, new ApiRequestHelper("requests_list"));
-                                                                        if (parameters.containsKey("page")) volley.addParameter2("page", parameters.get("page"));
-                                                                        if (parameters.containsKey("limit")) volley.addParameter2("limit", parameters.get("limit"));
-                                                                        if (parameters.containsKey("radius")) volley.addParameter2("radius", parameters.get("radius"));
-                                                                        if (parameters.containsKey("requestTypeId")) volley.addParameter2("request_type_id", parameters.get("requestTypeId"));
-                                                                        if (parameters.containsKey("sortBy")) volley.addParameter2("sort_by", parameters.get("sortBy"));
-                                                                        if (parameters.containsKey("status")) volley.addParameter2("status", parameters.get("status"));
-                                                                        if (parameters.containsKey("afterTimestamp")) volley.addParameter2("after_timestamp", parameters.get("afterTimestamp"));
-                                                                        if (parameters.containsKey("beforeTimestamp")) volley.addParameter2("before_timestamp", parameters.get("beforeTimestamp"));
+                                                                        if (parameters.containsKey("page")) volley.addParameter("page", parameters.get("page"));
+                                                                        if (parameters.containsKey("limit")) volley.addParameter("limit", parameters.get("limit"));
+                                                                        if (parameters.containsKey("radius")) volley.addParameter("radius", parameters.get("radius"));
+                                                                        if (parameters.containsKey("requestTypeId")) volley.addParameter("request_type_id", parameters.get("requestTypeId"));
+                                                                        if (parameters.containsKey("sortBy")) volley.addParameter("sort_by", parameters.get("sortBy"));
+                                                                        if (parameters.containsKey("status")) volley.addParameter("status", parameters.get("status"));
+                                                                        if (parameters.containsKey("afterTimestamp")) volley.addParameter("after_timestamp", parameters.get("afterTimestamp"));
+                                                                        if (parameters.containsKey("beforeTimestamp")) volley.addParameter("before_timestamp", parameters.get("beforeTimestamp"));
                                                                         if (parameters.containsKey("nearby")) {
-                                                                            volley.addParameter2("nearby", parameters.get("nearby"));
-                                                                            if (parameters.containsKey("latitude")) volley.addParameter2("lat", parameters.get("latitude"));
-                                                                            if (parameters.containsKey("longitude")) volley.addParameter2("lon", parameters.get("longitude"));
+                                                                            volley.addParameter("nearby", parameters.get("nearby"));
+                                                                            if (parameters.containsKey("latitude")) volley.addParameter("lat", parameters.get("latitude"));
+                                                                            if (parameters.containsKey("longitude")) volley.addParameter("lon", parameters.get("longitude"));
                                                                         }
-                                                                        if (parameters.containsKey("userRequests")) volley.addParameter2("user_requests", parameters.get("userRequests"));
-                                                                        if (parameters.containsKey("followedRequests")) volley.addParameter2("followed_requests", parameters.get("followedRequests"));
-                                                                        if (parameters.containsKey("votedRequests")) volley.addParameter2("voted_requests", parameters.get("votedRequests"));
-                                                                        if (parameters.containsKey("commentedRequests")) volley.addParameter2("commented_requests", parameters.get("commentedRequests"));
-                                                                        volley.addParameter2("bundle_id", application.getPackageName());
+                                                                        if (parameters.containsKey("userRequests")) volley.addParameter("user_requests", parameters.get("userRequests"));
+                                                                        if (parameters.containsKey("followedRequests")) volley.addParameter("followed_requests", parameters.get("followedRequests"));
+                                                                        if (parameters.containsKey("votedRequests")) volley.addParameter("voted_requests", parameters.get("votedRequests"));
+                                                                        if (parameters.containsKey("commentedRequests")) volley.addParameter("commented_requests", parameters.get("commentedRequests"));
+                                                                        volley.addParameter("bundle_id", application.getPackageName());
                                                                         if (application.getApiKey() != null && !application.getApiKey().equals("")) {
-                                                                            volley.addParameter2("api_key", application.getApiKey());
+                                                                            volley.addParameter("api_key", application.getApiKey());
                                                                         }
-                                                                        volley.addParameter2("locale", RequestListService.this.getResources().getConfiguration().locale.getLanguage());
-                                                                        Response.Listener<String> responseString3 = new Response.Listener<String>() {
+                                                                        volley.addParameter("locale", RequestListService.this.getResources().getConfiguration().locale.getLanguage());
+                                                                        Response.Listener<String> followedRequestsListener = new Response.Listener<String>() {
                                                                             boolean started = true;
                                                                             @Override
                                                                             public void onResponse(String response) {
@@ -370,12 +370,12 @@ public class RequestListService extends IntentService {
                                                                                                     Model.followedRequestsList.clear();
 
                                                                                                     DataStore dataStore = new DataStore(RequestListService.this);
-                                                                                                    Location location_network = CurrentLocation.getLastLocation(LocationListenerAgent.gpsManager);
-                                                                                                    Location location_gps = dataStore.lastLocation;
+                                                                                                    Location lastKnownLocation = CurrentLocation.getLastLocation(LocationListenerAgent.gpsManager);
+                                                                                                    Location storedLocation = dataStore.lastLocation;
 
-                                                                                                    Location location = location_gps;
-                                                                                                    if (CurrentLocation.isBetterLocation(location_network, location_gps))
-                                                                                                        location = location_network;
+                                                                                                    Location location = storedLocation;
+                                                                                                    if (CurrentLocation.isBetterLocation(lastKnownLocation, storedLocation))
+                                                                                                        location = lastKnownLocation;
 
                                                                                                     if (location == null) {
                                                                                                         location = new Location("Default City");
@@ -402,10 +402,10 @@ public class RequestListService extends IntentService {
                                                                                                             item.setLatitude(objRequest.getDouble("lat"));
                                                                                                             item.setLongitude(objRequest.getDouble("lon"));
 
-                                                                                                            Location currentLocation = new Location("request");
-                                                                                                            currentLocation.setLatitude(item.getLatitude());
-                                                                                                            currentLocation.setLongitude(item.getLongitude());
-                                                                                                            item.setDistance(formatDistance(location, currentLocation));
+                                                                                                            Location requestLocation = new Location("request");
+                                                                                                            requestLocation.setLatitude(item.getLatitude());
+                                                                                                            requestLocation.setLongitude(item.getLongitude());
+                                                                                                            item.setDistance(formatDistance(location, requestLocation));
 
                                                                                                             item.setFollowersCount(objRequest.getInt("count_followers"));
                                                                                                             item.setCommentsCount(objRequest.getInt("count_comments"));
@@ -453,7 +453,7 @@ public class RequestListService extends IntentService {
                                                                                 }
                                                                             }
                                                                         };
-                                                                        volley.execute2(responseString3);
+                                                                        volley.execute(followedRequestsListener);
                                                                     }
                                                                 } catch (JSONException e) {
                                                                     e.printStackTrace();
@@ -466,7 +466,7 @@ public class RequestListService extends IntentService {
                                             // Queued from the parsing thread only after the loop
                                             // has finished, which is what keeps the stages in
                                             // order.
-                                            volley.execute2(responseString2);
+                                            volley.execute(commentedRequestsListener);
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
@@ -477,7 +477,7 @@ public class RequestListService extends IntentService {
                     }
                 };
                 // Queues the first request; the whole chain hangs off this listener.
-                volley.execute2(responseString);
+                volley.execute(userRequestsListener);
             }
         }
     }
@@ -516,15 +516,11 @@ public class RequestListService extends IntentService {
      * Straight-line distance in miles with two decimals. For example, 500 m × 0.000621371192 =
      * 0.3107 gives "0.31 mi", and 1609.344 m gives "1.00 mi". location must not be null.
      */
-    static String formatDistance(Location location, Location currentLocation){
-        String result = "";
-
-        double distance = location.distanceTo(currentLocation) * 0.000621371192; // 0.000621371192 = conversion factor to convert m to mile
+    static String formatDistance(Location location, Location requestLocation){
+        double distance = location.distanceTo(requestLocation) * 0.000621371192; // 0.000621371192 = conversion factor to convert m to mile
         // Uses the default locale, so the decimal separator can be a comma, e.g. "0,31 mi".
         String succinctDistance = String.format("%.2f", distance);
 
-        result =  succinctDistance + " mi";
-
-        return result;
+        return succinctDistance + " mi";
     }
 }

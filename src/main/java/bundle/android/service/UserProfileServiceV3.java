@@ -35,19 +35,17 @@ public class UserProfileServiceV3 extends IntentService {
 		// Set back to true only by ProfileParseRunnable, just before its broadcast.
 		Model.gotProfile = false;
 		
-		ApiRequestHelper apiRequestSingleton = new ApiRequestHelper("user_view"); 
-		
-		HttpClientGetVolley client = new HttpClientGetVolley(app, apiRequestSingleton);
+		HttpClientGetVolley client = new HttpClientGetVolley(app, new ApiRequestHelper("user_view"));
 
-		client.addParameter2("bundle_id",app.getPackageName());
+		client.addParameter("bundle_id",app.getPackageName());
 		if ((app.getApiKey() != null) && (!app.getApiKey().equals(""))) {
-			client.addParameter2("api_key",app.getApiKey());
+			client.addParameter("api_key",app.getApiKey());
 		}
 		// Fixed space id sent on every profile request.
-		client.addParameter2("space_id", "27780");
+		client.addParameter("space_id", "27780");
 		String locale = getResources().getConfiguration().locale.getLanguage();
-		client.addParameter2("locale", locale);
+		client.addParameter("locale", locale);
 		// Returns before the reply arrives. Parsing happens in ProfileParseRunnable.
-		client.execute2(new ProfileResponseListener(this));
+		client.execute(new ProfileResponseListener(this));
 }
 }
