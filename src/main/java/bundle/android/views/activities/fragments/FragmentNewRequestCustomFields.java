@@ -201,7 +201,7 @@ public class FragmentNewRequestCustomFields extends Fragment {
             if (field.getValue() != null) {
                 editText.setText(field.getValue());
             }
-            editText.addTextChangedListener(new FragmentNewRequestCustomFields$1(field));
+            editText.addTextChangedListener(new FragmentNewRequestCustomFields$TextFieldWatcher(field));
             input.addView(editText);
         }
         return row;

@@ -8,10 +8,10 @@ import bundle.android.model.vo.CustomFieldVO;
 /**
  * Keeps a text field's value equal to what is typed.
  */
-class FragmentNewRequestCustomFields$1 implements TextWatcher {
+class FragmentNewRequestCustomFields$TextFieldWatcher implements TextWatcher {
     final CustomFieldVO field;
 
-    FragmentNewRequestCustomFields$1(CustomFieldVO field) {
+    FragmentNewRequestCustomFields$TextFieldWatcher(CustomFieldVO field) {
         this.field = field;
     }
 
