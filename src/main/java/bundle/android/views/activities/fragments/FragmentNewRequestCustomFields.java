@@ -182,7 +182,7 @@ public class FragmentNewRequestCustomFields extends Fragment {
             CheckBox checkBox = new CheckBox(getActivity());
             checkBox.setChecked("1".equals(field.getValue()));
             field.setValue(checkBox.isChecked() ? "1" : "0");
-            checkBox.setOnCheckedChangeListener(new FragmentNewRequestCustomFields$2(field));
+            checkBox.setOnCheckedChangeListener(new FragmentNewRequestCustomFields$CheckboxFieldListener(field));
             input.addView(checkBox);
         } else if ("singleselect".equals(field.getType())) {
             CustomSingleOptionsAdapter adapter = new CustomSingleOptionsAdapter(getActivity(), field.getOptions());

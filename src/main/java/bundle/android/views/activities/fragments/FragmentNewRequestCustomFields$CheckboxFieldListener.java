@@ -7,10 +7,10 @@ import bundle.android.model.vo.CustomFieldVO;
 /**
  * Stores a checkbox field as "1" when checked and "0" when not.
  */
-class FragmentNewRequestCustomFields$2 implements CompoundButton.OnCheckedChangeListener {
+class FragmentNewRequestCustomFields$CheckboxFieldListener implements CompoundButton.OnCheckedChangeListener {
     final CustomFieldVO field;
 
-    FragmentNewRequestCustomFields$2(CustomFieldVO field) {
+    FragmentNewRequestCustomFields$CheckboxFieldListener(CustomFieldVO field) {
         this.field = field;
     }
 
