@@ -193,7 +193,7 @@ public class FragmentNewRequestCustomFields extends Fragment {
                 CheckBox checkBox = new CheckBox(getActivity());
                 checkBox.setText(option.getName());
                 checkBox.setChecked(option.isChecked());
-                checkBox.setOnCheckedChangeListener(new FragmentNewRequestCustomFields$3(option));
+                checkBox.setOnCheckedChangeListener(new FragmentNewRequestCustomFields$MultiSelectOptionListener(option));
                 input.addView(checkBox);
             }
         } else {

@@ -7,10 +7,10 @@ import bundle.android.model.vo.CustomFieldOptionsVO;
 /**
  * Marks one option of a multiple select as chosen or not.
  */
-class FragmentNewRequestCustomFields$3 implements CompoundButton.OnCheckedChangeListener {
+class FragmentNewRequestCustomFields$MultiSelectOptionListener implements CompoundButton.OnCheckedChangeListener {
     final CustomFieldOptionsVO option;
 
-    FragmentNewRequestCustomFields$3(CustomFieldOptionsVO option) {
+    FragmentNewRequestCustomFields$MultiSelectOptionListener(CustomFieldOptionsVO option) {
         this.option = option;
     }
 
