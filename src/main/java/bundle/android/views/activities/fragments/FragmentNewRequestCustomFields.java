@@ -186,7 +186,7 @@ public class FragmentNewRequestCustomFields extends Fragment {
             input.addView(checkBox);
         } else if ("singleselect".equals(field.getType())) {
             CustomSingleOptionsAdapter adapter = new CustomSingleOptionsAdapter(getActivity(), field.getOptions());
-            adapter.registerDataSetObserver(new FragmentNewRequestCustomFields$4(this, adapter, input));
+            adapter.registerDataSetObserver(new FragmentNewRequestCustomFields$SingleSelectRowsListener(this, adapter, input));
             showOptions(adapter, input);
         } else if ("multiselect".equals(field.getType())) {
             for (CustomFieldOptionsVO option : field.getOptions()) {
@@ -216,7 +216,7 @@ public class FragmentNewRequestCustomFields extends Fragment {
             View convertView = i < container.getChildCount() ? container.getChildAt(i) : null;
             View optionRow = adapter.getView(i, convertView, container);
             if (convertView == null) {
-                optionRow.setOnClickListener(new FragmentNewRequestCustomFields$4(this, adapter, container));
+                optionRow.setOnClickListener(new FragmentNewRequestCustomFields$SingleSelectRowsListener(this, adapter, container));
                 container.addView(optionRow);
             }
         }

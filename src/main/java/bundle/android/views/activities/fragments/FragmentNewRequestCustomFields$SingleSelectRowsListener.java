@@ -12,12 +12,12 @@ import com.raltanex.plainview_tx.R;
  * Single select rows: redraws them when the adapter's checked flags change, and passes a tap on
  * a row to its radio button, which picks that option.
  */
-class FragmentNewRequestCustomFields$4 extends DataSetObserver implements View.OnClickListener {
+class FragmentNewRequestCustomFields$SingleSelectRowsListener extends DataSetObserver implements View.OnClickListener {
     final FragmentNewRequestCustomFields fragment;
     final CustomSingleOptionsAdapter adapter;
     final LinearLayout container;
 
-    FragmentNewRequestCustomFields$4(FragmentNewRequestCustomFields fragment, CustomSingleOptionsAdapter adapter, LinearLayout container) {
+    FragmentNewRequestCustomFields$SingleSelectRowsListener(FragmentNewRequestCustomFields fragment, CustomSingleOptionsAdapter adapter, LinearLayout container) {
         this.fragment = fragment;
         this.adapter = adapter;
         this.container = container;
