@@ -23,7 +23,7 @@ import bundle.android.service.SubmitRequestServiceV3;
 import bundle.android.utils.Utils;
 import bundle.android.views.activities.fragments.FragmentNewRequestAddPhoto;
 import bundle.android.views.activities.fragments.FragmentNewRequestCustomFields;
-import bundle.android.views.activities.fragments.FragmentNewRequestCustomFields$5;
+import bundle.android.views.activities.fragments.FragmentNewRequestCustomFields$RequiredFieldsAlertListener;
 import bundle.android.views.activities.fragments.FragmentNewRequestSummary;
 import bundle.android.views.dialogs.CameraDialog;
 import bundle.android.views.dialogs.CustomAlertDialog;
@@ -217,7 +217,7 @@ public class RequestConfirmationV3 extends AbstractMainActivity implements Camer
                             errorMessage,
                             customFieldsFragment.getString(R.string.OkButton),
                             null);
-                    errorDialog.setButtonListener(new FragmentNewRequestCustomFields$5(customFieldsFragment, errorDialog));
+                    errorDialog.setButtonListener(new FragmentNewRequestCustomFields$RequiredFieldsAlertListener(customFieldsFragment, errorDialog));
                     errorDialog.show();
                 } else {
                     // This holder only collects the form values, which are then copied onto

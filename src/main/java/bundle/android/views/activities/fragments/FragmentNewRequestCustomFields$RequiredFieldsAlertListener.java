@@ -9,11 +9,11 @@ import com.raltanex.plainview_tx.R;
 /**
  * Listener for the required-fields alert. Only the confirm button closes it; other ids do nothing.
  */
-public class FragmentNewRequestCustomFields$5 implements View.OnClickListener {
+public class FragmentNewRequestCustomFields$RequiredFieldsAlertListener implements View.OnClickListener {
     final FragmentNewRequestCustomFields fragment;
     final CustomAlertDialog alertDialog;
 
-    public FragmentNewRequestCustomFields$5(FragmentNewRequestCustomFields fragment, CustomAlertDialog alertDialog) {
+    public FragmentNewRequestCustomFields$RequiredFieldsAlertListener(FragmentNewRequestCustomFields fragment, CustomAlertDialog alertDialog) {
         this.fragment = fragment;
         this.alertDialog = alertDialog;
     }
