@@ -17,11 +17,11 @@ public class CustomAlertDialog$$ViewInjector {
    * in which field depends only on the R.id.
    */
   public static void inject(Finder finder, CustomAlertDialog target, Object source) {
-    target.titleView = (TextView)((TextView)finder.findRequiredView(source, R.id.alertTitle, "field \'mAlertTitle\'"));
-    target.messageView = (TextView)((TextView)finder.findRequiredView(source, R.id.alertMessage, "field \'mAlertMessage\'"));
-    target.cancelButton = (Button)((Button)finder.findRequiredView(source, R.id.alertCancel, "field \'mAlertCancel\'"));
-    target.confirmButton = (Button)((Button)finder.findRequiredView(source, R.id.alertConfirm, "field \'mAlertConfirm\'"));
-    target.buttonsLayout = (LinearLayout)((LinearLayout)finder.findRequiredView(source, R.id.alertButtonsLayout, "field \'mAlertButtonsLayout\'"));
+    target.titleView = (TextView) finder.findRequiredView(source, R.id.alertTitle, "field 'mAlertTitle'");
+    target.messageView = (TextView) finder.findRequiredView(source, R.id.alertMessage, "field 'mAlertMessage'");
+    target.cancelButton = (Button) finder.findRequiredView(source, R.id.alertCancel, "field 'mAlertCancel'");
+    target.confirmButton = (Button) finder.findRequiredView(source, R.id.alertConfirm, "field 'mAlertConfirm'");
+    target.buttonsLayout = (LinearLayout) finder.findRequiredView(source, R.id.alertButtonsLayout, "field 'mAlertButtonsLayout'");
   }
 
   /**

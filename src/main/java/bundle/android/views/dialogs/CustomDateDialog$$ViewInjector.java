@@ -17,10 +17,10 @@ public class CustomDateDialog$$ViewInjector {
   }
 
   public static void inject(Finder finder, CustomDateDialog target, Object source) {
-    target.titleView = (TextView)((TextView)finder.findRequiredView(source, R.id.alertTitle, "field \'mAlertTitle\'"));
-    target.datePicker = (DatePicker)((DatePicker)finder.findRequiredView(source, R.id.datePicker, "field \'mDatePicker\'"));
-    target.cancelButton = (Button)((Button)finder.findRequiredView(source, R.id.alertCancel, "field \'mAlertCancel\'"));
-    target.confirmButton = (Button)((Button)finder.findRequiredView(source, R.id.alertConfirm, "field \'mAlertConfirm\'"));
+    target.titleView = (TextView) finder.findRequiredView(source, R.id.alertTitle, "field 'mAlertTitle'");
+    target.datePicker = (DatePicker) finder.findRequiredView(source, R.id.datePicker, "field 'mDatePicker'");
+    target.cancelButton = (Button) finder.findRequiredView(source, R.id.alertCancel, "field 'mAlertCancel'");
+    target.confirmButton = (Button) finder.findRequiredView(source, R.id.alertConfirm, "field 'mAlertConfirm'");
   }
 
   /**

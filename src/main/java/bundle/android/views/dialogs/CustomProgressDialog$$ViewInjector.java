@@ -15,7 +15,7 @@ public class CustomProgressDialog$$ViewInjector {
   }
 
   public static void inject(Finder finder, CustomProgressDialog target, Object source) {
-    target.titleView = (TextView)((TextView)finder.findRequiredView(source, R.id.progressDialogTitle, "field \'mProgressDialogTitle\'"));
+    target.titleView = (TextView) finder.findRequiredView(source, R.id.progressDialogTitle, "field 'mProgressDialogTitle'");
   }
 
   public static void reset(CustomProgressDialog target) {

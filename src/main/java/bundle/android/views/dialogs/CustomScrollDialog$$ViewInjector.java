@@ -15,9 +15,9 @@ public class CustomScrollDialog$$ViewInjector {
   }
 
   public static void inject(Finder finder, CustomScrollDialog target, Object source) {
-    target.titleView = (TextView)((TextView)finder.findRequiredView(source, R.id.alertTitle, "field \'mAlertTitle\'"));
-    target.cancelButton = (Button)((Button)finder.findRequiredView(source, R.id.alertCancel, "field \'mAlertCancel\'"));
-    target.confirmButton = (Button)((Button)finder.findRequiredView(source, R.id.alertConfirm, "field \'mAlertConfirm\'"));
+    target.titleView = (TextView) finder.findRequiredView(source, R.id.alertTitle, "field 'mAlertTitle'");
+    target.cancelButton = (Button) finder.findRequiredView(source, R.id.alertCancel, "field 'mAlertCancel'");
+    target.confirmButton = (Button) finder.findRequiredView(source, R.id.alertConfirm, "field 'mAlertConfirm'");
   }
 
   /**
