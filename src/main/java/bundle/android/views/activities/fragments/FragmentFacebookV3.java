@@ -173,14 +173,14 @@ public class FragmentFacebookV3 extends Fragment {
                                                 // The new api key is stored before the services
                                                 // start, and fblogin is set first.
                                                 application.setApiKey(jSONParser.getResponse().getString("api_key"));
-                                                Intent serviceIntent = new Intent(getActivity(), NotificationService.class);
-                                                getActivity().startService(serviceIntent);
-                                                Intent serviceIntent2 = new Intent(getActivity(), NearByRequestService.class);
-                                                getActivity().startService(serviceIntent2);
-                                                Intent serviceIntent3 = new Intent(getActivity(), RequestListService.class);
-                                                getActivity().startService(serviceIntent3);
-                                                Intent serviceIntent4 = new Intent(getActivity(), UserProfileServiceV3.class);
-                                                getActivity().startService(serviceIntent4);
+                                                Intent notificationServiceIntent = new Intent(getActivity(), NotificationService.class);
+                                                getActivity().startService(notificationServiceIntent);
+                                                Intent nearbyServiceIntent = new Intent(getActivity(), NearByRequestService.class);
+                                                getActivity().startService(nearbyServiceIntent);
+                                                Intent requestListServiceIntent = new Intent(getActivity(), RequestListService.class);
+                                                getActivity().startService(requestListServiceIntent);
+                                                Intent profileServiceIntent = new Intent(getActivity(), UserProfileServiceV3.class);
+                                                getActivity().startService(profileServiceIntent);
                                                 // "requestconfirmation" and "dashboard" callers get
                                                 // RESULT_OK with an empty intent. Any other caller
                                                 // opens BaseFragmentActivity instead. Both paths
