@@ -164,15 +164,15 @@ public class FragmentFacebookV3 extends Fragment {
                                         }
 
                                         try {
-                                            JSONParser jSONParser = new JSONParser(response);
-                                            String jSONmessageType = jSONParser.getApiStatus().getType();
+                                            JSONParser jsonParser = new JSONParser(response);
+                                            String messageType = jsonParser.getApiStatus().getType();
                                             // Only an API status of "success" logs the user in;
                                             // any other type shows the server's message.
-                                            if (jSONParser.getApiStatus().getType().equals("success")) {
+                                            if (jsonParser.getApiStatus().getType().equals("success")) {
                                                 dataStore.putBoolean("fblogin", true);
                                                 // The new api key is stored before the services
                                                 // start, and fblogin is set first.
-                                                application.setApiKey(jSONParser.getResponse().getString("api_key"));
+                                                application.setApiKey(jsonParser.getResponse().getString("api_key"));
                                                 Intent notificationServiceIntent = new Intent(getActivity(), NotificationService.class);
                                                 getActivity().startService(notificationServiceIntent);
                                                 Intent nearbyServiceIntent = new Intent(getActivity(), NearByRequestService.class);
@@ -195,10 +195,10 @@ public class FragmentFacebookV3 extends Fragment {
                                                 progressDialog.dismiss();
                                                 getActivity().finish();
                                             } else {
-                                                String error = jSONParser.getApiStatus().getMessage();
+                                                String error = jsonParser.getApiStatus().getMessage();
                                                 // The status type and the server message are passed
                                                 // to the alert together with a single OK button.
-                                                final CustomAlertDialog cDialog = new CustomAlertDialog(context, jSONmessageType, error,
+                                                final CustomAlertDialog cDialog = new CustomAlertDialog(context, messageType, error,
                                                         context.getString(R.string.OkButton), null);
                                                 cDialog.setButtonListener(new View.OnClickListener() {
                                                     @Override
