@@ -98,16 +98,16 @@ public class FragmentFacebookV3 extends Fragment {
                         // A null user ends the flow silently, with no dialog and no message.
                         if (user != null) {
                             JSONObject fbUser = user.getInnerJSONObject();
-                            JSONObject data1 = new JSONObject();
+                            JSONObject fbUserData = new JSONObject();
                             JSONObject jsonData = new JSONObject();
                             try {
                                 // A key the user did not grant, for example email, is left out
-                                // of data1 and the login still goes ahead.
-                                data1.put("first_name", fbUser.opt("first_name"));
-                                data1.put("last_name", fbUser.opt("last_name"));
-                                data1.put("email", fbUser.opt("email"));
-                                data1.put("id", fbUser.get("id"));
-                                jsonData.put("fb_user", data1);
+                                // of fbUserData and the login still goes ahead.
+                                fbUserData.put("first_name", fbUser.opt("first_name"));
+                                fbUserData.put("last_name", fbUser.opt("last_name"));
+                                fbUserData.put("email", fbUser.opt("email"));
+                                fbUserData.put("id", fbUser.get("id"));
+                                jsonData.put("fb_user", fbUserData);
                                 // Created before the request so the response listener can capture
                                 // it and dismiss it on every path.
                                 final CustomProgressDialog progressDialog = new CustomProgressDialog(context, context.getString(R.string.loggingIn));
