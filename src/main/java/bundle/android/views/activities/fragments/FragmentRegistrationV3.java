@@ -96,8 +96,7 @@ public class FragmentRegistrationV3 extends Fragment implements View.OnClickList
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.v3registration, container, false);
-        return view;
+        return inflater.inflate(R.layout.v3registration, container, false);
     }
 
     @Override
@@ -330,9 +329,8 @@ public class FragmentRegistrationV3 extends Fragment implements View.OnClickList
                         }
                         Utils.showNetworkError(getActivity());
                     } else {
-                        String jsonResponse = response;
                         try {
-                            JSONParser jsonParser = new JSONParser(jsonResponse);
+                            JSONParser jsonParser = new JSONParser(response);
                             String type = jsonParser.getApiStatus().getType();
                             // The api key and username are stored before the services and
                             // BaseFragmentActivity start.
@@ -471,9 +469,8 @@ public class FragmentRegistrationV3 extends Fragment implements View.OnClickList
                                                 }
                                                 Utils.showNetworkError(context);
                                             } else {
-                                                String jsonResponse = response;
                                                 try {
-                                                    JSONParser jsonParser = new JSONParser(jsonResponse);
+                                                    JSONParser jsonParser = new JSONParser(response);
                                                     String type = jsonParser.getApiStatus().getType();
                                                     if (jsonParser.getApiStatus().getType().equals("success")) {
                                                         // Only the Facebook path sets fblogin. This path
