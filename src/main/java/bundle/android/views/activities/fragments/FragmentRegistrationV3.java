@@ -239,7 +239,7 @@ public class FragmentRegistrationV3 extends Fragment implements View.OnClickList
                     intentMain.putExtras(b);
                     // This starts from the activity, not the fragment, so the result goes to the
                     // activity's onActivityResult.
-                    getActivity().startActivityForResult(intentMain, 1);
+                    getActivity().startActivityForResult(intentMain, startRequestCode);
                     break;
                 case R.id.my_view_textskip:
                     ((RegistrationLauncherV3) getActivity()).skip();
