@@ -123,8 +123,7 @@ public class StatusBarView extends View {
 		textPaint = new Paint(Paint.LINEAR_TEXT_FLAG
 				| Paint.ANTI_ALIAS_FLAG);
 		// This is recomputed on every draw, and fitTextSize counts up from size 1 each time.
-		int textHeight = fitTextSize(step);
-		textPaint.setTextSize(textHeight);
+		textPaint.setTextSize(fitTextSize(step));
 		
 		bitmapPaint = new Paint();
 		bitmapPaint.setAntiAlias(true);
@@ -240,7 +239,6 @@ public class StatusBarView extends View {
 	private static int fitTextSize(int targetWidth) {
 		boolean tryNext = true;
 		int step = 1;
-		int maxTextSize;
 		Rect textBound = new Rect();
 		Paint tempPaint = new Paint(Paint.LINEAR_TEXT_FLAG
 				| Paint.ANTI_ALIAS_FLAG);
@@ -256,7 +254,6 @@ public class StatusBarView extends View {
 			} else
 				step++;
 		}
-		maxTextSize = step;
-		return maxTextSize;
+		return step;
 	}
 }
