@@ -238,7 +238,7 @@ public class StatusBarView extends View {
 	// smallest text size at which "In progress" fills about two thirds of the given width
 	private static int fitTextSize(int targetWidth) {
 		boolean tryNext = true;
-		int step = 1;
+		int textSize = 1;
 		Rect textBound = new Rect();
 		Paint tempPaint = new Paint(Paint.LINEAR_TEXT_FLAG
 				| Paint.ANTI_ALIAS_FLAG);
@@ -247,13 +247,13 @@ public class StatusBarView extends View {
 		// Stops at the first size whose "In progress" bounds reach the target. A target of 0 or
 		// less returns 1.
 		while (tryNext) {
-			tempPaint.setTextSize(step);
+			tempPaint.setTextSize(textSize);
 			tempPaint.getTextBounds("In progress", 0, "In progress".length(), textBound);
 			if (textBound.width() >= targetWidth) {
 				tryNext = false;
 			} else
-				step++;
+				textSize++;
 		}
-		return step;
+		return textSize;
 	}
 }
