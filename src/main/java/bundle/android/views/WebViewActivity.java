@@ -55,15 +55,15 @@ public class WebViewActivity extends AbstractMainActivity {
 
         // The extras and "url" are required; a missing one throws here or at the first
         // url.contains.
-        final Bundle e = getIntent().getExtras();
-        url = e.getString("url");
-        title = e.getString("title");
+        final Bundle extras = getIntent().getExtras();
+        url = extras.getString("url");
+        title = extras.getString("title");
 
         Map<String, String> eventProperties = new HashMap<String, String>();
         eventProperties.put(application.getCityName(), title);
         eventProperties.put("Title", title);
-        eventProperties.put("id", e.getString("widget_analytics"));
-        eventProperties.put("locale", e.getString("widget_analytics"));
+        eventProperties.put("id", extras.getString("widget_analytics"));
+        eventProperties.put("locale", extras.getString("widget_analytics"));
 
         ds.putString("currentEvent", "Widget");
 
