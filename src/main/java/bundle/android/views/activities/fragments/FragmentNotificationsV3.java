@@ -78,7 +78,7 @@ public class FragmentNotificationsV3 extends Fragment {
             public void onItemClick(AdapterView<?> adapterView, View view, int pos, long l) {
 
                 // get notification type id 
-                int notification_id = Model.notificationsArrayList.get(0).getNotification().get(pos).getType_Id();
+                int notificationTypeId = Model.notificationsArrayList.get(0).getNotification().get(pos).getType_Id();
 
                 StringTokenizer str = new StringTokenizer(Model.notificationsArrayList.get(0).getNotification().get(pos).getRoute_url(), "/");
 
@@ -99,7 +99,7 @@ public class FragmentNotificationsV3 extends Fragment {
                 }
                 // Type 1 starts details and then comments. Comments is started second, so it sits
                 // on top, and Back returns to the details of the same request.
-                if (notification_id == 1) {
+                if (notificationTypeId == 1) {
 
                     Bundle bundle = new Bundle();
                     bundle.putInt("request_id", entity_id);
@@ -113,7 +113,7 @@ public class FragmentNotificationsV3 extends Fragment {
                     startActivity(intent);
 
 
-                } else if (notification_id == 2) {
+                } else if (notificationTypeId == 2) {
 
                     // Type 2 opens only the request details, with the same extracted id.
                     Bundle bundle = new Bundle();
@@ -124,7 +124,7 @@ public class FragmentNotificationsV3 extends Fragment {
                     startActivity(intent);
 
 
-                } else if (notification_id == 3) {
+                } else if (notificationTypeId == 3) {
 
 
                     // Type 3 ignores entity_id and opens the route URL itself with double quotes
