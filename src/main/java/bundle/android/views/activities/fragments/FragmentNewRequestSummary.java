@@ -77,7 +77,7 @@ public class FragmentNewRequestSummary extends Fragment implements View.OnClickL
                 }
 
             } else {
-                Log.e(TAG, "mRequestDraft == null");
+                Log.e(TAG, "requestDraft == null");
             }
         } else {
             Log.e(TAG, "bundle == null");
