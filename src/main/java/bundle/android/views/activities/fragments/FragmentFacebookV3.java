@@ -145,12 +145,9 @@ public class FragmentFacebookV3 extends Fragment {
                                     fbUserLoginVolley.addParameter3("device_model", Build.PRODUCT);
                                 if (Build.VERSION.RELEASE != null)
                                     fbUserLoginVolley.addParameter3("device_os", Build.VERSION.RELEASE);
-                                fbUserLoginVolley.execute3(new com.android.volley.Response.Listener() {
+                                fbUserLoginVolley.execute3(new com.android.volley.Response.Listener<String>() {
                                     @Override
-                                    public final void onResponse(Object obj) {
-                                        // The raw listener delivers an Object, which is cast to
-                                        // String.
-                                        String response = (String) obj;
+                                    public final void onResponse(String response) {
                                         Log.d("HttpClientPostVolley - fb_user_login() - Success", "response received");
                                         // An empty or null body counts as a server error; the
                                         // progress dialog is dismissed before the message shows.
