@@ -100,11 +100,9 @@ public class CityDetailsActivity extends AbstractMainActivity {
                 task.addParameter2("api_key", application.getApiKey());
             }
 
-            task.execute2(new Response.Listener() {
+            task.execute2(new Response.Listener<String>() {
                 @Override
-                public void onResponse(final Object response) {
-                    String responseString = (String) response;
-
+                public void onResponse(final String responseString) {
                     Log.d("HttpClientGetVolley - websitePetition() - Success", "response = " + responseString);
 
                     // The reply can arrive after the screen started closing. Dialogs are neither
