@@ -98,16 +98,16 @@ public class FragmentFacebookV3 extends Fragment {
                         // A null user ends the flow silently, with no dialog and no message.
                         if (user != null) {
                             JSONObject fbUser = user.getInnerJSONObject();
-                            JSONObject data1 = new JSONObject();
+                            JSONObject fbUserData = new JSONObject();
                             JSONObject jsonData = new JSONObject();
                             try {
                                 // A key the user did not grant, for example email, is left out
-                                // of data1 and the login still goes ahead.
-                                data1.put("first_name", fbUser.opt("first_name"));
-                                data1.put("last_name", fbUser.opt("last_name"));
-                                data1.put("email", fbUser.opt("email"));
-                                data1.put("id", fbUser.get("id"));
-                                jsonData.put("fb_user", data1);
+                                // of fbUserData and the login still goes ahead.
+                                fbUserData.put("first_name", fbUser.opt("first_name"));
+                                fbUserData.put("last_name", fbUser.opt("last_name"));
+                                fbUserData.put("email", fbUser.opt("email"));
+                                fbUserData.put("id", fbUser.get("id"));
+                                jsonData.put("fb_user", fbUserData);
                                 // Created before the request so the response listener can capture
                                 // it and dismiss it on every path.
                                 final CustomProgressDialog progressDialog = new CustomProgressDialog(context, context.getString(R.string.loggingIn));
@@ -145,12 +145,9 @@ public class FragmentFacebookV3 extends Fragment {
                                     fbUserLoginVolley.addParameter("device_model", Build.PRODUCT);
                                 if (Build.VERSION.RELEASE != null)
                                     fbUserLoginVolley.addParameter("device_os", Build.VERSION.RELEASE);
-                                fbUserLoginVolley.execute(new com.android.volley.Response.Listener() {
+                                fbUserLoginVolley.execute(new com.android.volley.Response.Listener<String>() {
                                     @Override
-                                    public final void onResponse(Object obj) {
-                                        // The raw listener delivers an Object, which is cast to
-                                        // String.
-                                        String response = (String) obj;
+                                    public final void onResponse(String response) {
                                         Log.d("HttpClientPostVolley - fb_user_login() - Success", "response received");
                                         // An empty or null body counts as a server error; the
                                         // progress dialog is dismissed before the message shows.
@@ -164,23 +161,23 @@ public class FragmentFacebookV3 extends Fragment {
                                         }
 
                                         try {
-                                            JSONParser jSONParser = new JSONParser(response);
-                                            String jSONmessageType = jSONParser.getApiStatus().getType();
+                                            JSONParser jsonParser = new JSONParser(response);
+                                            String messageType = jsonParser.getApiStatus().getType();
                                             // Only an API status of "success" logs the user in;
                                             // any other type shows the server's message.
-                                            if (jSONParser.getApiStatus().getType().equals("success")) {
+                                            if (jsonParser.getApiStatus().getType().equals("success")) {
                                                 dataStore.putBoolean("fblogin", true);
                                                 // The new api key is stored before the services
                                                 // start, and fblogin is set first.
-                                                application.setApiKey(jSONParser.getResponse().getString("api_key"));
-                                                Intent serviceIntent = new Intent(getActivity(), NotificationService.class);
-                                                getActivity().startService(serviceIntent);
-                                                Intent serviceIntent2 = new Intent(getActivity(), NearByRequestService.class);
-                                                getActivity().startService(serviceIntent2);
-                                                Intent serviceIntent3 = new Intent(getActivity(), RequestListService.class);
-                                                getActivity().startService(serviceIntent3);
-                                                Intent serviceIntent4 = new Intent(getActivity(), UserProfileServiceV3.class);
-                                                getActivity().startService(serviceIntent4);
+                                                application.setApiKey(jsonParser.getResponse().getString("api_key"));
+                                                Intent notificationServiceIntent = new Intent(getActivity(), NotificationService.class);
+                                                getActivity().startService(notificationServiceIntent);
+                                                Intent nearbyServiceIntent = new Intent(getActivity(), NearByRequestService.class);
+                                                getActivity().startService(nearbyServiceIntent);
+                                                Intent requestListServiceIntent = new Intent(getActivity(), RequestListService.class);
+                                                getActivity().startService(requestListServiceIntent);
+                                                Intent profileServiceIntent = new Intent(getActivity(), UserProfileServiceV3.class);
+                                                getActivity().startService(profileServiceIntent);
                                                 // "requestconfirmation" and "dashboard" callers get
                                                 // RESULT_OK with an empty intent. Any other caller
                                                 // opens BaseFragmentActivity instead. Both paths
@@ -195,10 +192,10 @@ public class FragmentFacebookV3 extends Fragment {
                                                 progressDialog.dismiss();
                                                 getActivity().finish();
                                             } else {
-                                                String error = jSONParser.getApiStatus().getMessage();
+                                                String error = jsonParser.getApiStatus().getMessage();
                                                 // The status type and the server message are passed
                                                 // to the alert together with a single OK button.
-                                                final CustomAlertDialog cDialog = new CustomAlertDialog(context, jSONmessageType, error,
+                                                final CustomAlertDialog cDialog = new CustomAlertDialog(context, messageType, error,
                                                         context.getString(R.string.OkButton), null);
                                                 cDialog.setButtonListener(new View.OnClickListener() {
                                                     @Override

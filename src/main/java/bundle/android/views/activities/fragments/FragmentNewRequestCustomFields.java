@@ -182,18 +182,18 @@ public class FragmentNewRequestCustomFields extends Fragment {
             CheckBox checkBox = new CheckBox(getActivity());
             checkBox.setChecked("1".equals(field.getValue()));
             field.setValue(checkBox.isChecked() ? "1" : "0");
-            checkBox.setOnCheckedChangeListener(new FragmentNewRequestCustomFields$2(field));
+            checkBox.setOnCheckedChangeListener(new FragmentNewRequestCustomFields$CheckboxFieldListener(field));
             input.addView(checkBox);
         } else if ("singleselect".equals(field.getType())) {
             CustomSingleOptionsAdapter adapter = new CustomSingleOptionsAdapter(getActivity(), field.getOptions());
-            adapter.registerDataSetObserver(new FragmentNewRequestCustomFields$4(this, adapter, input));
+            adapter.registerDataSetObserver(new FragmentNewRequestCustomFields$SingleSelectRowsListener(this, adapter, input));
             showOptions(adapter, input);
         } else if ("multiselect".equals(field.getType())) {
             for (CustomFieldOptionsVO option : field.getOptions()) {
                 CheckBox checkBox = new CheckBox(getActivity());
                 checkBox.setText(option.getName());
                 checkBox.setChecked(option.isChecked());
-                checkBox.setOnCheckedChangeListener(new FragmentNewRequestCustomFields$3(option));
+                checkBox.setOnCheckedChangeListener(new FragmentNewRequestCustomFields$MultiSelectOptionListener(option));
                 input.addView(checkBox);
             }
         } else {
@@ -201,7 +201,7 @@ public class FragmentNewRequestCustomFields extends Fragment {
             if (field.getValue() != null) {
                 editText.setText(field.getValue());
             }
-            editText.addTextChangedListener(new FragmentNewRequestCustomFields$1(field));
+            editText.addTextChangedListener(new FragmentNewRequestCustomFields$TextFieldWatcher(field));
             input.addView(editText);
         }
         return row;
@@ -216,7 +216,7 @@ public class FragmentNewRequestCustomFields extends Fragment {
             View convertView = i < container.getChildCount() ? container.getChildAt(i) : null;
             View optionRow = adapter.getView(i, convertView, container);
             if (convertView == null) {
-                optionRow.setOnClickListener(new FragmentNewRequestCustomFields$4(this, adapter, container));
+                optionRow.setOnClickListener(new FragmentNewRequestCustomFields$SingleSelectRowsListener(this, adapter, container));
                 container.addView(optionRow);
             }
         }
