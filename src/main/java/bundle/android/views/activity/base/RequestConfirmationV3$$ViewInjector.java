@@ -13,8 +13,8 @@ import com.shamanland.fab.FloatingActionButton;
  */
 public class RequestConfirmationV3$$ViewInjector {
     public static void inject(Finder finder, final bundle.android.views.activity.base.RequestConfirmationV3 target, Object source) {
-        target.addPhotoButton = (FloatingActionButton) finder.findRequiredView(source, R.id.fabAddPhoto, "field 'addPhotoButton'");
-        target.submitButtonLayout = (LinearLayout) finder.findRequiredView(source, R.id.submitButtonLinearLayout, "field 'submitButtonLayout'");
+        target.addPhotoButton = (FloatingActionButton) finder.findRequiredView(source, R.id.fabAddPhoto, "field 'mFabAddPhoto'");
+        target.submitButtonLayout = (LinearLayout) finder.findRequiredView(source, R.id.submitButtonLinearLayout, "field 'mLinearLayoutSubmit'");
     }
 
     /**
